@@ -1,0 +1,20 @@
+package com.bradador.bts;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying that track info could not be fetched.
+ */
+final class Audio510352ErrorToast implements Runnable {
+    final Audio510352 outer;
+
+    Audio510352ErrorToast(Audio510352 audio510352) {
+        outer = audio510352;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

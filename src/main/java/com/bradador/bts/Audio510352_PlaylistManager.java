@@ -1,0 +1,354 @@
+package com.bradador.bts;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Each step's status
+ * is written to shared preferences, so other components can poll it through readStatus.
+ */
+public class Audio510352_PlaylistManager extends IntentService {
+    /**
+     * Static, so the playlist outlives any single service instance. LOAD and EXPAND replace it
+     * only on success.
+     */
+    private static Playlist currentPlaylist = null;
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * These are volatile because onStartCommand writes them on the main thread while
+     * onHandleIntent reads them on the worker thread.
+     */
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile PlaylistStatus status;
+
+    public Audio510352_PlaylistManager() {
+        super(Audio510352_PlaylistManager.class.getSimpleName());
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+
+    static Intent createLoadIntent(Context context, String str) {
+        Intent intent = new Intent("com.bradador.bts.Audio510352.PlaylistManager.action.LOAD", null, context, Audio510352_PlaylistManager.class);
+        intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", str);
+        // A max age of 0 turns off the staleness check. Without this extra, onHandleIntent uses
+        // one day instead.
+        intent.putExtra("com.bradador.bts.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    private Playlist loadPlaylistFile(final String str, final long j) {
+        Playlist playlist = null;
+        try {
+            this.loader = new Playlist.PlaylistLoader();
+            if (this.loader != null) {
+                long currentTimeMillis = System.currentTimeMillis();
+                this.loader.load(this, str);
+                // If the loader reports cancelled or done, this returns null without setting a
+                // status, so the status stays LOADING.
+                if (this.loader.isCancelled() || this.loader.isDone()) {
+                    return null;
+                }
+                // Age is measured from loader.startTime to the time taken before load. With max
+                // age 86400000 and an age of 90000000, the result is STALE. A negative age is also
+                // STALE.
+                long j2 = currentTimeMillis - this.loader.startTime;
+                if (j > 0 && (j2 < 0 || j2 > j)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
+                }
+                playlist = this.loader.build(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
+            }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e2) {
+            e2.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        return playlist;
+    }
+
+    /**
+     * Returns UNKNOWN when no status was ever stored. A stored name that is not a PlaylistStatus
+     * constant makes valueOf throw.
+     */
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.bradador.bts.Audio510352.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return unknown;
+    }
+
+    public static String getPrefix() {
+        return "com.bradador.bts.Audio510352.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+        Audio510352_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+
+    /**
+     * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast.
+     */
+    private void savePlaylist(final Playlist playlist, final String s) {
+        if (playlist == null || s == null || "".equals(s)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(s, null);
+            return;
+        }
+        setStatus(PlaylistStatus.SAVING);
+        // This replaces the loader, so a later cancel reaches the saving loader, not the one from
+        // an earlier load.
+        this.loader = new Playlist.PlaylistLoader(playlist);
+        if (this.loader == null) {
+            return;
+        }
+        try {
+            this.loader.save(this, s);
+            setStatus(PlaylistStatus.SAVED);
+            final Intent intent = new Intent();
+            intent.setAction("com.bradador.bts.Audio510352.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", s);
+            this.broadcastManager.sendBroadcast(intent);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(s, null);
+        }
+    }
+
+    /**
+     * commit writes synchronously, so readStatus in other components sees the new value as soon as
+     * this returns.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.bradador.bts.Audio510352.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+
+    /**
+     * STATUS comes from the current field, so setStatus must run before this. The filename and id
+     * are added only when they are non-null.
+     */
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.bradador.bts.Audio510352.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.bradador.bts.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.bradador.bts.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isBusyLoading(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * EXPANDING counts as busy here as well, because an expand can end in a save.
+     */
+    static boolean isBusySaving(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A loader is not cancelled while the status is SAVING, so a save in progress can finish.
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isSaving())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isFinished())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        final String action = intent.getAction();
+        if ("com.bradador.bts.Audio510352.PlaylistManager.action.LOAD".equals(action)) {
+            // LOADING is set before the filename is checked, so even a rejected request passes
+            // through LOADING.
+            this.setStatus(PlaylistStatus.LOADING);
+            final String stringExtra = intent.getStringExtra("com.bradador.bts.PlaylistManager.extra.FILENAME");
+            final long longExtra = intent.getLongExtra("com.bradador.bts.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (stringExtra == null || "".equals(stringExtra)) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.broadcastError(stringExtra, null);
+                return;
+            }
+            final Playlist loadPlaylistFile = this.loadPlaylistFile(stringExtra, longExtra);
+            // Cancellation overrides any loaded result. Because cancelled is never reset, it also
+            // catches a cancel from earlier in this instance.
+            if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
+                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                this.broadcastError(stringExtra, null);
+                return;
+            }
+            if (loadPlaylistFile != null) {
+                final Intent intent2 = new Intent();
+                intent2.setAction("com.bradador.bts.Audio510352.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                intent2.addCategory("android.intent.category.DEFAULT");
+                // The playlist is replaced before the broadcast, so receivers calling
+                // getCurrentPlaylist see the new one.
+                Audio510352_PlaylistManager.currentPlaylist = loadPlaylistFile;
+                intent2.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", stringExtra);
+                intent2.putExtra("com.bradador.bts.PlaylistManager.extra.PLAYLIST_ID", loadPlaylistFile.playlistId);
+                this.broadcastManager.sendBroadcast(intent2);
+                return;
+            } else {
+                final Intent intent3 = new Intent();
+                intent3.setAction("com.bradador.bts.Audio510352.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                intent3.addCategory("android.intent.category.DEFAULT");
+                // The status tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING,
+                // or still LOADING.
+                intent3.putExtra("com.bradador.bts.PlaylistManager.extra.STATUS", this.status.name());
+                intent3.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", stringExtra);
+                this.broadcastManager.sendBroadcast(intent3);
+                return;
+            }
+        }
+        if ("com.bradador.bts.Audio510352.PlaylistManager.action.EXPAND".equals(action)) {
+            this.setStatus(PlaylistStatus.EXPANDING);
+            final Playlist currentPlaylist = Audio510352_PlaylistManager.currentPlaylist;
+            String playlistId = null;
+            Playlist build = null;
+            if (currentPlaylist != null) {
+                playlistId = currentPlaylist.playlistId;
+                // Each id must name a string array. A missing extra gives 0, and getStringArray
+                // rejects 0 with Resources.NotFoundException.
+                final int intExtra = intent.getIntExtra("com.bradador.bts.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int intExtra2 = intent.getIntExtra("com.bradador.bts.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int intExtra3 = intent.getIntExtra("com.bradador.bts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int intExtra4 = intent.getIntExtra("com.bradador.bts.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String stringExtra2 = intent.getStringExtra("com.bradador.bts.PlaylistManager.extra.FILENAME");
+                // A null filename passes this test and is then rejected by savePlaylist as
+                // ERROR_SAVING.
+                final boolean b = !"".equals(stringExtra2) && intent.getBooleanExtra("com.bradador.bts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                if (this.cancelled) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, currentPlaylist.playlistId);
+                } else if (currentPlaylist != null) {
+                    final Resources resources = this.getResources();
+                    if (resources != null) {
+                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+                        if (this.expander != null) {
+                            final String[] stringArray = resources.getStringArray(intExtra);
+                            final String[] stringArray2 = resources.getStringArray(intExtra2);
+                            final String[] stringArray3 = resources.getStringArray(intExtra3);
+                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            this.expander.sourceFile = currentPlaylist.sourceFile;
+                            this.expander.cacheKey = currentPlaylist.cacheKey;
+                            this.expander.sourceUrl = currentPlaylist.sourceUrl;
+                            this.expander.fetchedAt = currentPlaylist.fetchedAt;
+                            build = this.expander.configure(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        }
+                    }
+                }
+                // Cancellation is checked after building and discards a finished build.
+                if (this.expander != null && this.expander.isCancelled()) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, playlistId);
+                    return;
+                }
+                if (build != null) {
+                    this.setStatus(PlaylistStatus.EXPANDED);
+                    // AudioService receives the playlist as it was before expansion.
+                    // currentPlaylist is replaced just below.
+                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    if (build != null) {
+                        final Intent intent4 = new Intent();
+                        intent4.setAction("com.bradador.bts.Audio510352.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Audio510352_PlaylistManager.currentPlaylist = build;
+                        intent4.putExtra("com.bradador.bts.PlaylistManager.extra.PLAYLIST_ID", build.playlistId);
+                        this.broadcastManager.sendBroadcast(intent4);
+                    }
+                    // Saving runs after the EXPANDED broadcast, so SAVED or an error broadcast
+                    // always comes after it.
+                    if (b) {
+                        this.savePlaylist(build, stringExtra2);
+                    }
+                } else {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, playlistId);
+                }
+            } else {
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                this.broadcastError(null, null);
+            }
+            return;
+        }
+        if ("com.bradador.bts.Audio510352.PlaylistManager.action.SAVE".equals(action)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            this.savePlaylist(Audio510352_PlaylistManager.currentPlaylist, intent.getStringExtra("com.bradador.bts.PlaylistManager.extra.FILENAME"));
+            return;
+        }
+        "com.bradador.bts.Audio510352.PlaylistManager.action.CANCEL".equals(action);
+    }
+
+    /**
+     * CANCEL is handled here on the main thread, because queued intents would reach it only after
+     * the current one ends. It is still passed to super, and onHandleIntent then ignores it.
+     */
+    @Override
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        if (intent != null && "com.bradador.bts.Audio510352.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            // The flag stays set for this service instance, so any later LOAD or EXPAND in the
+            // same instance reports cancelled.
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, n, n2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.bradador.bts;
+
+final class Audio510364$16 implements UrlInfoTask.LoadListener
+{
+    final Audio510364 audio;
+
+    final AudioItem item;
+
+    Audio510364$16(Audio510364 this$0, AudioItem audioitem)
+    {
+        super();
+        audio = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(AudioResult result)
+    {
+        // Forwards the item bound at construction together with the result.
+        Audio510364.access$3300(audio, item, result);
+    }
+
+    @Override
+    public final void onError(String htmlData, int errorId)
+    {
+        // Only error ids -3 and -1 keep the HTML. Other errors leave lastBadHtml as it was.
+        if(errorId == -3 || errorId == -1)
+            audio.lastBadHtml = htmlData;
+    }
+}

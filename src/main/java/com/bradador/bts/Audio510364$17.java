@@ -1,0 +1,43 @@
+package com.bradador.bts;
+
+final class Audio510364$17 implements InfoCallback
+{
+    final Audio510364 audio;
+
+    final AudioItem item;
+
+    Audio510364$17(Audio510364 this$0, AudioItem audioitem)
+    {
+        super();
+        audio = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        audio.removeDialog(3);
+        Audio510364.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with blank artist, album and year.
+        if(trackInfo != null)
+        {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        // Title and description always come from the item, never from trackInfo.
+        audio.trackInfoDescription = item.description;
+        Audio510364.access$5100(audio);
+        // All fields are set before the flag and showDialog(2).
+        audio.showingTrackInfo = true;
+        Audio510364.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

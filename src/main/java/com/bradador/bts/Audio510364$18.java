@@ -1,0 +1,34 @@
+package com.bradador.bts;
+
+final class Audio510364$18 implements Runnable
+{
+    final Audio510364 audio;
+
+    final AudioItem item;
+
+    Audio510364$18(Audio510364 this$0, AudioItem audioitem)
+    {
+        super();
+        audio = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio510364.access$5300(audio);
+        Audio510364.access$5500(audio);
+        // Fallback when no info is available: it shows the item's own title and description with
+        // blank artist, album and year.
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio510364.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

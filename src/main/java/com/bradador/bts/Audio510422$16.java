@@ -1,0 +1,27 @@
+package com.bradador.bts;
+
+final class Audio510422$16 implements UrlInfoTask.LoadListener {
+    final AudioItem item;
+    final Audio510422 activity;
+
+    Audio510422$16(Audio510422 audio510422, AudioItem audioItem) {
+        activity = audio510422;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(StreamInfo streamInfo) {
+    	Audio510422.access$3300(activity, item, streamInfo);
+    }
+
+    @Override
+    public final void onStatus(String url, int status) {
+        // Codes -3 and -1 both record the URL as the last bad one. Every other status is ignored.
+        switch(status) {
+            case -3:
+            case -1:
+               activity.lastBadUrl = url;
+            default:
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.bradador.bts;
+
+final class Audio510464$16 implements UrlInfoTask.LoadListener {
+    final Audio510464 owner;
+    final AudioItem item;
+
+    Audio510464$16(Audio510464 audio510464, AudioItem audioItem) {
+        owner = audio510464;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(StreamInfo streaminfo) {
+        Audio510464.access$3300(owner, item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 keep the message in lastBadHtml; any other error is dropped.
+        if (i != -3 && i != -1) {
+            return;
+        }
+        owner.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,25 @@
+package com.bradador.bts;
+
+final class Audio510516$16 implements PlaylistFetcher.PlaylistCallback {
+    final Audio510516 this$0;
+    final AudioItem item;
+    
+    Audio510516$16(Audio510516 audio, final AudioItem item) {
+        this.this$0 = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(final AudioResult audioResult) {
+        Audio510516.access$3300(this.this$0, this.item, audioResult);
+    }
+    
+    @Override
+    public final void onFailure(final String html, final int n) {
+        // Only codes -3 and -1 record the page. Other failure codes are ignored.
+        if (n != -3 && n != -1) {
+            return;
+        }
+        this.this$0.lastBadHtml = html;
+    }
+}

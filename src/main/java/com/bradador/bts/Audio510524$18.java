@@ -1,0 +1,41 @@
+package com.bradador.bts;
+
+/**
+ * Fallback that shows track info using only the item's own title and description.
+ */
+final class Audio510524$18 implements Runnable {
+
+	Audio510524$18(Audio510524 audio, AudioItem item) {
+		 this.outer = audio;
+		 this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		 // Remove the progress dialog.
+		 this.outer.removeDialog(3);
+		 
+		 // Clearing the pending request before showing the dialog works the same as the TrackInfo
+		 // callback.
+		 Audio510524.clearPendingTrackInfo(this.outer);
+		 // Prepare the track info dialog.
+		 Audio510524.prepareTrackInfoDialog(this.outer);
+		 // No track info available, so fill in only what the item has.
+		 this.outer.trackInfoTitle = this.item.title;
+		 // No TrackInfo exists here, so these fields are emptied rather than left from an earlier
+		 // track.
+		 this.outer.trackInfoArtist = "";
+		 this.outer.trackInfoAlbum = "";
+		 this.outer.trackInfoYear = "";
+		 this.outer.trackInfoShoutcast = "";
+		 this.outer.trackInfoDescription = this.item.description;
+		 // Refresh it accordingly.
+		 Audio510524.refreshTrackInfoView(this.outer);
+		 // Show the dialog.
+		 this.outer.showingTrackInfo = true;
+		 this.outer.showDialog(2);
+	}
+	
+	final Audio510524 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.bradador.bts;
+
+final class Audio510535$18 implements Runnable {
+	final Audio510535 activity;
+	final AudioItem item;
+	
+	/*package*/ Audio510535$18(Audio510535 audio510535, AudioItem audioItem1) {
+		this.activity = audio510535;
+		this.item = audioItem1;
+	}
+
+	@Override
+	public final void run() {
+		// dismiss infinite looper in case it's there
+		activity.removeDialog(3);
+		Audio510535.access$5300(activity); // in case it's there
+		Audio510535.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		// No track info exists on this path, so only the title and description come from the item;
+		// the rest are cleared.
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio510535.access$5100(activity);
+		activity.showingTrackInfo = true;
+		// Shown last, after all fields are set.
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.bradador.bts;
+
+/**
+ * Shows the track info dialog once a lookup finishes, even when it found nothing.
+ */
+final class TrackInfoCallback implements InfoCallback {
+	final Audio510385 audio;
+	final AudioItem item;
+
+	TrackInfoCallback(Audio510385 paramAudio, AudioItem paramAudioItem) {
+		this.audio = paramAudio;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+		this.audio.removeDialog(3);
+		this.audio.stopTrackInfoLookup();
+		// The title and description always come from the item, not from the lookup.
+		this.audio.trackInfoTitle = this.item.title;
+		if (paramTrackInfo != null) {
+			this.audio.trackInfoArtist = paramTrackInfo.artist;
+			this.audio.trackInfoAlbum = paramTrackInfo.album;
+			this.audio.trackInfoYear = paramTrackInfo.year;
+		} else {
+			// A null result blanks the lookup fields instead of keeping values from an earlier
+			// track.
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.updateTrackInfoText();
+		this.audio.showingTrackInfo = true;
+		this.audio.resetTrackInfoDialog();
+		this.audio.showDialog(2);
+	}
+}

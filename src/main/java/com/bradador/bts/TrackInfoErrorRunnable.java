@@ -1,0 +1,21 @@
+package com.bradador.bts;
+
+import android.widget.Toast;
+
+/**
+ * Reports a failed track info lookup.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio510385 audio;
+
+    TrackInfoErrorRunnable(Audio510385 paramAudio) {
+        this.audio = paramAudio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -2,10 +2,5 @@ package com.bradador.bts;
 
 /** How the player plays its tracks. The intents carry the ordinal, and they send 0: STREAM. */
 public enum PlayerType {
-  STREAM;
-
-  public static PlayerType fromInt(int value) {
-    PlayerType[] types = values();
-    return value >= 0 && value < types.length ? types[value] : STREAM;
-  }
+  STREAM
 }

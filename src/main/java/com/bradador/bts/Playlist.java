@@ -45,6 +45,8 @@ public class Playlist {
 	public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	/** The service's state while this list plays, so rows can show it before the next broadcast. */
+	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;

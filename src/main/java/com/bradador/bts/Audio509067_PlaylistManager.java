@@ -76,7 +76,7 @@ public class Audio509067_PlaylistManager extends IntentService {
     if ( loader != null ) {
       try {
         long now = System.currentTimeMillis();
-        loader.readHeader( this, filename );
+        loader.load( this, filename );
         // Returns null without changing status. The caller checks for cancellation itself.
         if ( loader.isCancelled() || loader.hasFailed() ) {
           return null;
@@ -88,7 +88,7 @@ public class Audio509067_PlaylistManager extends IntentService {
           setStatus( PlaylistStatus.STALE );
           return null;
         }
-        playlist = loader.readPlaylist( this );
+        playlist = loader.getPlaylist( this );
         setStatus( PlaylistStatus.FRESH );
         // FRESH is stored before AudioService is notified.
         AudioService.onPlaylistLoaded( playlist );
@@ -135,7 +135,7 @@ public class Audio509067_PlaylistManager extends IntentService {
     if ( loader == null )
       return;
     try {
-      loader.writePlaylist( this, filename );
+      loader.save( this, filename );
       setStatus( PlaylistStatus.SAVED );
       intent = new Intent();
       intent.setAction( BROADCAST_PLAYLIST_SAVED );
@@ -147,7 +147,7 @@ public class Audio509067_PlaylistManager extends IntentService {
     catch ( IOException ioException ) {
       ioException.printStackTrace();
     }
-    // This is reached only when writePlaylist throws.
+    // This is reached only when save throws.
     setStatus( PlaylistStatus.ERROR_SAVING );
     broadcastError( filename, null );
   }
@@ -212,10 +212,10 @@ public class Audio509067_PlaylistManager extends IntentService {
   public void onDestroy() {
     // An in-progress save is not cancelled on destroy, so the write can finish.
     if ( status != PlaylistStatus.SAVING ) {
-      if( loader != null && ( loader.isLoading() || loader.isSaving() ) )
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if( loader != null && ( loader.isPending() || loader.isRunning() ) )
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if ( expander != null && ( expander.isStarted() || expander.isRunning() ) )
+    if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
       expander.cancel();
     super.onDestroy();
   }
@@ -302,7 +302,7 @@ public class Audio509067_PlaylistManager extends IntentService {
           else if ( oldPlaylist != null ) {
             resources = getResources();
             if ( resources != null ) {
-              // The expander is stored in the field before expand() runs, so onStartCommand can
+              // The expander is stored in the field before build() runs, so onStartCommand can
               // cancel it mid-run.
               expander = new Playlist.PlaylistExpander( oldPlaylist.id, oldPlaylist.name );
               if ( expander != null ) {
@@ -311,11 +311,11 @@ public class Audio509067_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray( descriptionsResId );
                 String[] trackTypes = resources.getStringArray( trackTypesResId );
 
-                expander.title = oldPlaylist.title;
-                expander.description = oldPlaylist.description;
-                expander.author = oldPlaylist.author;
-                expander.imageUri = oldPlaylist.imageUri;
-                playlist = expander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+                expander.expandMode = oldPlaylist.expandMode;
+                expander.shuffleMode = oldPlaylist.shuffleMode;
+                expander.repeatMode = oldPlaylist.repeatMode;
+                expander.ownerClassName = oldPlaylist.ownerClassName;
+                playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
               }
             }
           }
@@ -377,7 +377,7 @@ public class Audio509067_PlaylistManager extends IntentService {
         // cancellation.
         cancelled = true;
         if ( loader != null ) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ( expander != null ) {
           expander.cancel();

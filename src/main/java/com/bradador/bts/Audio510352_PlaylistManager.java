@@ -52,20 +52,20 @@ public class Audio510352_PlaylistManager extends IntentService {
             if (this.loader != null) {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
-                // If the loader reports cancelled or done, this returns null without setting a
+                // If the loader reports cancelled or failed, this returns null without setting a
                 // status, so the status stays LOADING.
-                if (this.loader.isCancelled() || this.loader.isDone()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
-                // Age is measured from loader.startTime to the time taken before load. With max
+                // Age is measured from loader.timestamp to the time taken before load. With max
                 // age 86400000 and an age of 90000000, the result is STALE. A negative age is also
                 // STALE.
-                long j2 = currentTimeMillis - this.loader.startTime;
+                long j2 = currentTimeMillis - this.loader.timestamp;
                 if (j > 0 && (j2 < 0 || j2 > j)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.build(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -195,10 +195,10 @@ public class Audio510352_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader is not cancelled while the status is SAVING, so a save in progress can finish.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isFinished())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -237,7 +237,7 @@ public class Audio510352_PlaylistManager extends IntentService {
                 // getCurrentPlaylist see the new one.
                 Audio510352_PlaylistManager.currentPlaylist = loadPlaylistFile;
                 intent2.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", stringExtra);
-                intent2.putExtra("com.bradador.bts.PlaylistManager.extra.PLAYLIST_ID", loadPlaylistFile.playlistId);
+                intent2.putExtra("com.bradador.bts.PlaylistManager.extra.PLAYLIST_ID", loadPlaylistFile.id);
                 this.broadcastManager.sendBroadcast(intent2);
                 return;
             } else {
@@ -258,7 +258,7 @@ public class Audio510352_PlaylistManager extends IntentService {
             String playlistId = null;
             Playlist build = null;
             if (currentPlaylist != null) {
-                playlistId = currentPlaylist.playlistId;
+                playlistId = currentPlaylist.id;
                 // Each id must name a string array. A missing extra gives 0, and getStringArray
                 // rejects 0 with Resources.NotFoundException.
                 final int intExtra = intent.getIntExtra("com.bradador.bts.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -271,21 +271,21 @@ public class Audio510352_PlaylistManager extends IntentService {
                 final boolean b = !"".equals(stringExtra2) && intent.getBooleanExtra("com.bradador.bts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, currentPlaylist.playlistId);
+                    this.broadcastError(null, currentPlaylist.id);
                 } else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (this.expander != null) {
                             final String[] stringArray = resources.getStringArray(intExtra);
                             final String[] stringArray2 = resources.getStringArray(intExtra2);
                             final String[] stringArray3 = resources.getStringArray(intExtra3);
                             final String[] stringArray4 = resources.getStringArray(intExtra4);
-                            this.expander.sourceFile = currentPlaylist.sourceFile;
-                            this.expander.cacheKey = currentPlaylist.cacheKey;
-                            this.expander.sourceUrl = currentPlaylist.sourceUrl;
-                            this.expander.fetchedAt = currentPlaylist.fetchedAt;
-                            build = this.expander.configure(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            this.expander.expandMode = currentPlaylist.expandMode;
+                            this.expander.shuffleMode = currentPlaylist.shuffleMode;
+                            this.expander.repeatMode = currentPlaylist.repeatMode;
+                            this.expander.ownerClassName = currentPlaylist.ownerClassName;
+                            build = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }
                 }
@@ -305,7 +305,7 @@ public class Audio510352_PlaylistManager extends IntentService {
                         intent4.setAction("com.bradador.bts.Audio510352.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent4.addCategory("android.intent.category.DEFAULT");
                         Audio510352_PlaylistManager.currentPlaylist = build;
-                        intent4.putExtra("com.bradador.bts.PlaylistManager.extra.PLAYLIST_ID", build.playlistId);
+                        intent4.putExtra("com.bradador.bts.PlaylistManager.extra.PLAYLIST_ID", build.id);
                         this.broadcastManager.sendBroadcast(intent4);
                     }
                     // Saving runs after the EXPANDED broadcast, so SAVED or an error broadcast
@@ -342,7 +342,7 @@ public class Audio510352_PlaylistManager extends IntentService {
             // same instance reports cancelled.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -132,13 +132,13 @@ public class Audio510355_PlaylistManager extends IntentService
 				// in the future gives a negative age, which is STALE unless the max age is 0 or
 				// below.
 				nowMillis = System.currentTimeMillis();
-				this.loader.readFile(this, fileName);
+				this.loader.load(this, fileName);
 
 				// If the read is cancelled or fails without an exception, error stays null. The
 				// status is left as LOADING and null is returned.
 				if (!this.loader.isCancelled() &&
 						!this.loader.hasFailed()) {
-					ageMillis = nowMillis - this.loader.timestampMillis;
+					ageMillis = nowMillis - this.loader.timestamp;
 
 					if (maxAgeMillis <= 0L ||
 							ageMillis >= 0L && ageMillis <= maxAgeMillis) {
@@ -218,7 +218,7 @@ public class Audio510355_PlaylistManager extends IntentService
 
 			if (this.loader != null) {
 				try {
-					this.loader.writeFile(this, fileName);
+					this.loader.save(this, fileName);
 					errorSaving = false;
 					this.setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
@@ -226,7 +226,7 @@ public class Audio510355_PlaylistManager extends IntentService
 					broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -281,7 +281,7 @@ public class Audio510355_PlaylistManager extends IntentService
 		if (id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -336,11 +336,11 @@ public class Audio510355_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is left alone, so a write in progress can finish.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-				(this.loader.isStarted() || this.loader.isRunning())) {
+				(this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (this.expander != null &&
-				(this.expander.isStarted() || this.expander.isRunning())) {
+				(this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 
@@ -398,7 +398,7 @@ public class Audio510355_PlaylistManager extends IntentService
 								loadedPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcastManager.a(broadcastIntent);
+								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -409,7 +409,7 @@ public class Audio510355_PlaylistManager extends IntentService
 							// the loader was cancelled or failed without an exception.
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -478,12 +478,12 @@ public class Audio510355_PlaylistManager extends IntentService
 										descriptionsResId);
 								trackTypes = res.getStringArray(
 										trackTypesResId);
-								this.expander.title = playlist.title;
-								this.expander.userAgent = playlist.userAgent;
-								this.expander.description = playlist.description;
-								this.expander.referer = playlist.referer;
-								expandedPlaylist = this.expander.setItems(files,
-										titles, descriptions, trackTypes).expand();
+								this.expander.expandMode = playlist.expandMode;
+								this.expander.shuffleMode = playlist.shuffleMode;
+								this.expander.repeatMode = playlist.repeatMode;
+								this.expander.ownerClassName = playlist.ownerClassName;
+								expandedPlaylist = this.expander.addTracks(files,
+										titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -505,7 +505,7 @@ public class Audio510355_PlaylistManager extends IntentService
 			                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        loadedPlaylist = expandedPlaylist;
 			                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			                this.broadcastManager.a(broadcastIntent);
+			                this.broadcastManager.sendBroadcast(broadcastIntent);
 			            }
 
 						// Saving runs after the EXPANDED broadcast, so status moves EXPANDED, then

@@ -116,14 +116,14 @@ public class Audio510364_PlaylistManager extends IntentService {
             
             loader.load(this, filename);
             
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             
             // Check the age of the playlist. If the playlist is
             // too old, it is not used.
             
-            long diffMillis = timeNowMillis - loader.savedTimeMillis;
+            long diffMillis = timeNowMillis - loader.timestamp;
             
             // Only applies when maxAgeMillis is positive. A negative difference means the saved
             // time lies in the future, and that also counts as stale. Example: max age 86400000
@@ -139,7 +139,7 @@ public class Audio510364_PlaylistManager extends IntentService {
             
             // Supply the playlist to AudioService.
             
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         
         } catch (FileNotFoundException e) {
 
@@ -227,7 +227,7 @@ public class Audio510364_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
             
         } catch (IOException e) {
 
@@ -279,7 +279,7 @@ public class Audio510364_PlaylistManager extends IntentService {
             intent.putExtra("com.bradador.bts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
 	// Returns true if the current playlist is currently being expanded.
@@ -321,9 +321,9 @@ public class Audio510364_PlaylistManager extends IntentService {
         
         if (PlaylistStatus.SAVING != status) {
             
-            if (null != loader && (loader.isLoading() || loader.isSaving())) {
+            if (null != loader && (loader.isPending() || loader.isRunning())) {
                 
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             } 
         }
         
@@ -383,7 +383,7 @@ public class Audio510364_PlaylistManager extends IntentService {
                         
                         loadedIntent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.bradador.bts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 } else {
 
@@ -394,7 +394,7 @@ public class Audio510364_PlaylistManager extends IntentService {
                     // loader reported an error.
                     notLoadedIntent.putExtra("com.bradador.bts.PlaylistManager.extra.STATUS", status.name());                    
                     notLoadedIntent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", filename);                    
-                    broadcaster.a(notLoadedIntent);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                 }
             } else {
 
@@ -464,12 +464,12 @@ public class Audio510364_PlaylistManager extends IntentService {
 	                    
 	                    // Carries over the playlist fields that the expander constructor does not
 	                    // take.
-	                    this.expander.category = playlist.category;
-	                    this.expander.description = playlist.description;
-	                    this.expander.showName = playlist.showName;
-	                    this.expander.author = playlist.author;
+	                    this.expander.expandMode = playlist.expandMode;
+	                    this.expander.shuffleMode = playlist.shuffleMode;
+	                    this.expander.repeatMode = playlist.repeatMode;
+	                    this.expander.ownerClassName = playlist.ownerClassName;
 	    
-	                    newPlaylist = this.expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+	                    newPlaylist = this.expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
 	                    
 	                    if (null != newPlaylist) {
 	                        expanded = true;
@@ -500,7 +500,7 @@ public class Audio510364_PlaylistManager extends IntentService {
                     setCurrentPlaylist(newPlaylist);
 
                     loadedIntent.putExtra("com.bradador.bts.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
                 
                 // Runs on this same worker thread after the EXPANDED broadcast. Status then moves
@@ -542,7 +542,7 @@ public class Audio510364_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (null != expander) {

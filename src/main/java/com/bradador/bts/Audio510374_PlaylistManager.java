@@ -133,14 +133,14 @@ public class Audio510374_PlaylistManager  extends IntentService {
 		        loader.load(this, fileName);
 		        
 		        // Check if loading was cancelled.
-		        if (loader.isCancelled() || loader.isInterrupted()) {
+		        if (loader.isCancelled() || loader.hasFailed()) {
 		        	// No status is set here; onHandleIntent checks the cancel flags and sets
 		        	// CANCELLED_LOADING.
 		        	return null;
 		        }
 		        
 		        // Check for freshness of loaded playlist.
-		        long ageMilliSecs = now - loader.timestampMillis;
+		        long ageMilliSecs = now - loader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. Example: with a
 				// max age of 86400000 and a timestamp 90000000 ms before now, the age exceeds the
 				// max, so the status becomes STALE.
@@ -150,7 +150,7 @@ public class Audio510374_PlaylistManager  extends IntentService {
 					return null;
 		        }
 
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 		        
 				status = PlaylistStatus.FRESH;
 				setStatus(status);
@@ -444,11 +444,11 @@ public class Audio510374_PlaylistManager  extends IntentService {
     							String[] titles = res.getStringArray(titlesResId);
     							String[] descriptions = res.getStringArray(descriptionsResId);
     							String[] trackTypes = res.getStringArray(trackTypesResId);
-    							expander.author = masterPlaylist.author;
-    							expander.url = masterPlaylist.url;
-    							expander.description = masterPlaylist.description;
-    							expander.imageUrl = masterPlaylist.imageUrl;
-    			    			playlist = expander.expand(trackss, titles, descriptions, trackTypes).toPlaylist();
+    							expander.expandMode = masterPlaylist.expandMode;
+    							expander.shuffleMode = masterPlaylist.shuffleMode;
+    							expander.repeatMode = masterPlaylist.repeatMode;
+    							expander.ownerClassName = masterPlaylist.ownerClassName;
+    			    			playlist = expander.addTracks(trackss, titles, descriptions, trackTypes).build();
     						} else {
     							playlist = null;
     						}

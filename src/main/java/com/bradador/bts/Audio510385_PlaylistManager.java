@@ -115,8 +115,8 @@ public class Audio510385_PlaylistManager extends IntentService {
 				// A cancelled load, or a failed one that throws nothing, returns null and leaves
 				// the status as the caller set it.
 				if (!loader.isCancelled()) {
-					if (!loader.isFailed()) {
-						long playlistAge = now-loader.lastModifiedMillis; 
+					if (!loader.hasFailed()) {
+						long playlistAge = now-loader.timestamp; 
 						// A limit of zero or less accepts any age. Otherwise the file must be no
 						// newer than now and no older than the limit. For example, a 25-hour-old
 						// file (90,000,000 ms) checked against the 86,400,000 ms default is STALE.
@@ -125,7 +125,7 @@ public class Audio510385_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 						
 							// Pass the loaded playlist to the audio service
-							AudioService.setPlaylist(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -185,7 +185,7 @@ public class Audio510385_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 			
@@ -370,11 +370,11 @@ public class Audio510385_PlaylistManager extends IntentService {
 								String[] descriptionsData = resources.getStringArray(descriptionsResId);
 								String[] tracksTypesData = resources.getStringArray(tracksTypesResId);
 								
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								expandedPlaylist = expander.expand(filesData, titlesData, descriptionsData, tracksTypesData).getPlaylist();
+								expander.expandMode = playlist.expandMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.ownerClassName = playlist.ownerClassName;
+								expandedPlaylist = expander.addTracks(filesData, titlesData, descriptionsData, tracksTypesData).build();
 							}
 						}
 					}

@@ -182,12 +182,12 @@ public class Audio510422_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Skipped while SAVING because the save also runs through loader. The expander below
 			// is cancelled regardless.
-			if (loader != null && (loader.isInProgress() || loader.isPending())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isInProgress() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -279,17 +279,17 @@ public class Audio510422_PlaylistManager extends IntentService {
 
 						if (res != null) {
 							// Kept in a field so a cancel request or onDestroy can stop it.
-							expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
+							expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
 
 							if (expander != null) {
 								String[] files        = res.getStringArray(filesResId);
 								String[] titles       = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes   = res.getStringArray(trackTypesResId);
-								expander.description = inPlaylist.description;
-								expander.iconUrl     = inPlaylist.iconUrl;
-								expander.category    = inPlaylist.category;
-								expander.version     = inPlaylist.version;
+								expander.expandMode     = inPlaylist.expandMode;
+								expander.shuffleMode    = inPlaylist.shuffleMode;
+								expander.repeatMode     = inPlaylist.repeatMode;
+								expander.ownerClassName = inPlaylist.ownerClassName;
 
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

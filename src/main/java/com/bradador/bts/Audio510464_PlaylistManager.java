@@ -156,14 +156,14 @@ public class Audio510464_PlaylistManager extends IntentService
             // Example: with maxAge 86400000 and a file saved 25 hours earlier, loadAge is
             // 90000000, which is over the limit, so the result is STALE. A negative age means the
             // saved time is in the future, and that also counts as stale.
-            long loadAge = now - loader.savedTimeMillis;
+            long loadAge = now - loader.timestamp;
             if (maxAge > 0 && (loadAge < 0 || loadAge > maxAge)) 
             {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
             
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -242,7 +242,7 @@ public class Audio510464_PlaylistManager extends IntentService
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, fileName);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
         } 
         catch (IOException ioex) {
             ioex.printStackTrace();
@@ -287,7 +287,7 @@ public class Audio510464_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
 
@@ -406,7 +406,7 @@ public class Audio510464_PlaylistManager extends IntentService
                                 currentPlaylist = playlist;
                                 notice.putExtra(EXTRA_FILENAME, fileName);
                                 notice.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcaster.a(notice);
+                                this.broadcaster.sendBroadcast(notice);
                             }
                         }
                         else
@@ -418,7 +418,7 @@ public class Audio510464_PlaylistManager extends IntentService
                             // NOT_FOUND, so receivers can tell why nothing was loaded.
                             notice.putExtra(EXTRA_STATUS, this.status.name());
                             notice.putExtra(EXTRA_FILENAME, fileName);
-                            this.broadcaster.a(notice);
+                            this.broadcaster.sendBroadcast(notice);
                         }
                     }
                 }
@@ -476,16 +476,15 @@ public class Audio510464_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // Playback state is carried over so the expanded playlist resumes
-                            // where the original was.
-                            this.expander.currentTrack = originatingPlaylist.currentTrack;
-                            this.expander.repeat = originatingPlaylist.repeat;
-                            this.expander.shuffle = originatingPlaylist.shuffle;
-                            this.expander.position = originatingPlaylist.position;
+                            // The play modes and owner are carried over to the expanded playlist.
+                            this.expander.expandMode = originatingPlaylist.expandMode;
+                            this.expander.shuffleMode = originatingPlaylist.shuffleMode;
+                            this.expander.repeatMode = originatingPlaylist.repeatMode;
+                            this.expander.ownerClassName = originatingPlaylist.ownerClassName;
 
                             playlist = this.expander
-                                    .expand(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
@@ -513,7 +512,7 @@ public class Audio510464_PlaylistManager extends IntentService
                             // persisted.
                             currentPlaylist = playlist;
                             notice.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.a(notice);
+                            this.broadcaster.sendBroadcast(notice);
                         }
 
                         // The save runs after the EXPANDED broadcast, so a failed save still

@@ -157,18 +157,18 @@ public class Audio510492_PlaylistManager extends IntentService {
 			    			rsrcs = this.getResources();
 							if(rsrcs != null) {
 					    		this.expander = new Playlist.PlaylistExpander(playlist2Expand.id, 
-					    				playlist2Expand.title);
+					    				playlist2Expand.name);
 					    		if(this.expander != null) {
 					    			String filenames[] = rsrcs.getStringArray(filenamesResId);
 					    			String titles[] = rsrcs.getStringArray(titlesResId);
 					    			String descriptions[] = rsrcs.getStringArray(descriptionsResId);
 					    			String trackTypes[] = rsrcs.getStringArray(trackTypeResId);
-					    			this.expander.author = playlist2Expand.author;
-					    			this.expander.image = playlist2Expand.image;
-					    			this.expander.description = playlist2Expand.description;
-					    			this.expander.link = playlist2Expand.link;
-					    			expandedPlaylist =  this.expander.expand(filenames, 
-						    				titles, descriptions, trackTypes).getPlaylist();
+					    			this.expander.expandMode = playlist2Expand.expandMode;
+					    			this.expander.shuffleMode = playlist2Expand.shuffleMode;
+					    			this.expander.repeatMode = playlist2Expand.repeatMode;
+					    			this.expander.ownerClassName = playlist2Expand.ownerClassName;
+					    			expandedPlaylist =  this.expander.addTracks(filenames, 
+						    				titles, descriptions, trackTypes).build();
 					    		}
 							}
 			    		}
@@ -228,7 +228,7 @@ public class Audio510492_PlaylistManager extends IntentService {
 	    	if(ACTION_CANCEL.equals(action)) {
 	    		cancelled = true;
 	    		if(this.loader != null) {
-	    			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    		}
 	    		if(this.expander != null) {
 	    			this.expander.cancel();
@@ -245,7 +245,7 @@ public class Audio510492_PlaylistManager extends IntentService {
 		if(!this.status.equals(PlaylistStatus.SAVING)) {
 			if(this.loader != null 
 					&& (this.loader.isRunning() || this.loader.isPending())) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if(this.expander != null 
@@ -262,7 +262,7 @@ public class Audio510492_PlaylistManager extends IntentService {
 				// now is taken before open, so time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if(this.loader.isCancelled() || this.loader.hasFailed()) {
 					// Returns without setting a status, so the status stays LOADING.
 					return null;
@@ -272,7 +272,7 @@ public class Audio510492_PlaylistManager extends IntentService {
 				// STALE.
 				long age = now - this.loader.timestamp;
 				if(maxAgeMilliSecs <= 0 || (age>=0 && age<=maxAgeMilliSecs)) {
-    				playlist = this.loader.readPlaylist(this);
+    				playlist = this.loader.getPlaylist(this);
     				setStatus(PlaylistStatus.FRESH);
     				AudioService.onPlaylistLoaded(playlist);
 				}

@@ -190,7 +190,7 @@ public class Audio510495_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(EXTRA_STATUS, status.name());
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				} else {
@@ -237,11 +237,11 @@ public class Audio510495_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.description = basePlaylist.description;
-									expander.author = basePlaylist.author;
-									expander.category = basePlaylist.category;
-									expander.imageUrl = basePlaylist.imageUrl;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expander.expandMode = basePlaylist.expandMode;
+									expander.shuffleMode = basePlaylist.shuffleMode;
+									expander.repeatMode = basePlaylist.repeatMode;
+									expander.ownerClassName = basePlaylist.ownerClassName;
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -333,7 +333,7 @@ public class Audio510495_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -343,7 +343,7 @@ public class Audio510495_PlaylistManager extends IntentService {
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -358,7 +358,7 @@ public class Audio510495_PlaylistManager extends IntentService {
 			
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -373,7 +373,7 @@ public class Audio510495_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -387,7 +387,7 @@ public class Audio510495_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -403,7 +403,7 @@ public class Audio510495_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING && 
 			loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();

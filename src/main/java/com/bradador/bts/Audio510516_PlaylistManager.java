@@ -225,7 +225,7 @@ public class Audio510516_PlaylistManager extends IntentService {
 				else { // Playlist loaded and age within bounds.
 
 					// Use the loader to create a playlist.
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 
 					// Set the status to fresh and hand the playlist to
 					// the audio service.
@@ -485,13 +485,13 @@ public class Audio510516_PlaylistManager extends IntentService {
 		// mark it as canceled so the playlistLoader knows to skip the
 		// processing on the data.
 		if (status != PlaylistStatus.SAVING)
-			if(playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isParsing()))
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if(playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 		// If the playlist expander is currently in the middle of reading data,
 		// mark it as canceled so the playlist expander knows to skip any
 		// remaining processing on the data.
-		if(playlistExpander != null && (playlistExpander.isReading() || playlistExpander.isExpanding()))
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		// Call the superclass method.
@@ -660,7 +660,7 @@ public class Audio510516_PlaylistManager extends IntentService {
 
 							// Instantiate the playlist expander.
 							playlistExpander = new Playlist.PlaylistExpander(
-								currentPlaylist.id, currentPlaylist.title);
+								currentPlaylist.id, currentPlaylist.name);
 							if(playlistExpander != null) {
 
 
@@ -676,17 +676,17 @@ public class Audio510516_PlaylistManager extends IntentService {
 									resources.getStringArray(trackTypesId);
 
 								// Set up the expander options.
-								playlistExpander.creator =
-									currentPlaylist.creator;
-								// The creator, info, annotation and image are copied from the
+								playlistExpander.expandMode =
+									currentPlaylist.expandMode;
+								// The modes and owner class name are copied from the
 								// source playlist, so the expanded playlist keeps its metadata.
-								playlistExpander.info = currentPlaylist.info;
-								playlistExpander.annotation = currentPlaylist.annotation;
-								playlistExpander.image = currentPlaylist.image;
+								playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+								playlistExpander.repeatMode = currentPlaylist.repeatMode;
+								playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
 
 								// Expand the playlist from the resource arrays.
-								playlist = playlistExpander.expand(files, titles,
-									descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.addTracks(files, titles,
+									descriptions, trackTypes).build();
 
 							}
 
@@ -831,7 +831,7 @@ public class Audio510516_PlaylistManager extends IntentService {
 				if(playlistLoader != null) {
 					// Setting the state directly lets the running loader see the cancellation and
 					// stop processing.
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				// Stop any playlist being expanded.

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public class Audio510524_PlaylistManager extends IntentService {
 	
 	// broadcasting
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	// the current in-memory playlist
 	private static Playlist currentPlaylist = null;
@@ -44,7 +44,7 @@ public class Audio510524_PlaylistManager extends IntentService {
         super.onCreate();
     	// Obtained here rather than in the constructor, because the service's context isn't
     	// attached until onCreate.
-    	this.broadcastManager = android.support.v4.content.c.a(this);
+    	this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 	
     @Override
@@ -58,7 +58,7 @@ public class Audio510524_PlaylistManager extends IntentService {
         	// cancelled.
         	this.cancelled = true;
         	if (this.loader != null) {
-        		this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	}
         	if (this.expander != null) {
         		this.expander.cancel();
@@ -77,11 +77,11 @@ public class Audio510524_PlaylistManager extends IntentService {
     public void onDestroy() {
         // while saving, the loader is left alone; otherwise any loader/expander that is
     	// still running or waiting is cancelled now
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isWaiting())) {
-        	this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+        	this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
         // Unlike the loader, a running or waiting expander is cancelled even while saving.
-        if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
         }
         
@@ -146,7 +146,7 @@ public class Audio510524_PlaylistManager extends IntentService {
             				currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, fileName);
             				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            				this.broadcastManager.a(loadedIntent);
+            				this.broadcastManager.sendBroadcast(loadedIntent);
             			}
     				} else {
     					Intent notloadedIntent = new Intent();
@@ -156,7 +156,7 @@ public class Audio510524_PlaylistManager extends IntentService {
     					// or still LOADING when the loader reports failure without throwing.
     					notloadedIntent.putExtra(EXTRA_STATUS, this.status.name());
     					notloadedIntent.putExtra(EXTRA_FILENAME, fileName);
-    					this.broadcastManager.a(notloadedIntent);
+    					this.broadcastManager.sendBroadcast(notloadedIntent);
     				}
             	}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -207,17 +207,17 @@ public class Audio510524_PlaylistManager extends IntentService {
 		                	trackTypes = res.getStringArray(trackTypesResId);
 		                	
 		                	// copy the non-expanded playlist's meta-data to new instance
-		                	this.expander.url = oldPlaylist.url;
-		                	this.expander.fileName = oldPlaylist.fileName;
-		                	this.expander.basePath = oldPlaylist.basePath;
-		                	this.expander.extra = oldPlaylist.extra;
+		                	this.expander.expandMode = oldPlaylist.expandMode;
+		                	this.expander.shuffleMode = oldPlaylist.shuffleMode;
+		                	this.expander.repeatMode = oldPlaylist.repeatMode;
+		                	this.expander.ownerClassName = oldPlaylist.ownerClassName;
 		                	
-		                	newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+		                	newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 	            		}
             		}
             	}
             	
-            	// An ACTION_CANCEL arriving during expand() cancels the expander from
+            	// An ACTION_CANCEL arriving during build() cancels the expander from
             	// onStartCommand. This check comes before the result is used, so a cancelled
             	// expansion never becomes current.
             	if (expander != null && expander.isCancelled()) {
@@ -226,14 +226,14 @@ public class Audio510524_PlaylistManager extends IntentService {
             	} else if (newPlaylist != null) {
             		this.setStatus(PlaylistStatus.EXPANDED);
                     // Called with the old playlist, before currentPlaylist is replaced.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (newPlaylist != null) {
                     	Intent expandedIntent = new Intent();
                     	expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                     	expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     	currentPlaylist = newPlaylist;
                     	expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    	this.broadcastManager.a(expandedIntent);
+                    	this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     
                     // Saving runs on the same worker thread after the EXPANDED broadcast; the
@@ -280,7 +280,7 @@ public class Audio510524_PlaylistManager extends IntentService {
                 	intent.setAction(ACTION_PLAYLIST_SAVED);
                 	intent.addCategory(Intent.CATEGORY_DEFAULT);
                 	intent.putExtra(EXTRA_FILENAME, newFileName);
-                	this.broadcastManager.a(intent);
+                	this.broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 	        		this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -325,7 +325,7 @@ public class Audio510524_PlaylistManager extends IntentService {
     	if (newId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, newId);
     	}
-    	this.broadcastManager.a(intent);
+    	this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -341,7 +341,7 @@ public class Audio510524_PlaylistManager extends IntentService {
 				// age.
 				final long startTimestamp = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// got it from permanent storage, now check age
 					final long fileAge = (startTimestamp - loader.timestamp);
 					// A maxAge of 0 or less skips the check. A negative age, where the stored
@@ -350,9 +350,9 @@ public class Audio510524_PlaylistManager extends IntentService {
 					// which is fresh under the 86,400,000 default.
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
 						// age ok, so populate new playlist with playlist and tracks
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
                 		this.setStatus(PlaylistStatus.FRESH);
-                		AudioService.playlistLoaded(playlist);
+                		AudioService.onPlaylistLoaded(playlist);
 					} else {
                 		this.setStatus(PlaylistStatus.STALE);
 					}

@@ -100,7 +100,7 @@ public class Audio510535_PlaylistManager extends IntentService
 				// is returned.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{ // Loaded no error, not cancelled
-					long savedMillis = loader.savedMillis;
+					long savedMillis = loader.timestamp;
 					long deltaMillis = nowMillis - savedMillis;
 					// With max age 86400000 ms, a file saved 90000000 ms ago is STALE and null is
 					// returned. A saved time later than now also counts as stale.
@@ -423,10 +423,10 @@ public class Audio510535_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copied so the built playlist keeps the input playlist's
 								// metadata.
-								expander.version = inputPlaylist.version;
-								expander.source = inputPlaylist.source;
-								expander.description = inputPlaylist.description;
-								expander.language = inputPlaylist.language;
+								expander.expandMode = inputPlaylist.expandMode;
+								expander.shuffleMode = inputPlaylist.shuffleMode;
+								expander.repeatMode = inputPlaylist.repeatMode;
+								expander.ownerClassName = inputPlaylist.ownerClassName;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} //  if (expander != null)
 						} //  if (resources != null)

@@ -159,13 +159,13 @@ public class Audio510559_PlaylistManager extends IntentService
 
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -192,7 +192,7 @@ public class Audio510559_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (expander != null)
@@ -371,14 +371,14 @@ public class Audio510559_PlaylistManager extends IntentService
 									res.getStringArray(trackTypesResId);
 
 								// Seed the expander with the base playlist's
-								// current tracks.
+								// modes and owner.
 
-								expander.files = basePlaylist.files;
-								expander.descriptions = basePlaylist.descriptions;
-								expander.titles = basePlaylist.titles;
-								expander.trackTypes = basePlaylist.trackTypes;
+								expander.expandMode = basePlaylist.expandMode;
+								expander.shuffleMode = basePlaylist.shuffleMode;
+								expander.repeatMode = basePlaylist.repeatMode;
+								expander.ownerClassName = basePlaylist.ownerClassName;
 
-								playlist = expander.expand(
+								playlist = expander.addTracks(
 									newFiles,
 									newTitles,
 									newDescriptions,
@@ -470,7 +470,7 @@ public class Audio510559_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Returns without setting a status, so the stored status stays LOADING.
 					return playlist;
@@ -491,7 +491,7 @@ public class Audio510559_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					

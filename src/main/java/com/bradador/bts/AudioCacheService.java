@@ -449,15 +449,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             return true;
         }
 
-        // The content text is cleared so the name of a previous download is not shown.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call that gets past the pending check raises the count and enters the foreground.
-        // Each terminal broadcast for a pending key lowers it, and at zero the cache is saved and
-        // the foreground notification removed.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
-
         if (cacheMap != null && key != null && key.length() > 0) {
             // The cached flag alone is not trusted; the file must still exist on disk, otherwise
             // the item is downloaded again.
@@ -471,11 +462,24 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     intent.putExtra("com.bradador.bts.extra.FROM_URI", key);
                     intent.putExtra("com.bradador.bts.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException ignored) {
+                        }
+                    }
                     return true;
                 }
             }
 
             if (CacheSettings.isStorageAvailable()) {
+                // The content text is cleared so the name of a previous download is not shown.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Every download started here raises the count and enters the foreground.
+                // Each terminal broadcast for a pending key lowers it, and at zero the cache is saved and
+                // the foreground notification removed.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
                 File folder = new File(cacheMap.getFolder());
                 folder.mkdirs();
@@ -494,7 +498,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.bradador.bts.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.bradador.bts.extra.OVERWRITE", false);
+                intent.putExtra("com.bradador.bts.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 // An HTML response is refused, so a page returned where audio was expected is not
@@ -897,11 +901,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             if (key != null && key.length() > 0) {
                                 if (path != null && path.length() > 0) {
                                     // All downloader extras are copied, so autoplay data reaches
-                                    // the updater along with the target file, key and path.
+                                    // the updater along with the target file, key and path, unless
+                                    // the current map held the key and autoplay was sent above.
                                     Intent intent2 = new Intent("com.bradador.bts.AudioCacheUpdater.action.SET_DOWNLOADED",
                                             null, getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null) {
                                         intent2.putExtras(intent.getExtras());
+                                    }
+                                    if (cacheMap.contains(key)) {
+                                        intent2.removeExtra("com.bradador.bts.extra.AUTOPLAY");
                                     }
                                     intent2.putExtra("com.bradador.bts.extra.AUDIO_CACHE_FILENAME", filename);
                                     intent2.putExtra("com.bradador.bts.extra.KEY", key);
@@ -937,7 +945,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         // until download() resets the text.
                         Notification notification = getNotificationBuilder()
                                 .setContentText(name)
-                                .setProgress((int) size, (int) progress, false)
+                                .setProgress((int) size, (int) progress, size <= 0)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
@@ -972,9 +980,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.bradador.bts.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // This overload puts the message in the FILE extra; without a message
-                            // the FILE extra is empty.
-                            broadcastError(errorMessage);
+                            // The message goes in ERROR_MESSAGE and the key in FILE; without a
+                            // message the FILE extra is empty.
+                            broadcastErrorFor(key, errorMessage);
                         } else {
                             broadcastError();
                         }

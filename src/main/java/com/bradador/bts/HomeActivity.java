@@ -26,6 +26,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 			titles[i] = getString(TITLES[i]);
 		}
 		ListView list = new ListView(this);
+		list.setId(android.R.id.list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		list.setOnItemClickListener(this);
 		setContentView(list);

@@ -1,0 +1,131 @@
+package com.bradador.bts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.bradador.bts.stub.MediaServer;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Plays the Android host's part under Robolectric, which only records started and bound
+ * services: it runs each service the app starts, hands the playback service's binder to the
+ * screens that bind it, idles the loopers, starts the stub media server, and gives the media
+ * framework the length and tags of the shipped tracks.
+ */
+final class Host {
+  static final String TITLE = "Tone A440", ARTIST = "Test Signal", ALBUM = "Test Tones", YEAR = "2024";
+
+  final Application app = RuntimeEnvironment.getApplication();
+  final AudioService audioService;
+  private final AudioCacheService cacheService;
+  private final MediaServer server;
+  private int startId;
+
+  Host() throws IOException {
+    server = MediaServer.start(MediaServer.configuredPort());
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    // Robolectric keys a descriptor by its identity; assets all lie in one file, so their offset
+    // names them.
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    for (String folder : app.getAssets().list("")) {
+      for (String sub : app.getAssets().list(folder)) {
+        for (String file : app.getAssets().list(folder + "/" + sub)) {
+          AssetFileDescriptor afd = app.getAssets().openFd(folder + "/" + sub + "/" + file);
+          addTags(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
+          afd.close();
+        }
+      }
+    }
+    addTags(DataSource.toDataSource("http://127.0.0.1:" + server.getPort() + "/tone.mp3", new HashMap<String, String>()));
+    audioService = Robolectric.buildService(AudioService.class).create().get();
+    cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+  }
+
+  private static void addTags(DataSource source) {
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, TITLE);
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, ARTIST);
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, ALBUM);
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, YEAR);
+  }
+
+  /** Opens the launcher. */
+  ActivityController<HomeActivity> home() {
+    ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+    run();
+    return home;
+  }
+
+  /** Taps the launcher's row for the screen and opens what it starts, as the system would. */
+  <T extends Activity> ActivityController<T> open(HomeActivity home, Class<T> screen) {
+    int row = java.util.Arrays.asList(HomeActivity.SCREENS).indexOf(screen);
+    ListView list = (ListView) home.findViewById(android.R.id.list);
+    list.performItemClick(list.getChildAt(row), row, row);
+    return start(shadowOf(home).getNextStartedActivity(), screen);
+  }
+
+  /** Starts an activity from an intent the app sent, and runs what it starts. */
+  <T extends Activity> ActivityController<T> start(Intent intent, Class<T> screen) {
+    ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+    run();
+    return controller;
+  }
+
+  /** Runs the services the app started until nothing more is pending. */
+  void run() {
+    Map<String, Service> running = new HashMap<String, Service>();
+    running.put(AudioService.class.getName(), audioService);
+    running.put(AudioCacheService.class.getName(), cacheService);
+    for (;;) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent intent = shadowOf(app).getNextStartedService();
+      if (intent == null) {
+        return;
+      }
+      Service service = running.get(intent.getComponent().getClassName());
+      if (service != null) {
+        service.onStartCommand(intent, 0, ++startId);
+        continue;
+      }
+      try {
+        Class<? extends Service> type =
+            Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        service = Robolectric.buildService(type, intent).create().startCommand(0, ++startId).get();
+      } catch (ClassNotFoundException e) {
+        throw new AssertionError(e);
+      }
+      if (service instanceof IntentService) {
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        service.onDestroy();
+      }
+    }
+  }
+
+  void close() {
+    server.stop();
+    audioService.onDestroy();
+    cacheService.onDestroy();
+  }
+}

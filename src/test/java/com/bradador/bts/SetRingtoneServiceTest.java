@@ -83,7 +83,7 @@ public class SetRingtoneServiceTest {
     String folder = "Audio510352/playlist_949517_798737_510352";
     start(new AudioItem("Tone", null, "tone.mp3", AudioItem.Type.ASSET), folder, RingtoneManager.TYPE_NOTIFICATION);
     assertEquals("[RINGTONE_SET]", broadcasts.toString());
-    assertEquals("Notification sound set", ShadowToast.getTextOfLatestToast());
+    assertEquals("Set as the notification sound", ShadowToast.getTextOfLatestToast());
     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone.mp3");
     try (InputStream in = app.getAssets().open(folder + "/tone.mp3")) {
       assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
@@ -118,7 +118,7 @@ public class SetRingtoneServiceTest {
 
       start(new AudioItem("B", null, base + "/b.mp3", AudioItem.Type.FILE), null, RingtoneManager.TYPE_RINGTONE);
       assertEquals("[ERROR]", broadcasts.toString());
-      assertEquals("Ringtone could not be set", ShadowToast.getTextOfLatestToast());
+      assertEquals("The ringtone could not be set", ShadowToast.getTextOfLatestToast());
       start(new AudioItem("L", null, base + "/a.mp3", AudioItem.Type.STREAM), null, RingtoneManager.TYPE_RINGTONE);
       assertEquals("[ERROR]", broadcasts.toString());
     } finally {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -65,7 +67,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean serviceStartRequested = false;
 	
-	private static AndromoActivity.Helper helper = new AndromoActivity.Helper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	private static boolean enabled = true;
 	
 	private boolean ringtoneMenuEnabled = true;
@@ -348,7 +350,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 				// playlist at all, which lets a freshly bound service adopt the loaded list.
 				boolean playing = (null != audioService &&
 					(null == audioService.getPlaylist() ||
-					audioService.getPlaylist().isSame(
+					audioService.getPlaylist().isSamePlaylist(
 							playlist)));
 				
 				// The saved repeat and shuffle modes are read here and forced onto the loaded
@@ -361,7 +363,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 						getSavedShuffleMode();
 				
 				Playlist loadedPlaylist =
-						Audio510352_PlaylistManager.getPlaylist();
+						Audio510352_PlaylistManager.getCurrentPlaylist();
 				
 				if (null != loadedPlaylist)
 				{
@@ -385,7 +387,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					
 					refreshPlayerUi();
@@ -415,7 +417,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean playing = (null != audioService &&
 					(null == audioService.getPlaylist() ||
-					audioService.getPlaylist().isSame(
+					audioService.getPlaylist().isSamePlaylist(
 							playlist)));
 				
 				Playlist.RepeatMode repeatMode =
@@ -425,7 +427,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 						getSavedShuffleMode();
 				
 				Playlist loadedPlaylist =
-						Audio510352_PlaylistManager.getPlaylist();
+						Audio510352_PlaylistManager.getCurrentPlaylist();
 				
 				if (null != loadedPlaylist)
 				{
@@ -442,7 +444,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -541,19 +543,19 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 				return new Boolean(changed);
 			}
 			
-			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+			boolean cacheEnabled = CacheSettings.isStorageAvailable();
+			boolean autoDownload = CacheSettings.isDownloadAllowed();
 			
 			if (null != activity.audioService)
 			{
-				boolean playing = activity.playlist.isSame(
+				boolean playing = activity.playlist.isSamePlaylist(
 						activity.audioService.getPlaylist());
 				
 				AudioItem currentItem = playing ?
 						activity.audioService.getCurrentItem() :
 						AudioItem.empty();
 				
-				int count = activity.playlist.getCount();
+				int count = activity.playlist.size();
 				for (int i = 0; i < count; i++)
 				{
 					// Cancellation is checked per item. Entries updated before the cancel keep
@@ -660,7 +662,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				int count = activity.playlist.getCount();
+				int count = activity.playlist.size();
 				for (int i = 0; i < count; i++)
 				{
 					if (isCancelled()) break;
@@ -741,7 +743,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// A negative index is ignored.
 		if (index < 0) return;
@@ -773,8 +775,8 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		if (null != item && null != audioService)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent serviceIntent =
 					new Intent(audioService.getPlayAction(), null,
@@ -805,7 +807,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu,
+	public final void onCreateItemContextMenu(ContextMenu menu,
 						int index) 
 	{
 		if (null == playlist ||
@@ -882,7 +884,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName component,
 							 				 IBinder binder) 
 		{
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
 	 			
@@ -905,23 +907,23 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 	 			
 				// A service already playing a different, non-empty playlist is left alone.
 				if (null == audioServicePlaylist ||
-					0 == audioServicePlaylist.getCount())
+					0 == audioServicePlaylist.size())
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				else
 				{
-					if (playlist.isSame(audioServicePlaylist))
+					if (playlist.isSamePlaylist(audioServicePlaylist))
 					{
 						// Adopting the service's instance means the activity and the service share
 						// one current index and state.
 						playlist = audioServicePlaylist;
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (null != adapter)
@@ -965,10 +967,10 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName component,
 											 IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setIndexFileName("audio_cache.dat");
-			audioCacheService.setPlaylistFileName("Audio510352_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio510352_cache.dat");
 		}
 
 		@Override
@@ -1016,7 +1018,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 	{
 		return (null != audioService &&
 				null != playlist && 
-				playlist.isSame(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode()
@@ -1077,7 +1079,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 				if (null != seekBar)
 				{
 					position =
-							audioService.getPosition();
+							audioService.getCurrentPosition();
 					
 					if (-1 != position)
 					{
@@ -1196,7 +1198,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		// always resolves the colour from the theme.
 		if (themeColor == 0xffffffff)
 		{
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 	
 		if (bundle != null) 
@@ -1253,7 +1255,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is busy, no second load is started. Its result arrives
 		// through the receiver registered in onStart.
-		if (!Audio510352_PlaylistManager.isWorking(this))
+		if (!Audio510352_PlaylistManager.isBusyLoading(this))
 		{
 			this.playlistExpandable =
 					Playlist.isExpandable(this,
@@ -1276,7 +1278,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.name = "Audio510352/playlist_949517_798737_510352";
+				expander.path = "Audio510352/playlist_949517_798737_510352";
 				
 				Playlist.PlaylistExpander tracks = expander.addTracks(this,
 								R.array.Audio510352_track_files,
@@ -1389,7 +1391,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		if (null != playlist)
 		{
 			editor.putString(PLAYLIST_STATE_PREF,
-				playlist.state.name());
+				playlist.playerState.name());
 			
 			trackIndex = playlist.getCurrentIndex();
 			editor.putInt(CURRENT_TRACK_INDEX_PREF, trackIndex);
@@ -1622,8 +1624,8 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener)
-				.b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1751,7 +1753,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
@@ -1765,7 +1767,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String timeString;
 					
 					// -1 is the service's value for an unknown position or duration, shown as
@@ -1856,7 +1858,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This does nothing until currentTimeView has been looked up.
 	 */
-	private void stopTimeBlinking()
+	void stopTimeBlinking()
 	{
 		if (null != timeBlinker &&
 			null != currentTimeView)
@@ -1864,6 +1866,23 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
+	}
+	
+	/**
+	 * The track info fields were filled by a lookup, so the dialog shows them from the top.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * The track info dialog is about to show, so the lookup is over.
+	 */
+	void prepareTrackInfo()
+	{
+		pendingInfoTask = null;
+		pendingInfoItem = null;
 	}
 	
 	/**
@@ -1905,7 +1924,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts if the service is stopped, or if it is
 				// paused on a different playlist; it never interrupts something already playing.
 				if (audioService.isStopped() ||
@@ -1923,7 +1942,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// This uses the same rule as the auto-play branch above. A pending refresh plays
 				// from index 0 only when that would not interrupt current playback.
 				if (audioService.isStopped() ||
@@ -1950,7 +1969,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		
 		if (null != activePlaylist)
 		{
-			Playlist.prepareMerge();
+			Playlist.prepare();
 			
 			// Callers assign playlist = loadedPlaylist first, so this identity test is against the
 			// loaded list. The position merge runs only when the service holds a different
@@ -1959,7 +1978,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			{
 				// If the service is playing a different playlist, nothing is handed over. The
 				// early return also skips the setPlaylist call at the end.
-				if (!activePlaylist.isSame(loadedPlaylist))
+				if (!activePlaylist.isSamePlaylist(loadedPlaylist))
 				{
 					return;
 				}
@@ -2001,12 +2020,12 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			
 			// State is copied whenever the service has a playlist, even when the index step was
 			// skipped.
-			loadedPlaylist.state =
+			loadedPlaylist.playerState =
 				audioService.getState();
 		}
 		
 		audioService.setPlaylist(loadedPlaylist);
-		audioService.errorCount = 0;
+		audioService.startPosition = 0;
 	}
 	
 	/**
@@ -2202,7 +2221,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 							
 							if (trackDesc.length() == 0)
 							{
-								String cleanTitle = AppUtils.getAppTitle(this,
+								String cleanTitle = AppUtils.getAppName(this,
 										themeColor);
 			
 								trackDesc = getString(R.string.listening_to, cleanTitle);
@@ -2308,7 +2327,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 					// with a DOWNLOAD intent carrying the same autoplay PendingIntent.
 					if (null != audioCacheService)
 					{
-						audioCacheService.queueDownload(pendingItem.uri, false, true, intent);
+						audioCacheService.download(pendingItem.uri, false, true, intent);
 					}
 					else
 					{
@@ -2375,7 +2394,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 				pendingItem = playlist.getItem(index);
 				if (null != pendingItem)
 				{
-					audioCacheService.removeItem(pendingItem.uri);
+					audioCacheService.cancelDownload(pendingItem.uri);
 				}
 				
 				break;
@@ -2429,11 +2448,11 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			{
 				if (null != audioService &&
 					null != playlist &&
-					playlist.isSame(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index))
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					Intent serviceIntent =
 						new Intent(audioService.getPauseAction(), null,
@@ -2449,11 +2468,11 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			{
 				if (null != audioService &&
 					null != playlist &&
-					playlist.isSame(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index))
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					Intent serviceIntent =
 						new Intent(audioService.getStopAction(), null,
@@ -2473,25 +2492,25 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 				
 				if (null != audioService && null != playlist)
 				{
-					if (playlist.isSame(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						
 						if (null != audioCacheService)
 						{
-							audioCacheService.setProgress(
-								playlist.getItemKey(index), 0);
+							audioCacheService.setProgress2(
+								playlist.getUri(index), 0);
 						}
 						
 						updated = true;
 					}
 					else if (null != audioCacheService)
 					{
-						audioCacheService.setProgress(
-							playlist.getItemKey(index), 0);
+						audioCacheService.setProgress2(
+							playlist.getUri(index), 0);
 						updated = true;
 					}
 				
@@ -2564,7 +2583,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			if (null != audioService)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 
 				Intent serviceIntent =
 						new Intent(audioService.getPlayAction(), null,
@@ -2960,7 +2979,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			repeatIndicator.setImageDrawable(getResources()
 					.getDrawable(R.drawable.ic_repeat_black_24dp));
 			repeatIndicator.setColorFilter(
-					ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
 			break;
@@ -3151,7 +3170,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 				// The service's now-playing text is preferred, with the uri appended for web
 				// items. Then the playlist's current item is used, and last the app title.
 				if (audioService != null &&
-					audioService.isPrepared())
+					audioService.hasTrack())
 				{
 					String titleText = audioService.getNowPlayingText();
 					if (titleText != null &&
@@ -3182,7 +3201,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 				
 				if (trackDescription.length() == 0)
 				{
-					String cleanTitle = AppUtils.getAppTitle(this,
+					String cleanTitle = AppUtils.getAppName(this,
 							themeColor);
 
 					trackDescription = getString(R.string.listening_to, cleanTitle);
@@ -3246,7 +3265,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -3254,7 +3273,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 							{
 								showingTrackInfo = false;
 							}
-						}).a(
+						}).setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -3262,7 +3281,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			}
 			
 			case AUDIO_DIALOG_PROGRESS:
@@ -3449,55 +3468,23 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingInfoItem = item;
 						
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-						{
-							@Override
-							public void onShoutcastInfo(ShoutcastMetadata metadata)
-							{
-								showShoutcastInfo(item, metadata);
-							}
-						};
-						
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						UrlInfoTask task = new UrlInfoTask(new Audio510352PlaylistCallback(this, item));
 						pendingInfoTask = task;
 						task.execute(new String[] {item.uri});
 						return;
 					}
 					
-					showShoutcastInfo(item, ShoutcastMetadata.empty());
+					showShoutcastInfo(item, StreamInfo.empty());
 					return;
 				}
 				
 				pendingInfoItem = item;
 				
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfo(String title, String album,
-							String artist, String year)
-					{
-						pendingInfoTask = null;
-						pendingInfoItem = null;
-						removeDialog(AUDIO_DIALOG_PROGRESS);
-						
-						// An empty tag title falls back to the playlist title.
-						trackInfoTitle = (title != null && title.length() > 0) ?
-								title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						
-						showingTrackInfo = true;
-						showDialog(AUDIO_DIALOG_TRACK_INFO);
-					}
-				};
+				InfoCallback listener = new Audio510352InfoCallback(this, item);
 				
 				if (item.isAsset())
 				{
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					pendingInfoTask = task;
 					
 					try
@@ -3525,48 +3512,23 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 						{
 							// This is posted so the progress dialog being prepared is removed only
 							// after the current showDialog call returns.
-							uiHandler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(AUDIO_DIALOG_PROGRESS);
-									
-									trackInfoTitle = item.title;
-									trackInfoAlbum = "";
-									trackInfoArtist = "";
-									trackInfoYear = "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									
-									showingTrackInfo = true;
-									showDialog(AUDIO_DIALOG_TRACK_INFO);
-								}
-							});
+							uiHandler.post(new Audio510352TrackInfoRunnable(this, item));
 						}
 						
 						return;
 					}
 				}
 				
-				UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				pendingInfoTask = task;
 				task.execute(new String[] {item.uri});
 				return;
 			}
 			
-			// With no pending item the progress dialog is dismissed, also posted.
+			// With no pending item the progress dialog is dismissed with a toast, also posted.
 			if (uiHandler != null)
 			{
-				uiHandler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(AUDIO_DIALOG_PROGRESS);
-					}
-				});
+				uiHandler.post(new Audio510352ErrorToast(this));
 			}
 		}
 	}
@@ -3575,7 +3537,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 	 * The UI work is posted to uiHandler, which belongs to the thread that created the activity,
 	 * so this is safe to call from a task callback.
 	 */
-	private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata)
+	void showShoutcastInfo(final AudioItem item, final StreamInfo metadata)
 	{
 		pendingInfoTask = null;
 		pendingInfoItem = null;
@@ -3598,12 +3560,12 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void fillShoutcastInfo(AudioItem item, ShoutcastMetadata metadata)
+	private void fillShoutcastInfo(AudioItem item, StreamInfo metadata)
 	{
 		String shoutcastText;
 		
 		// != is an identity test against the value returned by empty().
-		if (metadata != null && metadata != ShoutcastMetadata.empty())
+		if (metadata != null && metadata != StreamInfo.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			
@@ -3656,13 +3618,13 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 				Audio510352_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio510352/playlist_949517_798737_510352";
+		expander.path = "Audio510352/playlist_949517_798737_510352";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
 		expander.ownerClassName = getClass().getName();
 
-		Audio510352_PlaylistManager.setPlaylist(expander.build());
+		Audio510352_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		serviceIntent.putExtra(
 			"com.bradador.bts.PlaylistManager.extra.FILES_RES_ID",
@@ -3699,7 +3661,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		// replays it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshSpinning = false;
 		}
 		else
@@ -3712,7 +3674,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		
 		refreshSpinning = false;
@@ -3731,7 +3693,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		
 		// The manager's static playlist is set before the service starts, so the save sees the
 		// current list.
-		Audio510352_PlaylistManager.setPlaylist(playlist);
+		Audio510352_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(serviceIntent);
 	}
@@ -3972,7 +3934,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isEnabled(this, "material");
+		return helper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -4000,13 +3962,13 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		// 223/255, about 87% opacity.
 		if (accentSwatch == -1)
 		{
-			int themeResId = ThemeUtils.getAttrResourceId(this,
+			int themeResId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			
 			if (themeResId != 0)
 			{
 				accentSwatch = ThemeUtils.getTextColor(
-						ThemeUtils.obtainTheme(this, themeResId));
+						ThemeUtils.getThemedContext(this, themeResId));
 				
 				accentColor = accentSwatch;
 			}
@@ -4018,7 +3980,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		
 		iconColor = accentColor;
 		
-		int themeResId = ThemeUtils.getAttrResourceId(this,
+		int themeResId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		
 		if (themeResId != 0)
@@ -4026,7 +3988,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			// Shuffle and repeat indicators use the theme's secondary text colour, derived from
 			// the accent.
 			iconColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.obtainTheme(this, themeResId), accentColor);
+					ThemeUtils.getThemedContext(this, themeResId), accentColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -4118,7 +4080,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		
 		// An expandable playlist is saved on stop unless the manager is already saving.
 		if (playlistExpandable &&
-			!Audio510352_PlaylistManager.isSaving(this))
+			!Audio510352_PlaylistManager.isBusySaving(this))
 		{
 			savePlaylist();
 		}
@@ -4172,7 +4134,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			AdManager.refresh();
 			
 			PlaylistStatus status =
-				Audio510352_PlaylistManager.getStatus(this);
+				Audio510352_PlaylistManager.readStatus(this);
 			
 			// On return, an EXPANDED status triggers a fresh expansion and SAVED reloads from the
 			// file with a one-day limit.

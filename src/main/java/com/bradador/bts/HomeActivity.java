@@ -14,8 +14,10 @@ import android.widget.ListView;
  */
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 	static final Class<?>[] SCREENS = {
+		Audio510352.class,
 	};
 	static final int[] TITLES = {
+		R.string.Audio510352_activity_title,
 	};
 
 	@Override

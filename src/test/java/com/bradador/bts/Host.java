@@ -7,10 +7,17 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import com.bradador.bts.stub.MediaServer;
@@ -22,6 +29,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -39,22 +47,23 @@ final class Host {
   final Application app = RuntimeEnvironment.getApplication();
   final AudioService audioService;
   private final AudioCacheService cacheService;
-  private final MediaServer server;
+  final MediaServer server;
   private int startId;
 
   Host() throws IOException {
     server = MediaServer.start(MediaServer.configuredPort());
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     // Robolectric keys a descriptor by its identity; assets all lie in one file, so their offset
     // names them.
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-    for (String folder : app.getAssets().list("")) {
-      for (String sub : app.getAssets().list(folder)) {
-        for (String file : app.getAssets().list(folder + "/" + sub)) {
-          AssetFileDescriptor afd = app.getAssets().openFd(folder + "/" + sub + "/" + file);
-          addTags(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
-          afd.close();
-        }
+    // Robolectric lists every asset by its whole path.
+    for (String path : app.getAssets().list("")) {
+      if (path.endsWith(".mp3")) {
+        AssetFileDescriptor afd = app.getAssets().openFd(path);
+        addTags(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
+        afd.close();
       }
     }
     addTags(DataSource.toDataSource("http://127.0.0.1:" + server.getPort() + "/tone.mp3", new HashMap<String, String>()));
@@ -62,6 +71,18 @@ final class Host {
     cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+  }
+
+  /** The device's media store: takes a new sound's row and answers the type RingtoneManager checks. */
+  public static class MediaStoreProvider extends ContentProvider {
+    static ContentValues inserted;
+
+    @Override public boolean onCreate() { return true; }
+    @Override public String getType(Uri uri) { return "audio/mpeg"; }
+    @Override public Uri insert(Uri uri, ContentValues v) { inserted = v; return ContentUris.withAppendedId(uri, 7); }
+    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
   }
 
   private static void addTags(DataSource source) {
@@ -119,6 +140,22 @@ final class Host {
       if (service instanceof IntentService) {
         shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
         service.onDestroy();
+      }
+    }
+  }
+
+  /** Runs the app until the condition holds, for work on other threads: tasks, the media server. */
+  void await(java.util.function.BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 10000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out");
+      }
+      run();
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
       }
     }
   }

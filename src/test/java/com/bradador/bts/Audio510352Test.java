@@ -79,9 +79,6 @@ public class Audio510352Test {
   /** The track-info dialog once its lookup has ended. */
   static String[] trackInfo(Host host, Activity screen, int position) {
     contextItem(host, screen, 6, position);
-    System.out.println("DEBUG shown " + org.robolectric.shadows.ShadowDialog.getShownDialogs() + " latest " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing());
-    host.await(() -> { Dialog d = ShadowDialog.getLatestDialog(); System.out.println("DEBUG " + d + " " + d.isShowing() + " " + (d.findViewById(R.id.title_text) == null ? "-" : ((TextView) d.findViewById(R.id.title_text)).getText()) + " pending " + ((Audio510352) screen).pendingInfoItem); return true; });
-    host.await(() -> { Dialog d = ShadowDialog.getLatestDialog(); System.out.println("DEBUG2 " + d + " " + d.isShowing() + " " + (d.findViewById(R.id.title_text) == null ? "-" : ((TextView) d.findViewById(R.id.title_text)).getText()) + " pending " + ((Audio510352) screen).pendingInfoItem+ " " + ((Audio510352) screen).trackInfoTitle); return d.isShowing() && d.findViewById(R.id.title_text) != null; });
     host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
         && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
     Dialog dialog = ShadowDialog.getLatestDialog();
@@ -90,7 +87,8 @@ public class Audio510352Test {
     for (int i = 0; i < ids.length; i++) {
       fields[i] = ((TextView) dialog.findViewById(ids[i])).getText().toString();
     }
-    dialog.dismiss();
+    // Robolectric prepares a managed dialog only when it creates it, so the next lookup gets a new one.
+    screen.removeDialog(2);
     return fields;
   }
 
@@ -138,7 +136,6 @@ public class Audio510352Test {
     String[] asset = trackInfo(host, controller.get(), 0);
     assertEquals("A440 Test Signal Test Tones 2024", asset[0] + " " + asset[1] + " " + asset[2] + " " + asset[3]);
     String[] stream = trackInfo(host, controller.get(), 2);
-    System.out.println("DEBUG " + java.util.Arrays.toString(stream) + " " + ShadowToast.getTextOfLatestToast());
     assertTrue(stream[0], stream[0].endsWith("Stub Song"));
     assertTrue(stream[4], stream[4].contains("Listeners: 3 of 5"));
   }

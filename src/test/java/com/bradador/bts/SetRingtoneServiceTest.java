@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -42,21 +39,9 @@ public class SetRingtoneServiceTest {
   private static final String P = "com.bradador.bts.SetRingtoneService.";
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<String> broadcasts = new ArrayList<>();
-  private static ContentValues inserted;
-
-  /** The device's MediaStore: takes the row and answers the type RingtoneManager checks. */
-  public static class Media extends ContentProvider {
-    @Override public boolean onCreate() { return true; }
-    @Override public String getType(Uri uri) { return "audio/mpeg"; }
-    @Override public Uri insert(Uri uri, ContentValues v) { inserted = v; return ContentUris.withAppendedId(uri, 7); }
-    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-  }
-
   @Before
   public void setUp() {
-    Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
+    Robolectric.buildContentProvider(Host.MediaStoreProvider.class).create(MediaStore.AUTHORITY);
     IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
     filter.addAction(P + "ERROR");
     filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -89,10 +74,10 @@ public class SetRingtoneServiceTest {
       assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
     }
     assertEquals(file.getAbsolutePath() + " Tone audio/mpeg true false",
-        inserted.getAsString(MediaStore.MediaColumns.DATA) + " " + inserted.getAsString(MediaStore.MediaColumns.TITLE)
-        + " " + inserted.getAsString(MediaStore.MediaColumns.MIME_TYPE)
-        + " " + inserted.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)
-        + " " + inserted.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        Host.MediaStoreProvider.inserted.getAsString(MediaStore.MediaColumns.DATA) + " " + Host.MediaStoreProvider.inserted.getAsString(MediaStore.MediaColumns.TITLE)
+        + " " + Host.MediaStoreProvider.inserted.getAsString(MediaStore.MediaColumns.MIME_TYPE)
+        + " " + Host.MediaStoreProvider.inserted.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)
+        + " " + Host.MediaStoreProvider.inserted.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
     Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
     assertEquals(7, ContentUris.parseId(set));
   }
@@ -113,7 +98,7 @@ public class SetRingtoneServiceTest {
       assertEquals("[RINGTONE_SET]", broadcasts.toString());
       File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "a.mp3");
       assertArrayEquals(body, Files.readAllBytes(file.toPath()));
-      assertTrue(inserted.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+      assertTrue(Host.MediaStoreProvider.inserted.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
       assertEquals(7, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM)));
 
       start(new AudioItem("B", null, base + "/b.mp3", AudioItem.Type.FILE), null, RingtoneManager.TYPE_RINGTONE);

@@ -2119,7 +2119,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 	{
 		AudioItem pendingItem;
 		
-		// The item id is the track index set in onCreateTrackContextMenu. -1 (no index) goes
+		// The item id is the track index set in onCreateItemContextMenu. -1 (no index) goes
 		// straight to the base class.
 		int index = menuItem.getItemId();
 		if (index == -1)

@@ -18,7 +18,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bradador.bts.stub.MediaServer;
 
@@ -29,6 +34,8 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -112,6 +119,55 @@ final class Host {
     ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
     run();
     return controller;
+  }
+
+  String text(Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  String row(Activity screen, int position) {
+    RecyclerView list = screen.findViewById(R.id.recycler);
+    return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title))
+        .getText().toString();
+  }
+
+  void tapRow(Activity screen, int position) {
+    RecyclerView list = screen.findViewById(R.id.recycler);
+    list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    run();
+  }
+
+  void tap(Activity screen, int id) {
+    screen.findViewById(id).performClick();
+    run();
+  }
+
+  /** Picks an entry of a track's context menu: the group is the action, the item the track. */
+  void contextItem(Activity screen, int group, int position) {
+    RoboMenuItem item = new RoboMenuItem(position);
+    item.setGroupId(group);
+    screen.onContextItemSelected(item);
+    run();
+  }
+
+  static Menu menu(Activity screen) {
+    return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+  }
+
+  /** The track-info dialog once its lookup has ended. */
+  String[] trackInfo(Activity screen, int position) {
+    contextItem(screen, 6, position);
+    await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    String[] fields = new String[5];
+    int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text};
+    for (int i = 0; i < ids.length; i++) {
+      fields[i] = ((TextView) dialog.findViewById(ids[i])).getText().toString();
+    }
+    // Robolectric prepares a managed dialog only when it creates it, so the next lookup gets a new one.
+    screen.removeDialog(2);
+    return fields;
   }
 
   /** Runs the services the app started until nothing more is pending. */

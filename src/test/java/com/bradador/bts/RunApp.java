@@ -32,7 +32,7 @@ public class RunApp {
       Class<? extends Activity> type = Class.forName("com.bradador.bts." + System.getProperty("screen", "Audio510352"))
           .asSubclass(Activity.class);
       Activity screen = host.open(home, type).get();
-      Audio510352Test.tapRow(host, screen, 0);
+      host.tapRow(screen, 0);
       show(screen, type.getSimpleName());
     } finally {
       host.close();

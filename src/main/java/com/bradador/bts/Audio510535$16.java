@@ -1,6 +1,6 @@
 package com.bradador.bts;
 
-final class Audio510535$16 implements ResultCallbacks.PlaylistCallback {
+final class Audio510535$16 implements UrlInfoTask.LoadListener {
 	final Audio510535 activity;
 	final AudioItem item;
 	
@@ -10,8 +10,8 @@ final class Audio510535$16 implements ResultCallbacks.PlaylistCallback {
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
-        Audio510535.access$3300(activity, item, result);
+	public final void onResult(StreamInfo result) {
+        activity.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.bradador.bts;
 
-final class Audio510535$17 implements TrackInfoListener {
+final class Audio510535$17 implements InfoCallback {
 	final Audio510535 activity;
 	final AudioItem item;
 	
@@ -10,10 +10,10 @@ final class Audio510535$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// dismiss infinite looper
 		activity.removeDialog(3);
-		Audio510535.access$5300(activity);
+		activity.startTitleBlink();
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio510535$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio510535.access$5100(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		Audio510535.access$5500(activity);
+		activity.prepareTrackInfo();
 		// Shown only after every field and showingTrackInfo are set, so the dialog gets this
 		// track's data.
 		activity.showDialog(2);

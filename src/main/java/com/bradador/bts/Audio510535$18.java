@@ -13,8 +13,8 @@ final class Audio510535$18 implements Runnable {
 	public final void run() {
 		// dismiss infinite looper in case it's there
 		activity.removeDialog(3);
-		Audio510535.access$5300(activity); // in case it's there
-		Audio510535.access$5500(activity);
+		activity.startTitleBlink(); // in case it's there
+		activity.prepareTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// No track info exists on this path, so only the title and description come from the item;
 		// the rest are cleared.
@@ -23,7 +23,7 @@ final class Audio510535$18 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio510535.access$5100(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		// Shown last, after all fields are set.
 		activity.showDialog(2);

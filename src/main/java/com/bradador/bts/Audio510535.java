@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -143,7 +145,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 					// This is computed before playlist is replaced below, so it compares against
 					// the previous playlist. A service with no playlist counts as playing this
 					// one.
-					if ((s == null) || (s.matches(playlist))) {
+					if ((s == null) || (s.isSamePlaylist(playlist))) {
 						isPlaying = true;
 					}
 				}
@@ -154,7 +156,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeat_mode = getRepeatMode();
 				ShuffleMode shuffle_mode = getShuffleMode();
 
-				Playlist l = Audio510535_PlaylistManager.getPlaylist();
+				Playlist l = Audio510535_PlaylistManager.getCurrentPlaylist();
 				if (l != null) {
 					playlist = l;
 					playlist.repeatMode = repeat_mode;
@@ -174,7 +176,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					bindPlayerUi();
@@ -197,7 +199,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = false;
 				if (audioService != null) {
 					Playlist s = audioService.getPlaylist();
-					if ((s == null) || (s.matches(playlist))) {
+					if ((s == null) || (s.isSamePlaylist(playlist))) {
 						isPlaying = true;
 					}
 				}
@@ -205,7 +207,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeat_mode = getRepeatMode();
 				ShuffleMode shuffle_mode = getShuffleMode();
 
-				Playlist l = Audio510535_PlaylistManager.getPlaylist();
+				Playlist l = Audio510535_PlaylistManager.getCurrentPlaylist();
 				if (l != null) {
 					playlist = l;
 					playlist.repeatMode = repeat_mode;
@@ -219,7 +221,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
@@ -273,11 +275,11 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// The settings are read once per run, so changing them mid-run takes effect only
 				// on the next sync.
-				boolean do_caching = CacheSettings.isCachingEnabled();
-				boolean do_queued = CacheSettings.isQueueEnabled();
+				boolean do_caching = CacheSettings.isStorageAvailable();
+				boolean do_queued = CacheSettings.isDownloadAllowed();
 
 				if (owner.audioService != null) {
-					boolean playing_current = owner.playlist.matches(owner.audioService
+					boolean playing_current = owner.playlist.isSamePlaylist(owner.audioService
 							.getPlaylist());
 					// When the service is on another playlist, the empty item stands in for the
 					// current track, so no row here is treated as playing.
@@ -292,11 +294,11 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String id = item.uri;
-							boolean is_current_playing = item.isSameTrack(track_playing);
+							boolean is_current_playing = item.matches(track_playing);
 							if (owner.cacheService.hasItem(id)) {
 								CacheItem ci = owner.cacheService.getItem(id);
 								// Determine if the item should still be cached
-								if (ci.keepCached) {
+								if (ci.cached) {
 									if (!do_caching
 											|| (owner.cacheService == null)
 											|| (ci.fileName == null)
@@ -336,10 +338,10 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 								// Process the queue if the item should be downloaded
 								if (do_queued
 										&& (state == CacheState.QUEUED)) {
-									if (item.isDownloadable()
-											&& !(item.source.isLiveStream())) {
+									if (item.isCacheable()
+											&& !(item.type.isLiveStream())) {
 										owner.cacheService
-												.queueDownload(item.uri);
+												.downloadFile(item.uri);
 									}
 								}
 								else if ((state == CacheState.PLAYING)
@@ -388,7 +390,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 							String id = item.uri;
 							if (owner.cacheService.hasItem(id)) {
 								CacheItem ci = owner.cacheService.getItem(id);
-								if (ci.keepCached) {
+								if (ci.cached) {
 									if (!do_caching
 											|| (owner.cacheService == null)
 											|| (ci.fileName == null)
@@ -584,9 +586,9 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 					&& (audioService != null)) {
 				Playlist s = audioService.getPlaylist();
 				if ((s != null) && (s.size() != 0)) {
-					if (playlist.matches(s)) {
+					if (playlist.isSamePlaylist(s)) {
 						playlist = s;
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter a = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -596,7 +598,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				// A track requested by the launch intent wins over a pending restore. Both are
@@ -640,7 +642,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private ServiceHandle serviceHandle;
+	private PlaylistLoader serviceHandle;
 	private boolean cacheBound;
 
 	private static String getAnalyticsEvent() {
@@ -814,7 +816,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 		if (current != null) {
 			current.shuffleMode = shuffleMode;
 			if (current.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean reshuffle = (playlist != null) ? !current.sharesOrderWith(playlist) : true;
+				boolean reshuffle = (playlist != null) ? !current.hasSameOrder(playlist) : true;
 				if (reshuffle) {
 					current.shuffle();
 				}
@@ -949,7 +951,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 					}
 					track_name += ")";
 				}
-				if (item.isRemote()) {
+				if (item.isWebUrl()) {
 					if (track_name.length() > 0) {
 						track_name += " ";
 					}
@@ -972,7 +974,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = (playlist.isValidIndex(track_index) ? playlist
 						.getItem(track_index) : null);
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeLabel(ringtone_type)),
@@ -1066,11 +1068,11 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 	                                  DialogInterface.OnClickListener clickListener,
 	                                  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(
-				this).b(message).a(clickListener);
-		dialog.b(clickListener);
-		dialog.a(cancelListener);
-		dialog.b().show();
+		AlertDialog.Builder dialog = new AlertDialog.Builder(
+				this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+		dialog.setNegativeButton(android.R.string.cancel, clickListener);
+		dialog.setOnCancelListener(cancelListener);
+		dialog.create().show();
 	}
 
 	/**
@@ -1299,7 +1301,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 					// Play gives the service this activity's playlist and starts at its current
 					// index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 
 					Intent action = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -1428,7 +1430,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 	 * False when there is no service or no playlist. Otherwise the match decides.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		boolean is_playing = ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+		boolean is_playing = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 		return is_playing;
 	}
 
@@ -1440,7 +1442,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 			if (current != null) {
 				Playlist.prepare();
 				if (!current.isIdentical(playlist)) {
-					if (!current.matches(newPlaylist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's stored index is trusted only if the item at it is the track
@@ -1473,7 +1475,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 			// This also runs when the service has no playlist at all. The new list then becomes
 			// the service's playlist with the position reset to zero.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1539,7 +1541,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 			// playlist, so a current track is never interrupted. The request is consumed even when
 			// it does not play.
 			if (autoPlayTrack >= 0) {
-				boolean playing_current = playlist.matches(audioService
+				boolean playing_current = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				boolean play = (audioService.isStopped())
 						|| (audioService.isPaused() && !playing_current);
@@ -1549,7 +1551,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				restorePending = false;
 			} else if (restorePending) {
-				boolean playing_current = playlist.matches(audioService
+				boolean playing_current = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				boolean play = (audioService.isStopped())
 						|| (audioService.isPaused() && !playing_current);
@@ -1635,7 +1637,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getNameId(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean started_refresh = false;
@@ -1674,7 +1676,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 		restorePending = false;
 		// If the manager has not started, an expandable playlist is loaded from its file.
 		// Otherwise a fixed playlist is built from the resource arrays right away.
-		if (!Audio510535_PlaylistManager.hasStarted(this)) {
+		if (!Audio510535_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio510535_track_types, R.array.Audio510535_track_files);
 			if (playlistExpandable) {
@@ -1687,7 +1689,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 			} else {
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.uniqueId = "Audio510535/playlist_949517_798737_510535";
+				expander.path = "Audio510535/playlist_949517_798737_510535";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio510535_track_files,
 						R.array.Audio510535_track_titles,
 						R.array.Audio510535_track_descriptions,
@@ -1813,7 +1815,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 
 		// The manager is handed the playlist in memory before the save request that writes it to
 		// the file.
-		Audio510535_PlaylistManager.setPlaylist(playlist);
+		Audio510535_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(pm_intent);
 	}
@@ -1825,7 +1827,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 		// Expandable playlists are saved on stop unless a save is already running.
 		if (playlistExpandable
 				&& !Audio510535_PlaylistManager
-				.isSaving(this)) {
+				.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2034,19 +2036,19 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a d = new android.support.v7.app.c.a(this)
-						.a().a(trackInfoView);
-				d.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder d = new AlertDialog.Builder(this)
+						.setCancelable(true).setView(trackInfoView);
+				d.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				d.a(new DialogInterface.OnCancelListener() {
+				d.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				return d.b();
+				return d.create();
 			}
 			case TRACK_INFO_PROGRESS_DIALOG_ID: {
 				ProgressDialog d = new ProgressDialog(this);
@@ -2237,30 +2239,21 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 			}
 			case TRACK_INFO_PROGRESS_DIALOG_ID: {
 				// With no pending item the progress dialog is removed on the next message, not
-				// during its own prepare.
+				// during its own prepare, with a toast.
 				final AudioItem i = pendingItem;
 				if (i == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-							}
-						});
+						handler.post(new Audio510535$19(this));
 					}
 					return;
 				}
 
 				// Live streams are queried only when their URI differs from lastBadHtml. Otherwise
 				// the dialog opens with empty stream info.
-				if (i.source.isLiveStream()) {
+				if (i.type.isLiveStream()) {
 					if (isNewHtml(i.uri)) {
 						pendingItem = i;
-						UrlInfoTask task = new UrlInfoTask(new UrlInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(StreamInfo info) {
-								showTrackInfo(i, info);
-							}
-						});
+						UrlInfoTask task = new UrlInfoTask(new Audio510535$16(this, i));
 						trackInfoTask = task;
 						task.execute(new String[] { i.uri });
 					} else {
@@ -2268,27 +2261,11 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = i;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
-							trackInfoTask = null;
-							pendingItem = null;
-							removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-							trackInfoTitle = title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = i.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(TRACK_INFO_DIALOG_ID);
-						}
-					};
+					InfoCallback listener = new Audio510535$17(this, i);
 					// Asset paths get the playlist folder as a prefix. For example, folder
 					// "tracks" and file "a.mp3" open "tracks/a.mp3". If the asset cannot be
-					// opened, the task and pending item are cleared and the progress dialog goes
-					// away.
+					// opened, the task and pending item are cleared and the dialog shows the
+					// item's title and description.
 					if (i.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -2305,11 +2282,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-									}
-								});
+								handler.post(new Audio510535$18(this, i));
 							}
 						}
 					} else {
@@ -2327,7 +2300,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 	 * Dialog work is posted to the handler so it runs on the main thread whatever thread the
 	 * listener calls from.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2343,10 +2316,10 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 					if ((info != null)
 							&& (info != StreamInfo.empty())) {
 						String sysLine = System.getProperty("line.separator");
-						trackInfoTitle = (info.getStreamTitle()
+						trackInfoTitle = (info.getSongTitle()
 								.length() > 0) ?
-								item.title + sysLine + sysLine + info.getStreamTitle() : item.title;
-						shoutcastInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+								item.title + sysLine + sysLine + info.getSongTitle() : item.title;
+						shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ sysLine
 								+ getString(
@@ -2440,7 +2413,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 				// appended. Otherwise the playlist's current item is used, and the app name is the
 				// last resort.
 				String track = "";
-				if ((audioService != null) && (audioService.isPrepared())) {
+				if ((audioService != null) && (audioService.hasTrack())) {
 					String nt = audioService.getNowPlayingText();
 					if ((nt != null)
 							&& (nt.length() > 0)
@@ -2448,7 +2421,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 						track = getString(R.string.listening_to, nt);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.isRemote())) {
+					if ((item2 != null) && (item2.isWebUrl())) {
 						if (track.length() > 0) {
 							track += " ";
 						}
@@ -2459,7 +2432,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 				}
 				if (track.length() == 0) {
 					track = getString(R.string.listening_to,
-							AppInfo.getName(this, themeColor));
+							AppUtils.getAppName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2500,14 +2473,14 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				Audio510535.this);
-		expander.uniqueId = "Audio510535/playlist_949517_798737_510535";
+		expander.path = "Audio510535/playlist_949517_798737_510535";
 
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
-		Audio510535_PlaylistManager.setPlaylist(expander.build());
+		Audio510535_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		pm_intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio510535_track_files);
@@ -2532,7 +2505,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean wait_for_action = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			wait_for_action = false;
 		}
 		progressWhenReady = wait_for_action;
@@ -2540,7 +2513,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -2569,7 +2542,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is shown yet or it shows the no-track
 					// label, so an error or status text is kept.
@@ -2708,11 +2681,26 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stops the blinker and leaves the current-time view visible.
 	 */
-	private void startTitleBlink() {
+	void startTitleBlink() {
 		if ((titleBlinker != null) && (currentTimeView != null)) {
 			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
+	}
+
+	/**
+	 * The track info fields were filled by a lookup, so the dialog shows them from the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The track info dialog is about to show, so the lookup is over.
+	 */
+	void prepareTrackInfo() {
+		trackInfoTask = null;
+		pendingItem = null;
 	}
 
 	/**
@@ -2729,7 +2717,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 		if ((track != null)
 				&& (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent action = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2749,7 +2737,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2759,7 +2747,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int row) {
+	public void onCreateItemContextMenu(ContextMenu menu, int row) {
 		if ((playlist == null)
 				|| !(playlist.isValidIndex(row))) {
 			return;
@@ -2851,7 +2839,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 							if (track.length() == 0) {
 								track = getString(
 										R.string.listening_to,
-										AppInfo.getName(
+										AppUtils.getAppName(
 												this,
 												themeColor));
 							}
@@ -2881,7 +2869,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem i = playlist.getItem(position);
 					if (i != null) {
-						i.source.isLiveStream();
+						i.type.isLiveStream();
 						pendingItem = i;
 						showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 					}
@@ -2892,12 +2880,12 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audio_item = playlist.getItem(position);
 					if ((audio_item != null)
-							&& audio_item.isDownloadable()
-							&& !(audio_item.source.isLiveStream())) {
+							&& audio_item.isCacheable()
+							&& !(audio_item.type.isLiveStream())) {
 						// Each PendingIntent gets its own request code from DownloadIdGenerator.
 						// Two intents with the same component and request code would otherwise be
 						// treated as one.
-						int request_code = DownloadIdGenerator
+						int request_code = IdGenerator
 								.next();
 
 						Playlist current_playlist = playlist;
@@ -2924,7 +2912,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 								.createLoadIntent(this, "Audio510535_playlist.json");
 						PendingIntent pending_pm_intent = PendingIntent
 								.getService(this,
-										DownloadIdGenerator
+										IdGenerator
 												.next(), pm_intent, 0);
 
 						// Along with the play request goes a pending load of the playlist file,
@@ -2970,10 +2958,10 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audio_item = playlist.getItem(position);
 					if ((audio_item != null)
-							&& audio_item.isDownloadable()
-							&& !(audio_item.source.isLiveStream())) {
+							&& audio_item.isCacheable()
+							&& !(audio_item.type.isLiveStream())) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audio_item.uri);
+							cacheService.downloadFile(audio_item.uri);
 						} else {
 							Intent download_intent = new Intent(
 									"com.bradador.bts.AudioCache.action.DOWNLOAD",
@@ -3010,7 +2998,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_ITEM_PAUSE: {
 				if ((audioService != null) && isPlayingCurrentPlaylist()
 						&& playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					Intent action = new Intent(
 							audioService.getPauseAction(), null, this,
@@ -3022,7 +3010,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_ITEM_STOP: {
 				if ((audioService != null) && isPlayingCurrentPlaylist()
 						&& playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					Intent action = new Intent(
 							audioService.getStopAction(), null, this,
@@ -3035,21 +3023,21 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					boolean handled = false;
 					// On the current row, clearing also rewinds the player to 0. On any other row
-					// only the download progress is reset.
-					if (playlist.matches(audioService.getPlaylist())
+					// only the stored playback position is reset.
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService
-									.setDownloadProgress(playlist.getUri(position),
+									.setProgress2(playlist.getUri(position),
 											0);
 						}
 						handled = true;
 					} else if (cacheService != null) {
 						String uri = playlist.getUri(position);
-						cacheService.setDownloadProgress(uri, 0);
+						cacheService.setProgress2(uri, 0);
 						handled = true;
 					}
 
@@ -3067,7 +3055,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 					AudioItem audio_item = playlist.getItem(position);
 					if ((audio_item != null)) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audio_item.uri);
+							cacheService.deleteItem(audio_item.uri);
 						} else {
 							Intent delete_intent = new Intent(
 									"com.bradador.bts.AudioCache.action.DELETE", null,
@@ -3115,7 +3103,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int use_light_text = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (use_light_text != 0) {
-				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this,
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
 						use_light_text));
 			}
 		} else {
@@ -3125,7 +3113,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 		this.iconTint = this.accentColor;
 		int light = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (light != 0) {
-			this.iconTint = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, light), this.accentColor);
+			this.iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, light), this.accentColor);
 		}
 
 		ImageView controls = (ImageView) findViewById(R.id.play);

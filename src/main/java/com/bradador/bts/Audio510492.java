@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio510492 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+public class Audio510492 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     protected LinearLayoutManager layoutManager;
 	int themeIndex = -1;
@@ -139,13 +139,13 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			// The binder carries the service through a reference that is read once here;
 			// audioService stays null if it has already gone.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			
 			updateControls();
 
 			if ((audioService != null) && isPlaybackActive()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					startTitleBlink();
 				}
 			}
@@ -158,15 +158,15 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 				// and their indices stay in step.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
-					final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -202,7 +202,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			// The shared cache file is selected first; the activity's own cache file is then
 			// merged into it and deleted.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio510492_cache.dat");
@@ -285,13 +285,13 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 				// Example: title "T", artist "A", year "Y" and a URL give "T (A, Y) " followed by
 				// the URL. Album and year only give "T (B, Y)". With no title, the URL alone is
 				// used.
-				text = item.hasUrl() ? ((title.length() > 0) ? title + " " : title) + item.url : title;
+				text = item.isWebUrl() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
 			}
 			else {
-				final String url = item.url;
+				final String url = item.uri;
 
 				if ((url != null) && (url.length() > 0)) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -424,10 +424,10 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
 						// A non-empty stream note goes under the title after two line breaks.
 						// Example: "Radio", a blank line, then the note.
-						infoTitle = (info.getNote().length() > 0) ? (item.title + ls + ls + info.getNote()) : item.title;
+						infoTitle = (info.getSongTitle().length() > 0) ? (item.title + ls + ls + info.getSongTitle()) : item.title;
 						shoutcast =
-								getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + ls +
+								getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + ls +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + ls +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + ls +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -444,7 +444,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadPage(item.url);
+					isNewBadPage(item.uri);
 				}
 			});
 		}
@@ -500,7 +500,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
 			// The service list is shuffled only when it differs from this playlist's tracks, which
 			// were already reshuffled above.
-			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.hasSameTracks(playlist)))) {
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist)))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -547,7 +547,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 
@@ -600,7 +600,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -705,13 +705,13 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 			final Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
+				Playlist.prepare();
 
 				// The service list is not the one this activity last handed over. It is adopted
 				// only if it matches the new list; otherwise the service keeps playing its own
 				// list and is left untouched.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -728,7 +728,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(current);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -745,11 +745,11 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
 				// The player state is copied whenever the service had a list, including when it
 				// was this activity's own list.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -781,10 +781,10 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 		// -1 means "take the active color from the toolbar theme". As ARGB, -1 is opaque white, so
 		// white cannot be passed explicitly.
 		if (color == -1) {
-			final int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (resid != 0) {
-				this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, resid));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
 			}
 		}
 		else {
@@ -795,10 +795,10 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 		// attribute.
 		inactiveColor = this.activeColor;
 
-		final int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (resid != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, resid), this.activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resid), this.activeColor);
 		}
 
 		ImageView iv;
@@ -884,7 +884,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.source.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -921,14 +921,14 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 
-		final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		// The track is played only if the adapter has an item at index and the service is
 		// connected; the playlist index is moved either way.
 		if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.bradador.bts.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1010,11 +1010,11 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.bradador.bts.Audio510492.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio510492_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio510492/playlist_949517_798737_510492";
+		expander.path = "Audio510492/playlist_949517_798737_510492";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio510492_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILES_RES_ID", R.array.Audio510492_track_files);
 		intent.putExtra("com.bradador.bts.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio510492_track_titles);
@@ -1036,10 +1036,10 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio510492));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio510492));
 		}
 		else {
-			final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -1059,7 +1059,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play never interrupts playback. It runs only when the service is stopped,
 				// or paused on a different list. autoPlayTrack is consumed even when nothing
@@ -1075,7 +1075,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
@@ -1182,7 +1182,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 	 * Returns whether the audio service is using this activity's playlist.
 	 */
 	private boolean isPlaybackActive() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1213,7 +1213,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         }
 		else {
@@ -1242,7 +1242,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
 		progressWhenReady = false;
@@ -1260,13 +1260,13 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isPlaybackActive()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// A null trackTitleView (cleared by playTrack and onStop) or the "no track"
 					// text lets the service's title replace the shown one.
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					final int currentPosition = audioService.getCurrentPosition();
@@ -1389,11 +1389,26 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stops the current time blinker if started.
 	 */
-	private void stopTitleBlink() {
+	void stopTitleBlink() {
 		if ((blinker != null) && (currentTimeView != null)) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
+	}
+
+	/**
+	 * The track info fields were filled by a lookup, so the dialog shows them from the top.
+	 */
+	void updateTrackInfoViews() {
+		infoScrollY = 0;
+	}
+
+	/**
+	 * The track info dialog is about to show, so the lookup is over.
+	 */
+	void prepareTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
 	}
 
 	private void updateModeIcons() {
@@ -1402,7 +1417,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as a row no longer bound, are ignored.
 		if (position < 0) {
 			return;
@@ -1414,7 +1429,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 
@@ -1524,7 +1539,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
             }
 
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 			final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// Without a playlist, track 0 is requested.
 			i.putExtra("com.bradador.bts.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1554,7 +1569,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 			// When the service is not playing this list, the local selection moves and the list is
 			// redrawn without starting playback.
 			if (isPlaybackActive()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
 			}
 			else if (playlist != null) {
@@ -1576,7 +1591,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null) {
@@ -1678,7 +1693,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 							// buildNowPlayingText always wraps its text in listening_to, so this
 							// fallback applies only if that formatted string is empty.
 							if (trackText.length() == 0) {
-								trackText = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeIndex));
+								trackText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1707,7 +1722,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 			    	final AudioItem audioItem = playlist.getItem(id);
 			    	
 			    	if (audioItem != null) {
-						final boolean isStream = audioItem.source.isStream();
+						final boolean isStream = audioItem.type.isLiveStream();
 						// The lookup itself starts in onPrepareDialog for dialog 3, which reads
 						// pendingItem.
 						pendingItem = audioItem;
@@ -1725,7 +1740,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = playlist.getItem(id);
 
 				// Invalid items and live streams are not downloaded.
-				if ((audioItem == null) || !audioItem.isValid() || audioItem.source.isStream()) {
+				if ((audioItem == null) || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
 					return true;
 				}
 
@@ -1740,7 +1755,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.bradador.bts.extra.PLAYER_TYPE", 0);
 
 				if (queuedPlaylist != null) {
-					intent.putExtra("com.bradador.bts.extra.PLAYLIST_ID", queuedPlaylist.ownerName);
+					intent.putExtra("com.bradador.bts.extra.PLAYLIST_ID", queuedPlaylist.id);
 				}
 
 				intent.putExtra("com.bradador.bts.extra.PLAYLIST_MANAGER_PREFIX", Audio510492_PlaylistManager.getActionPrefix());
@@ -1764,11 +1779,11 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 	
 				if (playIntent != null) {
 					if (cacheService != null) {
-						cacheService.queueDownload(audioItem.url, false, true, playIntent);
+						cacheService.download(audioItem.uri, false, true, playIntent);
 					}
 					else {
 						intent = new Intent("com.bradador.bts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.bradador.bts.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.bradador.bts.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.bradador.bts.extra.AUTOPLAY", true);
 						intent.putExtra("com.bradador.bts.extra.AUTOPLAY_INTENT", playIntent);
 						startService(intent);
@@ -1788,14 +1803,14 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(id);
 
-					if ((audioItem != null) && audioItem.isValid() && !audioItem.source.isStream()) {
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(audioItem.url);
+							cacheService.downloadFile(audioItem.uri);
 							return true;
 						}
 
 						intent = new Intent("com.bradador.bts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.bradador.bts.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.bradador.bts.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.bradador.bts.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1809,7 +1824,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(id);
 
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 
@@ -1826,9 +1841,9 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// The track is paused only if the service is playing this list and the track is
 				// its current one.
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 
@@ -1836,9 +1851,9 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				// The track is stopped under the same condition as pause.
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
@@ -1850,19 +1865,19 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
 					// The current track restarts from 0. Any other track only has its stored cache
 					// position reset, and only if the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUrl(id), 0);
+							cacheService.setProgress2(playlist.getUri(id), 0);
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUrl(id), 0);
+						cacheService.setProgress2(playlist.getUri(id), 0);
 						changed = true;
 					}
 
@@ -1883,12 +1898,12 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 							return true;
 						}
 
 						intent = new Intent("com.bradador.bts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.bradador.bts.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.bradador.bts.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1972,7 +1987,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeIndex == -1) {
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getAppNameResId(this);
 		}
 
 		boolean resuming = false;
@@ -2037,14 +2052,14 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot be expanded is built directly from the resource arrays and
 				// shown at once, without the playlist manager.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio510492/playlist_949517_798737_510492";
-				final Playlist.PlaylistExpander loaded = expander.withResources(this,
+				expander.path = "Audio510492/playlist_949517_798737_510492";
+				final Playlist.PlaylistExpander loaded = expander.addTracks(this,
 						R.array.Audio510492_track_files, R.array.Audio510492_track_titles,
 						R.array.Audio510492_track_descriptions, R.array.Audio510492_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 
 				updatePlaylistView();
@@ -2052,7 +2067,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
@@ -2070,23 +2085,23 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
 			return
 				new AlertDialog.Builder(this)
-					.a()
-					.a(infoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 		case 3:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -2154,7 +2169,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2221,8 +2236,8 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
     		// The service's loaded track is preferred; otherwise the playlist's current track is
     		// shared.
-    		if ((audioService != null) && audioService.isTrackLoaded()) {
-    			final String title = audioService.getTrackTitle();
+    		if ((audioService != null) && audioService.hasTrack()) {
+    			final String title = audioService.getNowPlayingText();
 
     			if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
     				trackText = getString(R.string.listening_to, title);
@@ -2230,21 +2245,21 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
     			final AudioItem ai = audioService.getCurrentItem();
 
-    			if ((ai != null) && ai.hasUrl()) {
+    			if ((ai != null) && ai.isWebUrl()) {
     				if (trackText.length() > 0) {
     					trackText += " ";
     				}
 
-    				trackText += ai.url;
+    				trackText += ai.uri;
     			}
     		}
     		else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-    			final AudioItem ai = playlist.getCurrent();
+    			final AudioItem ai = playlist.getCurrentItem();
     			trackText = buildNowPlayingText(ai);
     		}
 
     		if (trackText.length() == 0) {
-    			trackText = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeIndex));
+    			trackText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
     		}
 
 			final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2492,15 +2507,15 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 			final AudioItem ai = pendingItem;
 
 			if (ai != null) {
-				final boolean isStream = ai.source.isStream();
+				final boolean isStream = ai.type.isLiveStream();
 
 				if (isStream) {
-					if (isNewBadPage(ai.url)) {
+					if (isNewBadPage(ai.uri)) {
 						pendingItem = ai;
-						final UrlInfoCallback callback = new UrlInfoCallback(this, ai);
+						final TrackInfoPlaylistCallback callback = new TrackInfoPlaylistCallback(this, ai);
 						final UrlInfoTask task = new UrlInfoTask(callback);
 						infoTask = task;
-						task.execute(new String[] { ai.url });
+						task.execute(new String[] { ai.uri });
 					}
 					else {
 						showTrackInfo(ai, StreamInfo.empty());
@@ -2508,14 +2523,14 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingItem = ai;
-					final StreamInfoCallback callback = new StreamInfoCallback(this, ai);
+					final TrackInfoFetchCallback callback = new TrackInfoFetchCallback(this, ai);
 
 					if (ai.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 
 						try {
-							String path = ai.url;
+							String path = ai.uri;
 							String folder = playlist.folder;
 
 							// An empty folder leaves the asset path as the bare item URL. Example:
@@ -2542,15 +2557,15 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 					else {
 						final StreamInfoTask task = new StreamInfoTask(callback);
 						infoTask = task;
-						task.execute(new String[] { ai.url });
+						task.execute(new String[] { ai.uri });
 					}
 				}
 			}
 			else {
 				// No item is pending, for instance after the lookup was cancelled, so the dialog
-				// state is cleared.
+				// is removed with a toast.
 				if (handler != null) {
-					handler.post(new ClearInfoRunnable(this));
+					handler.post(new TrackInfoFailedRunnable(this));
 				}
 			}
 
@@ -2655,7 +2670,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists are refreshed here. An expanded but unsaved list is expanded
 		// again, and a saved one is reloaded with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio510492_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2871,7 +2886,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 				// reload. Computed after the assignment, it would compare against the new list
 				// instead.
 				boolean setting = !((audioService == null) || ((audioService.getPlaylist() != null) &&
-					!audioService.getPlaylist().isSameAs(playlist)));
+					!audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2890,13 +2905,13 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
 					if (setting) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
 
 					if ((audioService != null) && isPlaybackActive()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							startTitleBlink();
 						}
 					}
@@ -2910,7 +2925,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 				// As in the loaded case, this is captured before playlist changes, so it reflects
 				// whether the service followed the old list.
 				boolean setting = !((audioService == null) || ((audioService.getPlaylist() != null) &&
-					!audioService.getPlaylist().isSameAs(playlist)));
+					!audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2926,7 +2941,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
 					if (setting) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3004,7 +3019,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayButtons(true);
@@ -3053,7 +3068,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
 				}
-				else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+				else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
 						&& (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 
 					text = "";
@@ -3090,15 +3105,15 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if ((ownerPlaylist != null) && (owner.cacheService != null)) {
-				final boolean keepAfterPlay = CacheSettings.isKeepCached();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean keepAfterPlay = CacheSettings.isStorageAvailable();
+				final boolean autoDownload = CacheSettings.isDownloadAllowed();
 				String url;
 				CacheItem ci;
 				CacheItem.CacheState state;
 				AudioItem ai;
 
 				if (owner.audioService != null) {
-					final boolean isSameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					final boolean isSameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// For a different list, the current item is the empty item, so no entry counts
 					// as current and any PLAYING or STREAMING entry is reset to STOPPED below.
 					final AudioItem current = isSameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3114,15 +3129,15 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						url = ai.url;
+						url = ai.uri;
 						final boolean isCurrent = ai.matches(current);
 
 						if (owner.cacheService.hasItem(url)) {
 							ci = owner.cacheService.getItem(url);
 
 							// Pinned items lose the pin unless kept and still on disk.
-							if (ci.pinned) {
-								if (!(keepAfterPlay && owner.cachedFileExists(ci.filePath))) {
+							if (ci.cached) {
+								if (!(keepAfterPlay && owner.cachedFileExists(ci.fileName))) {
 									owner.cacheService.setItemFlag(url, false);
 									changed = true;
 								}
@@ -3130,7 +3145,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
 							// Downloaded items are pinned if kept, otherwise reset.
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								if (keepAfterPlay && owner.cachedFileExists(ci.filePath)) {
+								if (keepAfterPlay && owner.cachedFileExists(ci.fileName)) {
 									owner.cacheService.setItemFlag(url, true);
 								}
 								else {
@@ -3145,8 +3160,8 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 							state = ci.state;
 
 							if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-								if (ai.isValid() && !ai.source.isStream()) {
-									owner.cacheService.downloadFile(ai.url);
+								if (ai.isCacheable() && !ai.type.isLiveStream()) {
+									owner.cacheService.downloadFile(ai.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -3186,7 +3201,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						url = ai.url;
+						url = ai.uri;
 
 						if (owner.cacheService.hasItem(url)) {
 							ci = owner.cacheService.getItem(url);
@@ -3195,8 +3210,8 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 							// keeps its pin only if files are kept after play and the file is
 							// still on disk; a downloaded entry is pinned under the same
 							// condition, otherwise reset to NONE.
-							if (ci.pinned) {
-								if (keepAfterPlay && owner.cachedFileExists(ci.filePath)) {
+							if (ci.cached) {
+								if (keepAfterPlay && owner.cachedFileExists(ci.fileName)) {
 									continue;
 								}
 
@@ -3207,7 +3222,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 
-								if (keepAfterPlay && owner.cachedFileExists(ci.filePath)) {
+								if (keepAfterPlay && owner.cachedFileExists(ci.fileName)) {
 									owner.cacheService.setItemFlag(url, true);
 								}
 								else {

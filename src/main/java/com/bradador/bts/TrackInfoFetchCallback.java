@@ -41,11 +41,11 @@ final class TrackInfoFetchCallback implements InfoCallback
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
 
-        this.owner.refreshTrackInfoViews();
+        this.owner.updateTrackInfoViews();
         
         // The flag is set before the dialog is prepared and shown.
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfoDialog();
+        this.owner.prepareTrackInfo();
         this.owner.showDialog(2);
     }
 }

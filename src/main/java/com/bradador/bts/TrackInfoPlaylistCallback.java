@@ -16,14 +16,14 @@ final class TrackInfoPlaylistCallback implements UrlInfoTask.LoadListener
     
     //------------------------------------------------------------------------------
     @Override
-    public final void onInfoLoaded(StreamInfo info)
+    public final void onResult(StreamInfo info)
     {
         this.owner.showTrackInfo(this.item, info);
     }
 
     //------------------------------------------------------------------------------
     @Override
-    public final void onLoadError(String url, int reason)
+    public final void onError(String url, int reason)
     {
         // Only reasons -3 and -1 record the url as the owner's lastBadPage; every other reason is
         // ignored.

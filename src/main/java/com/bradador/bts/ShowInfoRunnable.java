@@ -1,13 +1,13 @@
 package com.bradador.bts;
 
 //------------------------------------------------------------------------------
-final class ShowTrackInfoRunnable implements Runnable 
+final class ShowInfoRunnable implements Runnable 
 {
     final Audio510492 owner;
     final AudioItem item;
     
     //------------------------------------------------------------------------------
-    ShowTrackInfoRunnable(Audio510492 owner, AudioItem item)
+    ShowInfoRunnable(Audio510492 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable
         this.owner.removeDialog(3);
         this.owner.stopTitleBlink();
 
-        this.owner.prepareTrackInfoDialog();
+        this.owner.prepareTrackInfo();
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
@@ -31,7 +31,7 @@ final class ShowTrackInfoRunnable implements Runnable
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
 
-        this.owner.refreshTrackInfoViews();
+        this.owner.updateTrackInfoViews();
 
         // Set before showDialog(2), matching the fetch callback.
         this.owner.showingTrackInfo = true;

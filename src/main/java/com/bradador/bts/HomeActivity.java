@@ -23,10 +23,6 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 		R.string.Audio510492_activity_title,
 		R.string.Audio510535_activity_title,
 	};
-	static final int[] TITLES = {
-		R.string.Audio510352_activity_title,
-		R.string.Audio510492_activity_title,
-	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,8 +149,8 @@ public class Audio510385 extends AndromoActivity
             Audio510385.this.playlist = localPlaylist;
             // startIndex 0 and autoStart false keep the handover from starting playback. playTrack
             // below is the only call here that starts it.
-            Audio510385.this.audioService.startIndex = 0;
-            Audio510385.this.audioService.setAutoStart(false);
+            Audio510385.this.audioService.startPosition = 0;
+            Audio510385.this.audioService.setAutoResume(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio510385.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -157,8 +159,8 @@ public class Audio510385 extends AndromoActivity
         else
         {
           Audio510385.this.audioService.setPlaylist(Audio510385.this.playlist);
-          Audio510385.this.audioService.startIndex = 0;
-          Audio510385.this.audioService.setAutoStart(false);
+          Audio510385.this.audioService.startPosition = 0;
+          Audio510385.this.audioService.setAutoResume(false);
         }
         // An explicit track from the launching intent wins over the generic auto-play flag. Both
         // are cleared so each fires at most once.
@@ -199,8 +201,8 @@ public class Audio510385 extends AndromoActivity
     {
       Audio510385.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get();
       Audio510385.this.cacheBound = true;
-      Audio510385.this.audioCacheService.setSharedCacheFilename("audio_cache.dat");
-      Audio510385.this.audioCacheService.setCacheFilename("Audio510385_cache.dat");
+      Audio510385.this.audioCacheService.selectFile("audio_cache.dat");
+      Audio510385.this.audioCacheService.mergeAndDelete("Audio510385_cache.dat");
     }
 
     @Override
@@ -254,7 +256,7 @@ public class Audio510385 extends AndromoActivity
       {
         if (Audio510385.this.seekBar != null)
         {
-          int i = Audio510385.this.audioService.getPosition();
+          int i = Audio510385.this.audioService.getCurrentPosition();
           if (i != -1)
           {
             Audio510385.this.seekBar.setProgress(i);
@@ -443,15 +445,15 @@ public class Audio510385 extends AndromoActivity
       }
       else
       {
-        // Non-expandable playlists are built synchronously from the resource arrays. playlistId is
-        // the activity class name, the same id expandPlaylist sets.
+        // Non-expandable playlists are built synchronously from the resource arrays. ownerClassName is
+        // the activity class name, the same one expandPlaylist sets.
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.internalPlaylist = "Audio510385/playlist_949517_798737_510385";
-        Playlist.PlaylistExpander localTrackExpander = localPlaylistExpander.withTracks(this, com.bradador.bts.R.array.Audio510385_track_files, com.bradador.bts.R.array.Audio510385_track_titles, com.bradador.bts.R.array.Audio510385_track_descriptions, com.bradador.bts.R.array.Audio510385_track_types);
+        localPlaylistExpander.path = "Audio510385/playlist_949517_798737_510385";
+        Playlist.PlaylistExpander localTrackExpander = localPlaylistExpander.addTracks(this, com.bradador.bts.R.array.Audio510385_track_files, com.bradador.bts.R.array.Audio510385_track_titles, com.bradador.bts.R.array.Audio510385_track_descriptions, com.bradador.bts.R.array.Audio510385_track_types);
         localTrackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         localTrackExpander.shuffleMode = getShuffleMode();
         localTrackExpander.repeatMode = getRepeatMode();
-        localTrackExpander.playlistId = getClass().getName();
+        localTrackExpander.ownerClassName = getClass().getName();
         this.playlist = localTrackExpander.build();
         refreshPlaylistView();
       }
@@ -625,7 +627,7 @@ public class Audio510385 extends AndromoActivity
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus localPlaylistStatus = Audio510385_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
@@ -769,21 +771,21 @@ public class Audio510385 extends AndromoActivity
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(com.bradador.bts.R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
           Audio510385.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramDialogInterface)
         {
           Audio510385.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(com.bradador.bts.R.string.getting_track_info));
@@ -974,20 +976,12 @@ public class Audio510385 extends AndromoActivity
       {
         // Live streams only start a URL lookup when the URI differs from lastBadHtml. Otherwise
         // the dialog opens straight away with StreamInfo.empty().
-        if (localAudioItem.source.isLive())
+        if (localAudioItem.type.isLiveStream())
         {
           if (isNewBadHtml(localAudioItem.uri))
           {
             this.pendingTrackItem = localAudioItem;
-            TrackInfoTask.Callback localUrlCallback = new TrackInfoTask.Callback()
-            {
-              @Override
-              public void onResult(StreamInfo paramStreamInfo)
-              {
-                Audio510385.this.showTrackInfo(localAudioItem, paramStreamInfo);
-              }
-            };
-            UrlInfoTask localUrlInfoTask = new UrlInfoTask(localUrlCallback);
+            UrlInfoTask localUrlInfoTask = new UrlInfoTask(new StreamInfoCallback(this, localAudioItem));
             this.pendingTask = localUrlInfoTask;
             localUrlInfoTask.execute(new String[] { localAudioItem.uri });
             return;
@@ -996,14 +990,7 @@ public class Audio510385 extends AndromoActivity
           return;
         }
         this.pendingTrackItem = localAudioItem;
-        TrackInfoTask.Callback localStreamCallback = new TrackInfoTask.Callback()
-        {
-          @Override
-          public void onResult(StreamInfo paramStreamInfo)
-          {
-            Audio510385.this.showTrackInfo(localAudioItem, paramStreamInfo);
-          }
-        };
+        InfoCallback localStreamCallback = new TrackInfoCallback(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetInfoTask localAssetInfoTask = new AssetInfoTask(localStreamCallback);
@@ -1024,22 +1011,7 @@ public class Audio510385 extends AndromoActivity
             this.pendingTask = null;
             this.pendingTrackItem = null;
             if (this.handler != null)
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  if ((localAudioItem.description != null) && (localAudioItem.description.length() > 0))
-                  {
-                    Audio510385.this.removeDialog(3);
-                    Audio510385.this.showTrackInfo(localAudioItem, StreamInfo.empty());
-                  }
-                  else
-                  {
-                    Audio510385.this.removeDialog(3);
-                  }
-                }
-              });
+              this.handler.post(new ShowTrackInfoRunnable(this, localAudioItem));
             return;
           }
         }
@@ -1049,17 +1021,10 @@ public class Audio510385 extends AndromoActivity
         return;
       }
       // With no pending item (for example after a restore without one), the progress dialog is
-      // closed on the next message loop.
+      // closed with a toast on the next message loop.
       if (this.handler != null)
       {
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public void run()
-          {
-            Audio510385.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new TrackInfoErrorRunnable(this));
       }
     }
   }
@@ -1199,11 +1164,11 @@ public class Audio510385 extends AndromoActivity
       String str1 = "";
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str3 = this.audioService.getTitle();
+        String str3 = this.audioService.getNowPlayingText();
         if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(com.bradador.bts.R.string.no_track))))
           str1 = getString(com.bradador.bts.R.string.listening_to, str3);
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.hasUrl()))
+        if ((localAudioItem != null) && (localAudioItem.isWebUrl()))
         {
           if (str1.length() > 0)
             str1 = str1 + " ";
@@ -1248,7 +1213,7 @@ public class Audio510385 extends AndromoActivity
    * onContextItemSelected decodes both. The ringtone entry appears only on devices with telephony.
    */
   @Override
-  public void onCreateItemMenu(ContextMenu paramContextMenu, int paramInt)
+  public void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
     {
@@ -1277,7 +1242,7 @@ public class Audio510385 extends AndromoActivity
   public boolean onContextItemSelected(MenuItem paramMenuItem)
   {
     int i = paramMenuItem.getItemId();
-    // The menu item id is the playlist index set in onCreateItemMenu, and the group id selects the
+    // The menu item id is the playlist index set in onCreateItemContextMenu, and the group id selects the
     // action. An id of -1 carries no index and goes straight to super.
     if (i != -1)
     {
@@ -1367,7 +1332,7 @@ public class Audio510385 extends AndromoActivity
             if (this.playlist != null)
             {
               AudioItem localAudioItem3 = this.playlist.getItem(i);
-              if ((localAudioItem3 != null) && (localAudioItem3.isStreaming()) && (!localAudioItem3.source.isLive()))
+              if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.type.isLiveStream()))
               {
                 // Each PendingIntent gets a fresh request code from IdGenerator.nextId(). Extras
                 // are not part of PendingIntent identity, so with equal intents and one code the
@@ -1379,7 +1344,7 @@ public class Audio510385 extends AndromoActivity
                 localIntent3.putExtra("com.bradador.bts.extra.TRACK_INDEX", i);
                 localIntent3.putExtra("com.bradador.bts.extra.PLAYER_TYPE", 0);
                 if (localPlaylist1 != null)
-                  localIntent3.putExtra("com.bradador.bts.extra.PLAYLIST_ID", localPlaylist1.playlistId);
+                  localIntent3.putExtra("com.bradador.bts.extra.PLAYLIST_ID", localPlaylist1.id);
                 localIntent3.putExtra("com.bradador.bts.extra.PLAYLIST_MANAGER_PREFIX", Audio510385_PlaylistManager.getActionPrefix());
                 if ((str3 != null) && (!str3.isEmpty()))
                   localIntent3.putExtra("com.bradador.bts.extra.TITLE", str3);
@@ -1417,7 +1382,7 @@ public class Audio510385 extends AndromoActivity
             if (this.playlist != null)
             {
               AudioItem localAudioItem4 = this.playlist.getItem(i);
-              if ((localAudioItem4 != null) && (localAudioItem4.isStreaming()) && (!localAudioItem4.source.isLive()))
+              if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream()))
               {
                 if (this.audioCacheService != null)
                 {
@@ -1450,20 +1415,20 @@ public class Audio510385 extends AndromoActivity
           // Pause and stop (groups 16 and 17) only act on the track the service is playing from
           // this same playlist. Any other row falls through with no effect.
           case 16:
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayingTrack(i)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
             {
-              this.audioService.startIndex = 0;
-              this.audioService.setAutoStart(false);
+              this.audioService.startPosition = 0;
+              this.audioService.setAutoResume(false);
               localIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
               startService(localIntent2);
               return true;
             }
             break menuSwitch;
           case 17:
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayingTrack(i)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
             {
-              this.audioService.startIndex = 0;
-              this.audioService.setAutoStart(false);
+              this.audioService.startPosition = 0;
+              this.audioService.setAutoResume(false);
               localIntent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
               startService(localIntent2);
               return true;
@@ -1475,18 +1440,18 @@ public class Audio510385 extends AndromoActivity
           case 18:
             if ((this.audioService != null) && (this.playlist != null))
             {
-              if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayingTrack(i)))
+              if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
               {
-                this.audioService.startIndex = 0;
-                this.audioService.setAutoStart(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoResume(false);
                 this.audioService.seekTo(0);
                 if (this.audioCacheService != null)
-                  this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
+                  this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
                 changed = true;
               }
               else if (this.audioCacheService != null)
               {
-                this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
+                this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
                 changed = true;
               }
               if (changed)
@@ -1508,7 +1473,7 @@ public class Audio510385 extends AndromoActivity
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.deleteCachedFile(localAudioItem6.uri);
+                  this.audioCacheService.deleteItem(localAudioItem6.uri);
                   return true;
                 }
                 Intent localIntent5 = new Intent("com.bradador.bts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1531,7 +1496,7 @@ public class Audio510385 extends AndromoActivity
         AudioItem localAudioItem1 = this.playlist.getItem(i);
         if (localAudioItem1 != null)
         {
-          localAudioItem1.source.isLive();
+          localAudioItem1.type.isLiveStream();
           this.pendingTrackItem = localAudioItem1;
           showDialog(3);
         }
@@ -1552,7 +1517,7 @@ public class Audio510385 extends AndromoActivity
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.startIndex = 0;
+          this.audioService.startPosition = 0;
           Intent localIntent3 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Without a playlist, index 0 is sent.
           localIntent3.putExtra("com.bradador.bts.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1608,7 +1573,7 @@ public class Audio510385 extends AndromoActivity
         }
         else if (this.playlist != null)
         {
-          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+          this.playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter localAdapter3 = this.recyclerView.getAdapter();
           if (localAdapter3 != null)
             localAdapter3.notifyDataSetChanged();
@@ -1657,7 +1622,7 @@ public class Audio510385 extends AndromoActivity
    * Negative positions (RecyclerView.NO_POSITION) are ignored.
    */
   @Override
-  public void onTrackSelected(int paramInt)
+  public void onItemClick(int paramInt)
   {
     if (paramInt < 0)
       return;
@@ -1697,11 +1662,11 @@ public class Audio510385 extends AndromoActivity
   {
     Intent localIntent = new Intent("com.bradador.bts.Audio510385.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio510385_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.internalPlaylist = "Audio510385/playlist_949517_798737_510385";
+    localPlaylistExpander.path = "Audio510385/playlist_949517_798737_510385";
     localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.playlistId = getClass().getName();
+    localPlaylistExpander.ownerClassName = getClass().getName();
     Audio510385_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.bradador.bts.PlaylistManager.extra.FILES_RES_ID", com.bradador.bts.R.array.Audio510385_track_files);
     localIntent.putExtra("com.bradador.bts.PlaylistManager.extra.TITLES_RES_ID", com.bradador.bts.R.array.Audio510385_track_titles);
@@ -1773,9 +1738,9 @@ public class Audio510385 extends AndromoActivity
       if (this.autoPlayTrack >= 0)
       {
         boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        // Auto-play starts when the service is active, or paused on another playlist. The
+        // Auto-play starts when the service is stopped, or paused on another playlist. The
         // requested track is consumed either way.
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool2)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2)))
           playTrack(this.autoPlayTrack);
         this.autoPlayTrack = -1;
       }
@@ -1784,7 +1749,7 @@ public class Audio510385 extends AndromoActivity
         if (!this.autoPlayPending)
           return;
         boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool1)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1)))
           playTrack(0);
       }
       this.autoPlayPending = false;
@@ -1800,7 +1765,7 @@ public class Audio510385 extends AndromoActivity
     boolean bool;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, com.bradador.bts.R.layout.actionbar_indeterminate_progress);
       bool = false;
     }
     else
@@ -1813,7 +1778,7 @@ public class Audio510385 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     this.refreshAnimating = false;
   }
 
@@ -1844,7 +1809,7 @@ public class Audio510385 extends AndromoActivity
 
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -1858,12 +1823,12 @@ public class Audio510385 extends AndromoActivity
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     AudioItem localAudioItem = null;
     if (localPlaylistAdapter != null)
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItemAt(paramInt);
+      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
     if ((localAudioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startIndex = 0;
-      this.audioService.setAutoStart(false);
+      this.audioService.startPosition = 0;
+      this.audioService.setAutoResume(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.bradador.bts.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -1887,9 +1852,9 @@ public class Audio510385 extends AndromoActivity
     if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
     {
       String str1 = System.getProperty("line.separator");
-      this.trackInfoTitle = paramStreamInfo.getName().length() > 0 ? paramAudioItem.title + str1 + str1 + paramStreamInfo.getName() : paramAudioItem.title;
+      this.trackInfoTitle = paramStreamInfo.getSongTitle().length() > 0 ? paramAudioItem.title + str1 + str1 + paramStreamInfo.getSongTitle() : paramAudioItem.title;
       str2 = new StringBuilder()
-          .append(getString(paramStreamInfo.online != 0 ? com.bradador.bts.R.string.metadata_status_online : com.bradador.bts.R.string.metadata_status_offline)).append(str1)
+          .append(getString(paramStreamInfo.status != 0 ? com.bradador.bts.R.string.metadata_status_online : com.bradador.bts.R.string.metadata_status_offline)).append(str1)
           .append(getString(com.bradador.bts.R.string.metadata_current_listeners, Integer.valueOf(paramStreamInfo.currentListeners), Integer.valueOf(paramStreamInfo.uniqueListeners))).append(str1)
           .append(getString(com.bradador.bts.R.string.metadata_peak_listeners, Integer.valueOf(paramStreamInfo.peakListeners))).append(str1)
           .append(getString(com.bradador.bts.R.string.metadata_max_listeners, Integer.valueOf(paramStreamInfo.maxListeners))).append(str1)
@@ -1912,7 +1877,7 @@ public class Audio510385 extends AndromoActivity
    * Clears the pending fetch, then posts the dialog work to the main-thread handler, so it runs
    * after the caller returns, whichever thread delivered the result.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
   {
     this.pendingTask = null;
     this.pendingTrackItem = null;
@@ -2054,7 +2019,7 @@ public class Audio510385 extends AndromoActivity
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.clearCache();
+        Playlist.prepare();
         // When the service's playlist is identical to ours, no index matching is done, and only
         // the player state and the handover below apply.
         if (!localPlaylist.isIdentical(this.playlist))
@@ -2066,7 +2031,7 @@ public class Audio510385 extends AndromoActivity
           // and then by URI. Example: a track at 3 in the old list and 5 in the new one leaves the
           // new list at index 5.
           int j = localPlaylist.getCurrentIndex();
-          if ((j == -1) || (!AudioItem.matches(localPlaylist.getItem(j), this.audioService.getCurrentItem())))
+          if ((j == -1) || (!AudioItem.areSame(localPlaylist.getItem(j), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
@@ -2088,7 +2053,7 @@ public class Audio510385 extends AndromoActivity
         paramPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(paramPlaylist);
-      this.audioService.startIndex = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -2097,7 +2062,7 @@ public class Audio510385 extends AndromoActivity
    */
   private boolean isCachedFileAvailable(String paramString)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachePath(paramString)).exists());
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
   }
 
   private boolean isPlayingCurrentPlaylist()
@@ -2169,13 +2134,30 @@ public class Audio510385 extends AndromoActivity
   /**
    * Visibility is restored because the blink may have stopped on the invisible phase.
    */
-  private void stopBlinking()
+  void stopBlinking()
   {
     if ((this.blinkHelper != null) && (this.currentTimeView != null))
     {
       this.blinkHelper.stop();
       this.currentTimeView.setVisibility(0);
     }
+  }
+
+  /**
+   * The track info fields were filled by a lookup, so the dialog shows them from the top.
+   */
+  void updateTrackInfoViews()
+  {
+    this.trackInfoScrollY = 0;
+  }
+
+  /**
+   * The track info dialog is about to show, so the lookup is over.
+   */
+  void prepareTrackInfo()
+  {
+    this.pendingTask = null;
+    this.pendingTrackItem = null;
   }
 
   private void updateModeIndicators()
@@ -2202,8 +2184,8 @@ public class Audio510385 extends AndromoActivity
         // The service title replaces the shown one only when nothing is shown yet or the
         // placeholder no_track is shown. This keeps newer now-playing text.
         if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(com.bradador.bts.R.string.no_track))))
-          setTrackTitle(this.audioService.getTitle());
-        int i = this.audioService.getPosition();
+          setTrackTitle(this.audioService.getNowPlayingText());
+        int i = this.audioService.getCurrentPosition();
         String str1;
         if (i != -1)
         {
@@ -2275,10 +2257,10 @@ public class Audio510385 extends AndromoActivity
   {
     if (paramInt == -1)
     {
-      int j = ThemeUtils.getAttrResourceId(this, com.bradador.bts.R.attr.toolbar_theme);
+      int j = ThemeUtils.resolveResourceId(this, com.bradador.bts.R.attr.toolbar_theme);
       if (j != 0)
       {
-        paramInt = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, j));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
         this.normalColor = paramInt;
       }
     }
@@ -2287,9 +2269,9 @@ public class Audio510385 extends AndromoActivity
       this.normalColor = paramInt;
     }
     this.activeColor = this.normalColor;
-    int k = ThemeUtils.getAttrResourceId(this, com.bradador.bts.R.attr.toolbar_theme);
+    int k = ThemeUtils.resolveResourceId(this, com.bradador.bts.R.attr.toolbar_theme);
     if (k != 0)
-      this.activeColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemedContext(this, k), this.normalColor);
+      this.activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), this.normalColor);
     ImageView localImageView1 = (ImageView)findViewById(com.bradador.bts.R.id.play);
     if (localImageView1 != null)
       localImageView1.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
@@ -2424,7 +2406,7 @@ public class Audio510385 extends AndromoActivity
         break;
       case ALL_TRACKS:
         localImageView.setImageDrawable(getResources().getDrawable(com.bradador.bts.R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, com.bradador.bts.R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.resolveColor(this, com.bradador.bts.R.attr.colorPrimary));
         i = this.normalColor;
         break;
       default:
@@ -2524,7 +2506,7 @@ public class Audio510385 extends AndromoActivity
           }
           str4 = str6 + ")";
         }
-        str1 = paramAudioItem.hasUrl() ? (str4.length() > 0 ? str4 + " " : str4) + paramAudioItem.uri : str4;
+        str1 = paramAudioItem.isWebUrl() ? (str4.length() > 0 ? str4 + " " : str4) + paramAudioItem.uri : str4;
       }
       else
       {
@@ -2572,7 +2554,7 @@ public class Audio510385 extends AndromoActivity
           localAudioItem = null;
         if (localAudioItem != null)
         {
-          if (localAudioItem.source.isLive())
+          if (localAudioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(com.bradador.bts.R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), 1).show();
             return;
@@ -2649,15 +2631,15 @@ public class Audio510385 extends AndromoActivity
       boolean changed = false;
       if ((localPlaylist != null) && (this.parentTaskHolder.audioCacheService != null))
       {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean downloadAllowed = DeviceState.canDownload();
+        boolean storageAvailable = CacheSettings.isStorageAvailable();
+        boolean downloadAllowed = CacheSettings.isDownloadAllowed();
         if (this.parentTaskHolder.audioService != null)
         {
           boolean samePlaylist = this.parentTaskHolder.playlist.isSamePlaylist(this.parentTaskHolder.audioService.getPlaylist());
-          // When the service plays another playlist, items are compared with AudioItem.none()
+          // When the service plays another playlist, items are compared with AudioItem.empty()
           // instead of its current item. samePlaylist being false also skips the playback-state
           // block below.
-          AudioItem currentItem = samePlaylist ? this.parentTaskHolder.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currentItem = samePlaylist ? this.parentTaskHolder.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.parentTaskHolder.playlist.size();
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
@@ -2666,26 +2648,26 @@ public class Audio510385 extends AndromoActivity
             if (localAudioItem != null)
             {
               String uri = localAudioItem.uri;
-              boolean isCurrent = localAudioItem.isSameAs(currentItem);
-              if (this.parentTaskHolder.audioCacheService.contains(uri))
+              boolean isCurrent = localAudioItem.matches(currentItem);
+              if (this.parentTaskHolder.audioCacheService.hasItem(uri))
               {
-                CacheItem localCacheItem = this.parentTaskHolder.audioCacheService.getCacheItem(uri);
+                CacheItem localCacheItem = this.parentTaskHolder.audioCacheService.getItem(uri);
                 // An entry marked downloaded whose file is missing, or whose storage is
                 // unavailable, is marked not downloaded.
-                if (localCacheItem.downloaded)
+                if (localCacheItem.cached)
                 {
-                  if (!((storageAvailable) && (this.parentTaskHolder.isCachedFileAvailable(localCacheItem.filePath))))
+                  if (!((storageAvailable) && (this.parentTaskHolder.isCachedFileAvailable(localCacheItem.fileName))))
                   {
-                    this.parentTaskHolder.audioCacheService.setDownloaded(uri, false);
+                    this.parentTaskHolder.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((storageAvailable) && (this.parentTaskHolder.isCachedFileAvailable(localCacheItem.filePath)))
-                    this.parentTaskHolder.audioCacheService.setDownloaded(uri, true);
+                  if ((storageAvailable) && (this.parentTaskHolder.isCachedFileAvailable(localCacheItem.fileName)))
+                    this.parentTaskHolder.audioCacheService.setItemFlag(uri, true);
                   else
-                    this.parentTaskHolder.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.parentTaskHolder.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   changed = true;
                 }
                 CacheItem.CacheState localCacheState = localCacheItem.state;
@@ -2693,12 +2675,12 @@ public class Audio510385 extends AndromoActivity
                 // live streams.
                 if ((downloadAllowed) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem.isStreaming()) && (!localAudioItem.source.isLive()))
+                  if ((localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream()))
                     this.parentTaskHolder.audioCacheService.downloadFile(localAudioItem.uri);
                 }
                 else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
-                  this.parentTaskHolder.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  this.parentTaskHolder.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2708,7 +2690,7 @@ public class Audio510385 extends AndromoActivity
                 CacheItem.CacheState newState;
                 if (this.parentTaskHolder.audioService.isPlaying())
                 {
-                  if (this.parentTaskHolder.audioService.isStreamingPlayback())
+                  if (this.parentTaskHolder.audioService.isStreaming())
                   {
                     localAudioCacheService = this.parentTaskHolder.audioCacheService;
                     newState = CacheItem.CacheState.STREAMING;
@@ -2728,7 +2710,7 @@ public class Audio510385 extends AndromoActivity
                   localAudioCacheService = this.parentTaskHolder.audioCacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                localAudioCacheService.setState(uri, newState);
+                localAudioCacheService.setItemStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2746,23 +2728,23 @@ public class Audio510385 extends AndromoActivity
             if (localAudioItem != null)
             {
               String uri = localAudioItem.uri;
-              if (this.parentTaskHolder.audioCacheService.contains(uri))
+              if (this.parentTaskHolder.audioCacheService.hasItem(uri))
               {
-                CacheItem localCacheItem = this.parentTaskHolder.audioCacheService.getCacheItem(uri);
-                if (localCacheItem.downloaded)
+                CacheItem localCacheItem = this.parentTaskHolder.audioCacheService.getItem(uri);
+                if (localCacheItem.cached)
                 {
-                  if ((storageAvailable) && (this.parentTaskHolder.isCachedFileAvailable(localCacheItem.filePath)))
+                  if ((storageAvailable) && (this.parentTaskHolder.isCachedFileAvailable(localCacheItem.fileName)))
                     continue;
-                  this.parentTaskHolder.audioCacheService.setDownloaded(uri, false);
+                  this.parentTaskHolder.audioCacheService.setItemFlag(uri, false);
                 }
                 else
                 {
                   if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if ((storageAvailable) && (this.parentTaskHolder.isCachedFileAvailable(localCacheItem.filePath)))
-                    this.parentTaskHolder.audioCacheService.setDownloaded(uri, true);
+                  if ((storageAvailable) && (this.parentTaskHolder.isCachedFileAvailable(localCacheItem.fileName)))
+                    this.parentTaskHolder.audioCacheService.setItemFlag(uri, true);
                   else
-                    this.parentTaskHolder.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.parentTaskHolder.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -2818,7 +2800,7 @@ public class Audio510385 extends AndromoActivity
         // plays.
         case Preparing:
           if (Audio510385.this.audioService != null)
-            Audio510385.this.setTrackTitle(Audio510385.this.audioService.getTitle());
+            Audio510385.this.setTrackTitle(Audio510385.this.audioService.getNowPlayingText());
           Audio510385.this.updatePlayPauseButtons(true);
           Audio510385.this.stopBlinking();
           if (Audio510385.this.seekBar != null)
@@ -2934,7 +2916,7 @@ public class Audio510385 extends AndromoActivity
           if (attachToService)
           {
             Audio510385.this.audioService.setPlaylist(Audio510385.this.playlist);
-            Audio510385.this.audioService.startIndex = 0;
+            Audio510385.this.audioService.startPosition = 0;
           }
           Audio510385.this.updatePlayerUi();
           if ((Audio510385.this.audioService != null) && (Audio510385.this.isPlayingCurrentPlaylist()) && (Audio510385.this.audioService.getState() == AudioService.PlayerState.Paused))
@@ -2968,7 +2950,7 @@ public class Audio510385 extends AndromoActivity
           if (attachToService)
           {
             Audio510385.this.audioService.setPlaylist(Audio510385.this.playlist);
-            Audio510385.this.audioService.startIndex = 0;
+            Audio510385.this.audioService.startPosition = 0;
           }
         }
         // The refresh animation stops even when the manager returns no playlist, so the spinner

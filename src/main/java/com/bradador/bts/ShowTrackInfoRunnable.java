@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed and the lookup stopped before dialog 2 is shown.
         this.audio.removeDialog(3);
-        this.audio.stopTrackInfoLookup();
-        this.audio.resetTrackInfoDialog();
+        this.audio.stopBlinking();
+        this.audio.prepareTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoText();
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.bradador.bts;
 /**
  * Forwards a playlist lookup result for one item to the activity.
  */
-final class StreamInfoCallback implements ResultCallbacks.PlaylistCallback {
+final class StreamInfoCallback implements UrlInfoTask.LoadListener {
     final Audio510385 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class StreamInfoCallback implements ResultCallbacks.PlaylistCallback {
     }
 
     @Override
-    public final void onResult(AudioResult paramAudioResult) {
+    public final void onResult(StreamInfo paramAudioResult) {
         this.audio.showTrackInfo(this.item, paramAudioResult);
     }
 

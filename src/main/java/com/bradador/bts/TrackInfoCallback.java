@@ -15,7 +15,7 @@ final class TrackInfoCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		this.audio.removeDialog(3);
-		this.audio.stopTrackInfoLookup();
+		this.audio.stopBlinking();
 		// The title and description always come from the item, not from the lookup.
 		this.audio.trackInfoTitle = this.item.title;
 		if (paramTrackInfo != null) {
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements InfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.updateTrackInfoText();
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		this.audio.resetTrackInfoDialog();
+		this.audio.prepareTrackInfo();
 		this.audio.showDialog(2);
 	}
 }

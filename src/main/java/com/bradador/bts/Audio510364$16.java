@@ -14,10 +14,10 @@ final class Audio510364$16 implements UrlInfoTask.LoadListener
     }
 
     @Override
-    public final void onLoaded(AudioResult result)
+    public final void onResult(StreamInfo result)
     {
         // Forwards the item bound at construction together with the result.
-        Audio510364.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio510364$17 implements InfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio510364.access$5300(audio);
+        audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year.
         if(trackInfo != null)
@@ -34,10 +34,10 @@ final class Audio510364$17 implements InfoCallback
         audio.trackInfoShoutcast = "";
         // Title and description always come from the item, never from trackInfo.
         audio.trackInfoDescription = item.description;
-        Audio510364.access$5100(audio);
+        audio.updateTrackInfoViews();
         // All fields are set before the flag and showDialog(2).
         audio.showingTrackInfo = true;
-        Audio510364.access$5500(audio);
+        audio.prepareTrackInfo();
         audio.showDialog(2);
     }
 }

@@ -17,8 +17,8 @@ final class Audio510364$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio510364.access$5300(audio);
-        Audio510364.access$5500(audio);
+        audio.stopBlinking();
+        audio.prepareTrackInfo();
         // Fallback when no info is available: it shows the item's own title and description with
         // blank artist, album and year.
         audio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio510364$18 implements Runnable
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio510364.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

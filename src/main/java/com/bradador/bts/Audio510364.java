@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,7 +72,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int permissionItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
-    private static AndromoActivity.NavigationState sharedState = new AndromoActivity.NavigationState();
+    private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
     private boolean playlistExpandable;
     /**
      * Set when track 0 should start once both the playlist and the service are ready;
@@ -137,7 +139,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
-    private TimeBlinker blinkHandler;
+    private BlinkTimer blinkHandler;
     private Runnable progressUpdater;
 
     /**
@@ -160,11 +162,11 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio510364.this.audioService = (AudioService)((ServiceBinder)binder).reference.get();
+                Audio510364.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Audio510364.this.serviceBound = true;
                 Audio510364.this.updatePlayerUi();
-                if (Audio510364.this.audioService != null && Audio510364.this.isPlayingCurrentPlaylist() && Audio510364.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                    stopBlinkHandler(Audio510364.this);
+                if (Audio510364.this.audioService != null && Audio510364.this.isPlayingCurrentPlaylist() && Audio510364.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    startBlinkHandler(Audio510364.this);
                 }
                 // If the service already plays a non-empty playlist that matches this one, the
                 // activity adopts the service's instance so both share one current index and
@@ -174,12 +176,12 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 if (Audio510364.this.playlist != null && Audio510364.this.audioService != null) {
                     final Playlist playlist = Audio510364.this.audioService.getPlaylist();
                     if (playlist != null && playlist.size() != 0) {
-                        if (Audio510364.this.playlist.matches(playlist)) {
+                        if (Audio510364.this.playlist.isSamePlaylist(playlist)) {
                             Audio510364.this.playlist = playlist;
-                            Audio510364.this.audioService.startIndex = 0;
+                            Audio510364.this.audioService.startPosition = 0;
                             // Auto-start is turned off here; playback from this callback is
                             // started only through the playTrack calls below.
-                            Audio510364.this.audioService.setAutoStart(false);
+                            Audio510364.this.audioService.setAutoResume(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio510364.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
@@ -188,8 +190,8 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Audio510364.this.audioService.setPlaylist(Audio510364.this.playlist);
-                        Audio510364.this.audioService.startIndex = 0;
-                        Audio510364.this.audioService.setAutoStart(false);
+                        Audio510364.this.audioService.startPosition = 0;
+                        Audio510364.this.audioService.setAutoResume(false);
                     }
                     // A requested track index takes priority over autoPlayPending. Both are
                     // cleared after the first use, so a later reconnect does not start the track
@@ -222,7 +224,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio510364.this.cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+                Audio510364.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Audio510364.this.cacheBound = true;
                 Audio510364.this.cacheService.selectFile("audio_cache.dat");
                 Audio510364.this.cacheService.mergeAndDelete("Audio510364_cache.dat");
@@ -236,7 +238,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             }
         };
         // Toggles the current time display on and off while playback is paused.
-        this.blinkHandler = new TimeBlinker(new Runnable() {
+        this.blinkHandler = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Audio510364.this.currentTimeView != null) {
@@ -261,7 +263,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio510364.this.audioService != null) {
                     if (Audio510364.this.seekBar != null) {
-                        final int seekPosition = Audio510364.this.audioService.getSeekPosition();
+                        final int seekPosition = Audio510364.this.audioService.getCurrentPosition();
                         String format;
                         // -1 means no position and is shown as 0:00.
                         if (seekPosition != -1) {
@@ -295,8 +297,8 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             String trackInfoTitle;
             // The stream title follows the item title after two line separators; for example, item
             // "Radio" with stream title "Song" gives "Radio", a blank line, then "Song".
-            if (streamInfo.getStreamTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + property + property + streamInfo.getStreamTitle();
+            if (streamInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + property + property + streamInfo.getSongTitle();
             }
             else {
                 trackInfoTitle = audioItem.title;
@@ -304,7 +306,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             audio510364.trackInfoTitle = trackInfoTitle;
             int n;
             // Any non-zero value counts as online.
-            if (streamInfo.online != 0) {
+            if (streamInfo.status != 0) {
                 n = R.string.metadata_status_online;
             }
             else {
@@ -368,7 +370,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // Remote items get a space and their URI appended after the title.
-                if (audioItem.isRemote()) {
+                if (audioItem.isWebUrl()) {
                     item = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
@@ -475,7 +477,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState no longer stores a lookup to restart. The swap from progress dialog 3 to
      * info dialog 2 is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem pending, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem pending, final StreamInfo streamInfo) {
         this.loadTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -546,9 +548,9 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            // The service's playlist is shuffled only when isSameAs says it differs from the
+            // The service's playlist is shuffled only when hasSameOrder says it differs from the
             // activity's; otherwise the shuffle above has already applied and is not repeated.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? !playlist.isSameAs(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -629,7 +631,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -731,17 +733,17 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist2 = audio510364.audioService.getPlaylist();
             if (playlist2 != null) {
                 Playlist.prepare();
-                if (!playlist2.isEqualTo((Object)audio510364.playlist)) {
-                    if (!playlist2.matches(playlist)) {
+                if (!playlist2.isIdentical((Object)audio510364.playlist)) {
+                    if (!playlist2.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index;
-                    if ((index = playlist2.getCurrentIndex()) == -1 || !AudioItem.isSame(playlist2.getItem(index), audio510364.audioService.getCurrentItem())) {
+                    if ((index = playlist2.getCurrentIndex()) == -1 || !AudioItem.areSame(playlist2.getItem(index), audio510364.audioService.getCurrentItem())) {
                         final AudioItem currentItem = audio510364.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -756,12 +758,12 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the lists are equal, so the list rows
                 // reflect what the service is doing.
-                playlist.playerState = audio510364.audioService.getPlayerState();
+                playlist.playerState = audio510364.audioService.getState();
             }
             // Also reached when the service holds no playlist; in that case the new one is
             // installed as it is.
             audio510364.audioService.setPlaylist(playlist);
-            audio510364.audioService.startIndex = 0;
+            audio510364.audioService.startPosition = 0;
         }
     }
 
@@ -791,7 +793,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -800,7 +802,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.accentColor;
         final int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarTheme2), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -908,15 +910,15 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item;
         if (playlistAdapter != null) {
-            item = (AudioItem)playlistAdapter.getItemAt(currentIndex);
+            item = (AudioItem)playlistAdapter.getItem(currentIndex);
         }
         else {
             item = null;
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.bradador.bts.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -1002,11 +1004,11 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.bradador.bts.Audio510364.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio510364_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Same playlist id as the one built in onCreate.
-        playlistExpander.playlistId = "Audio510364/" + "playlist_949517_798737_510364";
+        playlistExpander.path = "Audio510364/" + "playlist_949517_798737_510364";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.targetClass = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio510364_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILES_RES_ID", R.array.Audio510364_track_files);
         intent.putExtra("com.bradador.bts.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio510364_track_titles);
@@ -1044,13 +1046,13 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 this.layoutManager.scrollToPosition(listIndex);
             }
         }
-        // Auto-play starts a track only when the service is preparing, or is paused on a different
+        // Auto-play starts a track only when the service is stopped, or is paused on a different
         // playlist; in every other case the request is dropped. autoPlayTrack takes priority over
         // autoPlayPending, and both are cleared once handled.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1059,8 +1061,8 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrack(0);
                 }
             }
@@ -1156,7 +1158,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
      * while either one is null.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1183,7 +1185,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             this.refreshPending = false;
         }
         else {
@@ -1209,7 +1211,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.refreshPending = false;
     }
@@ -1231,9 +1233,9 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     // cached, nothing has been shown yet, or the no_track text is showing. This
                     // keeps error messages and now-playing text set by the receiver.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int seekPosition = this.audioService.getSeekPosition();
+                    final int seekPosition = this.audioService.getCurrentPosition();
                     String format;
                     // -1 from the service means no known position or duration and is shown as
                     // 0:00.
@@ -1315,17 +1317,32 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private static void stopBlinkHandler(final Audio510364 audio510364) {
+    private static void startBlinkHandler(final Audio510364 audio510364) {
         if (audio510364.blinkHandler != null) {
-            audio510364.blinkHandler.stop();
+            audio510364.blinkHandler.start();
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinkHandler != null && this.currentTimeView != null) {
-            this.blinkHandler.start();
+            this.blinkHandler.stop();
             this.currentTimeView.setVisibility(0);
         }
+    }
+
+    /**
+     * The track info fields were filled by a lookup, so the dialog shows them from the top.
+     */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is about to show, so the lookup is over.
+     */
+    void prepareTrackInfo() {
+        this.loadTask = null;
+        this.pendingItem = null;
     }
 
     /**
@@ -1444,7 +1461,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     // The play button always installs this activity's playlist in the service and
                     // plays its current index, or index 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
@@ -1477,11 +1494,11 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 // Otherwise they move the local selection and redraw the list, leaving playback
                 // alone.
                 if (this.isPlayingCurrentPlaylist()) {
-                    final Intent intent4 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    final Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent4);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.previousTrack();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1497,7 +1514,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent5);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1597,7 +1614,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                                 String s;
                                 // Empty share text falls back to "listening to" with the app name.
                                 if ((s = this.getNowPlayingText(item)).length() == 0) {
-                                    s = this.getString(R.string.listening_to, AppName.getName(this, this.themeColor));
+                                    s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
                                 }
                                 final Intent intent2 = new Intent("android.intent.action.SEND");
                                 intent2.setType("text/plain");
@@ -1669,7 +1686,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
                             final int nextId = IdGenerator.nextId();
                             final Playlist playlist = this.playlist;
                             final String title = item4.title;
@@ -1677,7 +1694,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                             intent4.putExtra("com.bradador.bts.extra.TRACK_INDEX", itemId);
                             intent4.putExtra("com.bradador.bts.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent4.putExtra("com.bradador.bts.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent4.putExtra("com.bradador.bts.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent4.putExtra("com.bradador.bts.extra.PLAYLIST_MANAGER_PREFIX", Audio510364_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1713,22 +1730,22 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 // Resets the playback position to 0. If this playlist is playing and the index is
-                // playable, the service also seeks to 0. Otherwise only the position stored by the
+                // its current track, the service also seeks to 0. Otherwise only the position stored by the
                 // cache service is reset, which needs a bound cache service. The list is redrawn
                 // when anything changed.
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(itemId)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (!changed) {
@@ -1743,12 +1760,12 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 // Stop and pause act only when the service plays this playlist and the index is
-                // playable. They address the service as a whole, since the intent carries no track
+                // its current track. They address the service as a whole, since the intent carries no track
                 // index.
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         final Intent intent6 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent6);
                         return true;
@@ -1756,9 +1773,9 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         final Intent intent7 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent7);
                         return true;
@@ -1777,7 +1794,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+                        if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadFile(item5.uri);
                                 return true;
@@ -1853,7 +1870,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppName.getResourceId(this);
+            this.themeColor = AppUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1898,12 +1915,12 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio510364/" + "playlist_949517_798737_510364";
+                playlistExpander.path = "Audio510364/" + "playlist_949517_798737_510364";
                 final Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Audio510364_track_files, R.array.Audio510364_track_titles, R.array.Audio510364_track_descriptions, R.array.Audio510364_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.targetClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1922,7 +1939,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1945,17 +1962,17 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio510364.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio510364.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2015,7 +2032,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2099,12 +2116,12 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 // app.
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         String s2 = s;
                         if (s.length() > 0) {
                             s2 = s + " ";
@@ -2113,11 +2130,11 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.getNowPlayingText(this.playlist.getItem());
+                    s = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String s3 = s;
                 if (s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, AppName.getName(this, this.themeColor));
+                    s3 = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
                 }
                 final Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
@@ -2328,21 +2345,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     if (pendingItem.type.isLiveStream()) {
                         if (this.isNewBadHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            final UrlInfoReceiver urlInfoReceiver = new UrlInfoReceiver() {
-                                @Override
-                                public final void urlInfoReceived(final StreamInfo streamInfo, final String lastBadHtml) {
-                                    // The returned value is recorded before the result is posted,
-                                    // so a repeated request for the same URL skips the lookup.
-                                    Audio510364.this.lastBadHtml = lastBadHtml;
-                                    Audio510364.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio510364.this.showTrackInfo(pendingItem, streamInfo);
-                                        }
-                                    });
-                                }
-                            };
-                            final UrlInfoTask urlInfoTask = new UrlInfoTask(urlInfoReceiver);
+                            final UrlInfoTask urlInfoTask = new UrlInfoTask(new Audio510364$16(this, pendingItem));
                             this.loadTask = urlInfoTask;
                             urlInfoTask.execute(new String[] { pendingItem.uri });
                             break;
@@ -2351,17 +2354,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     this.pendingItem = pendingItem;
-                    final StreamInfoReceiver streamInfoReceiver = new StreamInfoReceiver() {
-                        @Override
-                        public final void streamInfoReceived(final StreamInfo streamInfo) {
-                            Audio510364.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio510364.this.showTrackInfo(pendingItem, streamInfo);
-                                }
-                            });
-                        }
-                    };
+                    final InfoCallback streamInfoReceiver = new Audio510364$17(this, pendingItem);
                     // Assets are opened by path inside the playlist folder: folder "music" and uri
                     // "a.mp3" give "music/a.mp3", while a null or empty folder uses the uri alone.
                     // this.playlist must be non-null here.
@@ -2379,12 +2372,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                             this.loadTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio510364.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Audio510364$18(this, pendingItem));
                             }
                         }
                         break;
@@ -2395,12 +2383,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 else if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio510364.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio510364$19(this));
                     break;
                 }
                 break;
@@ -2720,7 +2703,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                         }
                         case Preparing: {
                             if (Audio510364.this.audioService != null) {
-                                Audio510364.this.setTrackTitle(Audio510364.this.audioService.getTitle());
+                                Audio510364.this.setTrackTitle(Audio510364.this.audioService.getNowPlayingText());
                             }
                             Audio510364.this.updatePlayPauseButtons(true);
                             Audio510364.this.stopBlinking();
@@ -2748,7 +2731,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                         }
                         case Paused: {
                             Audio510364.this.updatePlayPauseButtons(false);
-                            stopBlinkHandler(Audio510364.this);
+                            startBlinkHandler(Audio510364.this);
                             break;
                         }
                     }
@@ -2771,7 +2754,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     if (s == null || s.length() == 0) {
                         s = Audio510364.this.getString(R.string.no_track);
                     }
-                    else if (Audio510364.this.audioService != null && Audio510364.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio510364.this.statusText != null && !Audio510364.this.statusText.equals(Audio510364.this.getString(R.string.no_track))) {
+                    else if (Audio510364.this.audioService != null && Audio510364.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio510364.this.statusText != null && !Audio510364.this.statusText.equals(Audio510364.this.getString(R.string.no_track))) {
                         s = "";
                     }
                     Audio510364.this.setTrackTitle(s);
@@ -2803,7 +2786,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 // connected and either holds no playlist or holds one matching the old list. Only
                 // then is the new list pushed to the service again after syncPlaylist. A true b
                 // also guarantees that audioService is non-null below.
-                if (Audio510364.this.audioService == null || (Audio510364.this.audioService.getPlaylist() != null && !Audio510364.this.audioService.getPlaylist().matches(Audio510364.this.playlist))) {
+                if (Audio510364.this.audioService == null || (Audio510364.this.audioService.getPlaylist() != null && !Audio510364.this.audioService.getPlaylist().isSamePlaylist(Audio510364.this.playlist))) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio510364.this.getRepeatMode();
@@ -2821,11 +2804,11 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     Audio510364.this.savePlaylist();
                     if (b) {
                         Audio510364.this.audioService.setPlaylist(Audio510364.this.playlist);
-                        Audio510364.this.audioService.startIndex = 0;
+                        Audio510364.this.audioService.startPosition = 0;
                     }
                     Audio510364.this.updatePlayerUi();
-                    if (Audio510364.this.audioService != null && Audio510364.this.isPlayingCurrentPlaylist() && Audio510364.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                        stopBlinkHandler(Audio510364.this);
+                    if (Audio510364.this.audioService != null && Audio510364.this.isPlayingCurrentPlaylist() && Audio510364.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                        startBlinkHandler(Audio510364.this);
                     }
                 }
             }
@@ -2834,7 +2817,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 Audio510364.this.expandPlaylist();
             }
             else if ("com.bradador.bts.Audio510364.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio510364.this.audioService == null || (Audio510364.this.audioService.getPlaylist() != null && !Audio510364.this.audioService.getPlaylist().matches(Audio510364.this.playlist))) {
+                if (Audio510364.this.audioService == null || (Audio510364.this.audioService.getPlaylist() != null && !Audio510364.this.audioService.getPlaylist().isSamePlaylist(Audio510364.this.playlist))) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio510364.this.getRepeatMode();
@@ -2850,7 +2833,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     Audio510364.this.updateRepeatIndicator(Audio510364.this.getRepeatMode());
                     if (b) {
                         Audio510364.this.audioService.setPlaylist(Audio510364.this.playlist);
-                        Audio510364.this.audioService.startIndex = 0;
+                        Audio510364.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returns no playlist.
@@ -2894,10 +2877,10 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                final boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                final boolean storageAvailable = CacheSettings.isStorageAvailable();
+                final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(); isCurrentItem is
                     // only ever used together with isCurrentPlaylist below.
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2908,19 +2891,19 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.matches(currentItem);
-                            if (this.activity.cacheService.isCached(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // An available entry whose file is gone, or whose storage is
                                 // unavailable, is marked unavailable.
-                                if (cacheItem.available) {
-                                    if (!(storageAvailable && isCacheFileReady(this.activity, cacheItem.filePath))) {
-                                        this.activity.cacheService.setAvailable(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && isCacheFileReady(this.activity, cacheItem.fileName))) {
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && isCacheFileReady(this.activity, cacheItem.filePath)) {
-                                        this.activity.cacheService.setAvailable(uri, true);
+                                    if (storageAvailable && isCacheFileReady(this.activity, cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2931,7 +2914,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only when downloads are allowed, and only
                                 // for downloadable items that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -2978,20 +2961,20 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.isCached(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
-                                    if (storageAvailable && isCacheFileReady(this.activity, cacheItem.filePath)) {
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && isCacheFileReady(this.activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setAvailable(uri, false);
+                                    this.activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCacheFileReady(this.activity, cacheItem.filePath)) {
-                                        this.activity.cacheService.setAvailable(uri, true);
+                                    if (storageAvailable && isCacheFileReady(this.activity, cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -159,7 +159,7 @@ public class Audio510355
                 // Both null and empty text mean there is no track.
                 if (trackTitle != null && trackTitle.length() != 0)
                 {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                         trackTitle = "";
                 }
@@ -215,7 +215,7 @@ public class Audio510355
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio510355_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio510355_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -244,7 +244,7 @@ public class Audio510355
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        AudioService.PlayerState playerState = audioService.getPlayerState();
+                        AudioService.PlayerState playerState = audioService.getState();
                         if (playerState == AudioService.PlayerState.Paused)
                         {
                             if (blinkController != null)
@@ -272,7 +272,7 @@ public class Audio510355
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio510355_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio510355_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -338,8 +338,8 @@ public class Audio510355
             // result is false.
             if (playlist != null && activity.cacheService != null)
             {
-                boolean autoplayOn = CacheSettings.isAutoplayEnabled();
-                boolean queueOn = CacheSettings.isQueueEnabled();
+                boolean autoplayOn = CacheSettings.isStorageAvailable();
+                boolean queueOn = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -357,12 +357,12 @@ public class Audio510355
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
-                            boolean thisItemIsPlayingItem = playlistItem.isSameAs(playingItem);
+                            boolean thisItemIsPlayingItem = playlistItem.matches(playingItem);
 
                             if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                // A cached flag survives only when autoplay is on and the file
+                                // A cached flag survives only when storage is available and the file
                                 // named by the cache entry still exists. Otherwise the flag is
                                 // dropped.
                                 if (item.cached)
@@ -390,7 +390,7 @@ public class Audio510355
                                 if (queueOn && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Queued items that are not live streams get downloaded
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
                                     {
                                         activity.cacheService.downloadFile(playlistItem.uri);
                                     }
@@ -550,7 +550,7 @@ public class Audio510355
                     title = details + ")";
                 }
 
-                if (item.isRemote())
+                if (item.isWebUrl())
                 {
                     // The title is non-empty here, so a space always separates it from the URI.
                     trackDescription = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -702,7 +702,7 @@ public class Audio510355
      * info adds the station title and a status block. Null and StreamInfo.empty() both show only
      * the item title and description. Artist, album and year are always blanked.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -725,8 +725,8 @@ public class Audio510355
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Radio" and station "Jazz" give "Radio", two line
                         // separators, then "Jazz".
-                        if (info.getStationTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStationTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // A status of 0 means offline; any other value means online.
@@ -817,11 +817,11 @@ public class Audio510355
             DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -905,7 +905,7 @@ public class Audio510355
             // Without a toolbar theme attribute, activeColor keeps its current value.
             if (toolbarThemeId != 0)
             {
-                swatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeColor = swatch;
             }
         }
@@ -918,7 +918,7 @@ public class Audio510355
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         int controlColor = activeColor;
@@ -1006,7 +1006,7 @@ public class Audio510355
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.bradador.bts.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.bradador.bts.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.bradador.bts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.bradador.bts.SetRingtoneService.RINGTONE_TYPE", which);
 
                         startService(intent);
@@ -1070,14 +1070,14 @@ public class Audio510355
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // The checks below allow audioService to be null after this assignment.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist())
             {
-                AudioService.PlayerState playerState = audioService.getPlayerState();
+                AudioService.PlayerState playerState = audioService.getState();
                 if (playerState == AudioService.PlayerState.Paused)
                 {
                     if (blinkController != null)
@@ -1243,7 +1243,7 @@ public class Audio510355
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -1291,12 +1291,12 @@ public class Audio510355
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null)
             {
-                Playlist.beginUpdate();
+                Playlist.prepare();
 
                 // This compares against the field, not the argument. Callers in this class assign
                 // the field first, so both refer to the same object here. If the service already
                 // holds exactly that playlist, no index matching is needed.
-                if (!currentServicePlaylist.isIdenticalTo(playlist))
+                if (!currentServicePlaylist.isIdentical(playlist))
                 {
                     // If the service holds a different playlist, it is left alone. The method
                     // returns before setPlaylist, so the service keeps whatever it had.
@@ -1332,7 +1332,7 @@ public class Audio510355
                     }
                 }
 
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1619,7 +1619,7 @@ public class Audio510355
                             // Share tracks using metadata if possible
                             String highlightTitle = describeTrack(trackItem);
                             if (highlightTitle.length() == 0)
-                                highlightTitle = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                                highlightTitle = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1668,7 +1668,7 @@ public class Audio510355
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Two separate request codes from IdGenerator keep the play and load
                         // PendingIntents apart. With flags 0, PendingIntent.getService returns an
@@ -1747,7 +1747,7 @@ public class Audio510355
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1855,13 +1855,13 @@ public class Audio510355
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getItemKey(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         onScreen = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getItemKey(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         onScreen = true;
                     }
 
@@ -1983,7 +1983,7 @@ public class Audio510355
 
         // -1 means the accent colour hasn't been resolved yet.
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         
         // Activity startup
 
@@ -2055,8 +2055,8 @@ public class Audio510355
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Non-expandable playlists are built synchronously from the resource arrays. The
                 // origin matches the one expandPlaylist uses.
-                expander.origin = "Audio510355/playlist_949517_798737_510355";
-                expander = expander.fromResources(this,
+                expander.path = "Audio510355/playlist_949517_798737_510355";
+                expander = expander.addTracks(this,
                         R.array.Audio510355_track_files,
                         R.array.Audio510355_track_titles,
                         R.array.Audio510355_track_descriptions,
@@ -2088,7 +2088,7 @@ public class Audio510355
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2115,9 +2115,9 @@ public class Audio510355
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dlg = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2125,7 +2125,7 @@ public class Audio510355
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2133,7 +2133,7 @@ public class Audio510355
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_CHECKING_STATUS:
@@ -2218,7 +2218,7 @@ public class Audio510355
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2260,7 +2260,7 @@ public class Audio510355
                 // Share prefers the service's now-playing text while the service is active and
                 // appends the URI of a remote item. Otherwise it describes the playlist's current
                 // track. The app label is the last fallback.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -2269,7 +2269,7 @@ public class Audio510355
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    if (item1 != null && item1.isWebUrl())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
@@ -2282,7 +2282,7 @@ public class Audio510355
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2513,8 +2513,8 @@ public class Audio510355
                 // Runs every time the progress dialog is shown and starts the lookup that suits
                 // the item. Live streams use UrlInfoTask unless the URL equals lastFetchedHtml, in
                 // which case the info is shown at once without stream details. Assets are read
-                // through an AssetFileDescriptor. Other URLs use StreamInfoTask. Each task reports
-                // back through showTrackInfo.
+                // through an AssetFileDescriptor. Other URLs use StreamInfoTask. Live streams report
+                // back through showTrackInfo, assets and other URLs through Audio510355InfoCallback.
                 final AudioItem item = gettingTrackInfo;
                 if (item != null)
                 {
@@ -2526,16 +2526,7 @@ public class Audio510355
                         {
                             gettingTrackInfo = item;
 
-                            TrackInfoListener listener = new TrackInfoListener()
-                            {
-                                @Override
-                                public final void onTrackInfoReady(StreamInfo info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-
-                            UrlInfoTask task = new UrlInfoTask(listener);
+                            UrlInfoTask task = new UrlInfoTask(new Audio510355PlaylistCallback(this, item));
                             trackInfoTask = task;
 
                             task.execute(new String[] {item.uri});
@@ -2549,14 +2540,7 @@ public class Audio510355
                     {
                         gettingTrackInfo = item;
 
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public final void onTrackInfoReady(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        InfoCallback listener = new Audio510355InfoCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -2566,7 +2550,7 @@ public class Audio510355
                             try
                             {
                                 String filename = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". An
                                 // empty or null folder uses the URI as it is.
                                 if (audioFolder != null && !"".equals(audioFolder))
@@ -2580,20 +2564,7 @@ public class Audio510355
                                 gettingTrackInfo = null;
                                 if (handler != null)
                                 {
-                                    handler.post(
-                                            new Runnable()
-                                            {
-                                                @Override
-                                                public final void run()
-                                                {
-                                                    // This stops the "Checking status" dialog
-                                                    removeDialog(DIALOG_CHECKING_STATUS);
-
-                                                    // Show the track info with no extended information
-                                                    showTrackInfo(item, null);
-                                                }
-                                            }
-                                    );
+                                    handler.post(new Audio510355TrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2610,20 +2581,10 @@ public class Audio510355
                 }
                 else
                 {
-                    // With no item to look up, the dialog just closes.
+                    // With no item to look up, the dialog closes with a toast.
                     if (handler != null)
                     {
-                        handler.post(
-                            new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    // This stops the "Checking status" dialog
-                                    removeDialog(DIALOG_CHECKING_STATUS);
-                                }
-                            }
-                        );
+                        handler.post(new Audio510355ErrorToast(this));
                     }
                 }
 
@@ -2739,7 +2700,7 @@ public class Audio510355
         // a 24-hour age limit, and any other status does nothing.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio510355_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3009,7 +2970,7 @@ public class Audio510355
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         String originToken = "Audio510355/" + "playlist_949517_798737_510355";
-        expander.origin = originToken;
+        expander.path = originToken;
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -3017,7 +2978,7 @@ public class Audio510355
         expander.ownerClassName = getClass().getName();
 
         Playlist expandPlaylist = expander.build();
-        Audio510355_PlaylistManager.setPlaylist(expandPlaylist);
+        Audio510355_PlaylistManager.setLoadedPlaylist(expandPlaylist);
 
         intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio510355_track_files);
@@ -3209,7 +3170,7 @@ public class Audio510355
         intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist reaches the manager through this static setter rather than inside the
         // intent, so it must be set before startService.
-        Audio510355_PlaylistManager.setPlaylist(playlist);
+        Audio510355_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
     
@@ -3273,7 +3234,7 @@ public class Audio510355
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3286,7 +3247,7 @@ public class Audio510355
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // The flag is always cleared, even without a menu item.
@@ -3326,7 +3287,7 @@ public class Audio510355
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isActive())
+        if (audioService.hasTrack())
         {
             // The maximum is the track duration, so the poller's positions and POSITION_CHANGED
             // positions fit this bar.
@@ -3423,7 +3384,7 @@ public class Audio510355
         }
     }
     
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (blinkController == null || currentTimeView == null)
             return;
@@ -3431,6 +3392,23 @@ public class Audio510355
         blinkController.stop();
         
         currentTimeView.setVisibility(View.VISIBLE);
+    }
+    
+    /**
+     * The track info fields were filled by a lookup, so the dialog shows them from the top.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is about to show, so the lookup is over.
+     */
+    void prepareTrackInfo()
+    {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
     }
     
     /**

@@ -16,7 +16,7 @@ final class Audio510355InfoCallback implements InfoCallback {
     @Override // com.bradador.bts.InfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.startBlinking();
+        outer.stopBlinking();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;

@@ -3,7 +3,7 @@ package com.bradador.bts;
 /**
  * Forwards playlist lookup results for one item to the owning Audio510355 screen.
  */
-final class Audio510355PlaylistCallback implements ResultCallbacks.PlaylistCallback {
+final class Audio510355PlaylistCallback implements UrlInfoTask.LoadListener {
     final Audio510355 outer;
     final AudioItem item;
 
@@ -12,12 +12,12 @@ final class Audio510355PlaylistCallback implements ResultCallbacks.PlaylistCallb
         item = audioItem;
     }
 
-    @Override // com.bradador.bts.ResultCallbacks.PlaylistCallback
-    public final void onResult(AudioResult audioResult) {
+    @Override // com.bradador.bts.UrlInfoTask.LoadListener
+    public final void onResult(StreamInfo audioResult) {
         outer.showTrackInfo(item, audioResult);
     }
 
-    @Override // com.bradador.bts.ResultCallbacks.PlaylistCallback
+    @Override // com.bradador.bts.UrlInfoTask.LoadListener
     public final void onError(String str, int i) {
         // only codes -3 and -1 keep the returned text
         switch (i) {

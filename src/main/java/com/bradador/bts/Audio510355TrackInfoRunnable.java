@@ -16,7 +16,7 @@ final class Audio510355TrackInfoRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         outer.removeDialog(3);
-        outer.startBlinking();
+        outer.stopBlinking();
         outer.prepareTrackInfo();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";

@@ -15,12 +15,16 @@ import android.widget.ListView;
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 	static final Class<?>[] SCREENS = {
 		Audio510352.class,
+		Audio510355.class,
+		Audio510364.class,
 		Audio510385.class,
 		Audio510492.class,
 		Audio510535.class,
 	};
 	static final int[] TITLES = {
 		R.string.Audio510352_activity_title,
+		R.string.Audio510355_activity_title,
+		R.string.Audio510364_activity_title,
 		R.string.Audio510385_activity_title,
 		R.string.Audio510492_activity_title,
 		R.string.Audio510535_activity_title,

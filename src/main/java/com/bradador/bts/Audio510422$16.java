@@ -10,12 +10,12 @@ final class Audio510422$16 implements UrlInfoTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(StreamInfo streamInfo) {
-    	Audio510422.access$3300(activity, item, streamInfo);
+    public final void onResult(StreamInfo streamInfo) {
+    	activity.showTrackInfoDialog(item, streamInfo);
     }
 
     @Override
-    public final void onStatus(String url, int status) {
+    public final void onError(String url, int status) {
         // Codes -3 and -1 both record the URL as the last bad one. Every other status is ignored.
         switch(status) {
             case -3:

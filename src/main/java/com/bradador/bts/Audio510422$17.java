@@ -10,11 +10,11 @@ final class Audio510422$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is dismissed before dialog 2 is shown. A null info leaves artist, album and
         // year blank, and the Shoutcast field is always cleared.
         activity.removeDialog(3);
-        Audio510422.access$5300(activity);
+        activity.startTitleBlink();
         activity.trackInfoTitle = item.title;
         if(info != null) {
             activity.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio510422$17 implements InfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio510422.access$5100(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio510422.access$5500(activity);
+        activity.prepareTrackInfo();
         activity.showDialog(2);
     }
 }

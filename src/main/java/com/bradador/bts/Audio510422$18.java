@@ -14,15 +14,15 @@ final class Audio510422$18 implements Runnable {
         // This shows the same track info dialog without a lookup result. Only the title and
         // description come from the item, and all other fields are blank.
         activity.removeDialog(3);
-        Audio510422.access$5300(activity);
-        Audio510422.access$5500(activity);
+        activity.startTitleBlink();
+        activity.prepareTrackInfo();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio510422.access$5100(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

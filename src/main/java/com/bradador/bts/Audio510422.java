@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -179,7 +181,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 
 			@Override
 			public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-				audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 				serviceBound = true;
 				// ensure correct player controls are visible
 				refreshPlayerControls();
@@ -202,11 +204,11 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
-						audioService.setResumeRequested(false);
-					} else if (playlist.isSameList(servicePlaylist)) {
+						audioService.setAutoResume(false);
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumeRequested(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -242,7 +244,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder service) {
 				
-				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheBound = true;
 				
 				// The file is selected before "Audio510422_cache.dat" is merged, and this order is
@@ -384,10 +386,10 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService audioCacheService = activity.cacheService;
 				}
 			} else {
-				boolean useExternalCache = CacheSettings.useExternalCache();
-				boolean removeQueuedOnStop = CacheSettings.resumeQueued();
+				boolean useExternalCache = CacheSettings.isStorageAvailable();
+				boolean removeQueuedOnStop = CacheSettings.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service holds a different list, sameList is false and no track
 					// counts as current. Every PLAYING or STREAMING entry is therefore stopped
 					// below.
@@ -396,14 +398,14 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem playItem = activity.playlist.getItem(i);
 						if (playItem != null) {
-							String url = playItem.url;
-							boolean sameTrack = playItem.isSameTrack(currentItem);
+							String url = playItem.uri;
+							boolean sameTrack = playItem.matches(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem item = activity.cacheService.getItem(url);
 								// An entry marked as external keeps the mark only while the
 								// external cache is enabled and its file still exists; otherwise
 								// the flag is cleared.
-								if (item.storedExternally) {
+								if (item.cached) {
 									// check that the cached file still exists
 									boolean fileExists = false;
 									if (useExternalCache) {
@@ -443,13 +445,13 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = item.state;
 								// QUEUED entries are queued again only when
-								// CacheSettings.resumeQueued() is on and the track is downloadable
+								// CacheSettings.isDownloadAllowed() is on and the track is downloadable
 								// and not live.
 								if (removeQueuedOnStop && state == CacheItem.CacheState.QUEUED) {
 									// live streams can't be queued
 									AudioItem info = playItem;
-									if (info.isDownloadable() && !info.trackType.isLiveStream()) {
-										activity.cacheService.queueDownload(info.url);
+									if (info.isCacheable() && !info.type.isLiveStream()) {
+										activity.cacheService.downloadFile(info.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// stop it if the playlist is not the same or this isn't the current track
@@ -490,10 +492,10 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem playItem = activity.playlist.getItem(i);
 						if (playItem != null) {
-							String url = playItem.url;
+							String url = playItem.uri;
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem item = activity.cacheService.getItem(url);
-								if (item.storedExternally) {
+								if (item.cached) {
 									// check that the cached file still exists
 									boolean fileExists = false;
 									if (useExternalCache) {
@@ -692,7 +694,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = false;
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.isSameList(playlist)) {
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
 						isPlaying = true;
 					}
 				}
@@ -733,7 +735,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = false;
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.isSameList(playlist)) {
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
 						isPlaying = true;
 					}
 				}
@@ -798,7 +800,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 	}
 		
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		
 		// Negative positions are ignored.
 		if (position < 0) {
@@ -813,7 +815,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -947,7 +949,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.prev:
 				if (isServicePlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1006,7 +1008,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		
-		// Items from onCreateTrackContextMenu carry the track position as their item ID and the
+		// Items from onCreateItemContextMenu carry the track position as their item ID and the
 		// action as their group ID. An ID of -1 goes straight to super.
 		int position = item.getItemId();
 		if (position == -1) {
@@ -1049,7 +1051,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 							StringBuilder text = new StringBuilder();
 							String status = buildNowPlayingText(audioItem);
 							if (status.length() == 0) {
-								status = getString(R.string.listening_to, AppUtils.getLabel(this, defaultColor));
+								status = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 							}
 							text.append(status);
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1072,7 +1074,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem trackToShow = playlist.getItem(position);
 					if (trackToShow != null) {
-						if (trackToShow.trackType.isLiveStream()) {
+						if (trackToShow.type.isLiveStream()) {
 							// cue up the track for the dialog
 							pendingItem = trackToShow;
 							showDialog(3);
@@ -1090,7 +1092,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 					// find the selected track
 					AudioItem trackToPlay = playlist.getItem(position);
 					// live streams cannot be cached
-					if (trackToPlay != null && trackToPlay.isDownloadable() && !trackToPlay.trackType.isLiveStream()) {
+					if (trackToPlay != null && trackToPlay.isCacheable() && !trackToPlay.type.isLiveStream()) {
             			// unique ID for the play action
             			final int PLAY_REQUEST = IdGenerator.next();
             			final Playlist currentPlaylist = playlist;
@@ -1125,10 +1127,10 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is bound the download is requested directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent, with the
                             // PendingIntent as AUTOPLAY_INTENT.
-                            cacheService.download(trackToPlay.url, false, true, servicePlayTrackIntent);
+                            cacheService.download(trackToPlay.uri, false, true, servicePlayTrackIntent);
                     	} else {
                     		Intent cacheIntent = new Intent("com.bradador.bts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    				        cacheIntent.putExtra("com.bradador.bts.extra.FROM_URI", trackToPlay.url);
+    				        cacheIntent.putExtra("com.bradador.bts.extra.FROM_URI", trackToPlay.uri);
     				        cacheIntent.putExtra("com.bradador.bts.extra.AUTOPLAY", true);
     				        cacheIntent.putExtra("com.bradador.bts.extra.AUTOPLAY_INTENT", servicePlayTrackIntent);
                 			startService(cacheIntent);
@@ -1143,13 +1145,13 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackToPlay = playlist.getItem(position);
 					// Live streams and non-downloadable items are left alone. Without a bound
 					// cache service, the DOWNLOAD intent is sent with AUTOPLAY false.
-					if (trackToPlay != null && trackToPlay.isDownloadable() && !trackToPlay.trackType.isLiveStream()) {
+					if (trackToPlay != null && trackToPlay.isCacheable() && !trackToPlay.type.isLiveStream()) {
 	        			if (cacheService != null) {
-		        			cacheService.queueDownload(trackToPlay.url);
+		        			cacheService.downloadFile(trackToPlay.uri);
 		        			return true;
 		                } else {
 	        				Intent removeIntent = new Intent("com.bradador.bts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	        				removeIntent.putExtra("com.bradador.bts.extra.FROM_URI", trackToPlay.url);
+	        				removeIntent.putExtra("com.bradador.bts.extra.FROM_URI", trackToPlay.uri);
 	        				removeIntent.putExtra("com.bradador.bts.extra.AUTOPLAY", false);
 	        				startService(removeIntent);
 	        				return true;
@@ -1162,7 +1164,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem trackToClear = playlist.getItem(position);
 					if (trackToClear != null) {
-						cacheService.cancelDownload(trackToClear.url);
+						cacheService.cancelDownload(trackToClear.uri);
 						return true;
 					}
 				}
@@ -1174,9 +1176,9 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// pause if this is the current track of the playing list
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1185,9 +1187,9 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// stop if this is the current track of the playing list
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1199,17 +1201,17 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 					boolean refreshList = false;
 					// Only the track currently loaded in the service is rewound in the player. Any
 					// other track only has its stored progress zeroed in the cache service, which
-					// is keyed by getItemKey rather than by URL.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					// is keyed by the track URI (getUri).
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setResumeRequested(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemKey(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						refreshList = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemKey(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						refreshList = true;
 					}
 					if (refreshList) {
@@ -1226,11 +1228,11 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackToClear = playlist.getItem(position);
 					if (trackToClear != null) {
 						if (cacheService != null) {
-							cacheService.delete(trackToClear.url);
+							cacheService.deleteItem(trackToClear.uri);
 							return true;
 						} else {
 							Intent removeIntent = new Intent("com.bradador.bts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							removeIntent.putExtra("com.bradador.bts.extra.FROM_URI", trackToClear.url);
+							removeIntent.putExtra("com.bradador.bts.extra.FROM_URI", trackToClear.uri);
 							startService(removeIntent);
 							return true;
 						}
@@ -1310,10 +1312,10 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		
-		// -1 means not yet resolved. The resolved value is passed to AppUtils.getLabel for the
+		// -1 means not yet resolved. The resolved value is passed to AppUtils.getAppName for the
 		// share fallback text.
 		if (defaultColor == -1) {
-			defaultColor = AppUtils.getDefaultLabelId(this);
+			defaultColor = AppUtils.getAppNameResId(this);
 		}
 		
 		boolean showLicense = false;
@@ -1374,11 +1376,11 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 				// path and title as expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio510422/playlist_949517_798737_510422";
-				Playlist.PlaylistExpander expanded = expander.expand(this, R.array.Audio510422_track_files, R.array.Audio510422_track_titles, R.array.Audio510422_track_descriptions, R.array.Audio510422_track_types);
+				Playlist.PlaylistExpander expanded = expander.addTracks(this, R.array.Audio510422_track_files, R.array.Audio510422_track_titles, R.array.Audio510422_track_descriptions, R.array.Audio510422_track_types);
 				expanded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expanded.shuffleMode = getSavedShuffleMode();
 				expanded.repeatMode = getSavedRepeatMode();
-				expanded.title = this.getClass().getName();
+				expanded.ownerClassName = this.getClass().getName();
 				playlist = expanded.build();
 				setupRecyclerAdapter();
 			}
@@ -1397,7 +1399,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 		// let the hardware volume keys adjust the music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display mDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (mDisplay != null) {
@@ -1421,9 +1423,9 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 				// the rows and the scroll view.
 				View mDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				trackInfoView = mDialogView;
-				return new android.support.v7.app.c.a(this).a()
-						.a(mDialogView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setCancelable(true)
+						.setView(mDialogView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Cleared so that onSaveInstanceState stops recording the dialog
@@ -1431,12 +1433,12 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 	        }
 	        // progress while the track info is loading
 	        case 3: {
@@ -1447,7 +1449,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                        // A null pendingTask means the result has already arrived, because
-                       // showTrackInfoDialog clears it. Cancelling at that point does nothing.
+                       // showTrackInfoDialog or prepareTrackInfo clears it. Cancelling at that point does nothing.
                        if (pendingTask != null) {
                     	   pendingTask.cancel(true);
                     	   pendingTask = null;
@@ -1505,7 +1507,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 		
 		super.onDelayedAdLoad();
 		
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 	}
 	
@@ -1551,17 +1553,17 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
     			String status = "";
 				// The service's loaded track is preferred. The displayed list's current item is
 				// used only when no track is loaded.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						status = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasPublicUrl()) {
+					if (audioItem != null && audioItem.isWebUrl()) {
 						if (status.length() > 0) {
 							status += " ";
 						}
-    				    status += audioItem.url;
+    				    status += audioItem.uri;
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
@@ -1571,7 +1573,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
         		// Falls back to a generic "listening to" with the app label when nothing else is
         		// known.
         		if (status.length() == 0) {
-        			status = getString(R.string.listening_to, AppUtils.getLabel(this, defaultColor));
+        			status = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
         		}
         		Intent shareIntent = new Intent(Intent.ACTION_SEND);
         		shareIntent.setType("text/plain");
@@ -1800,17 +1802,17 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 	        case 3: {
 		        AudioItem item = pendingItem;
 	            if (item != null) {
-	                if (item.trackType.isLiveStream()) {
+	                if (item.type.isLiveStream()) {
 	                	// A stream URL equal to lastBadUrl is not queried again; the dialog opens
 	                	// with StreamInfo.empty() instead.
-	                	if (isDifferentFromLastBad(item.url)) {
+	                	if (isDifferentFromLastBad(item.uri)) {
 			                // cue up the task
 			                pendingItem = item;
-		                	StreamInfoCallback callback = new StreamInfoCallback(this, item);
-		                	StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+		                	Audio510422$16 callback = new Audio510422$16(this, item);
+		                	UrlInfoTask streamInfoTask = new UrlInfoTask(callback);
 			                // save the task for later cancel behavior
 		                	pendingTask = streamInfoTask;
-		                	streamInfoTask.execute(item.url);
+		                	streamInfoTask.execute(item.uri);
 	                	} else {
 	                		// this stream already failed, show what we have
 		        			showTrackInfoDialog(item, StreamInfo.empty());
@@ -1818,12 +1820,12 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 	                } else {
 		                // cue up the task
 		                pendingItem = item;
-	                	final UrlInfoCallback callback = new UrlInfoCallback(this, item);
+	                	final InfoCallback callback = new Audio510422$17(this, item);
 	                	if (item.isAsset()) {
 	                		AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 	                		pendingTask = assetInfoTask;
 	                		try {
-	                			String fileName = item.url;
+	                			String fileName = item.uri;
 	                			String folder = playlist.folder;
 	                			// Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3". A
 	                			// null or empty folder leaves "a.mp3".
@@ -1834,31 +1836,21 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 	                			pendingTask = null;
 	                			pendingItem = null;
 	                			if (handler != null) {
-	                				handler.post(new Runnable() {
-	                					@Override
-	                					public void run() {
-	                						removeDialog(3);
-	                					}
-	                				});
+	                				handler.post(new Audio510422$18(this, item));
 	                			}
 	                		}
 	                	} else {
-		                	UrlInfoTask task = new UrlInfoTask(callback);
+		                	StreamInfoTask task = new StreamInfoTask(callback);
 			                // save the task for later cancel behavior
 			    			pendingTask = task;
-			    			task.execute(item.url);
+			    			task.execute(item.uri);
 	                	}
 	                }
 	            } else {
 					// With no pending item there is nothing to fetch, so the progress dialog is
-					// dismissed on the next turn of the message loop.
+					// dismissed with a toast on the next turn of the message loop.
 					if (handler != null) {
-						handler.post(new Runnable() {
-		        			@Override
-							public void run() {
-								removeDialog(3);
-		        			}
-		        		});
+						handler.post(new Audio510422$19(this));
 					}
 				}
 				break;
@@ -2161,28 +2153,26 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * A color of -1 means the color is derived from the toolbar theme. Opaque white (0xFFFFFFFF)
-	 * also equals -1 and takes that path. secondaryColor is a muted mix of the toolbar text color
-	 * and primaryColor, and tints shuffle and repeat when off.
+	 * also equals -1 and takes that path. secondaryColor is the toolbar theme's secondary text
+	 * color, derived from primaryColor, and tints shuffle and repeat when off.
 	 */
 	private void applyThemeColors(int color) {
 		
 		// -1 means: take the control color from the toolbar theme
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				int foregroundColor = ThemeUtils.getTextColor(this, toolbarThemeId);
-				int contrastColor = ThemeUtils.getContrastColor(foregroundColor);
-				primaryColor = contrastColor;
+				int foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				primaryColor = foregroundColor;
 			}
 		} else {
 			primaryColor = color;
 		}
 		// Falls back to primaryColor when the toolbar theme attribute doesn't resolve.
 		secondaryColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int primaryComplementColor = ThemeUtils.getTextColor(this, toolbarThemeId);
-			secondaryColor = ThemeUtils.getMutedColor(primaryComplementColor, primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 		}
 		ImageView playIndicator = (ImageView) findViewById(R.id.play);
 		if (playIndicator != null) {
@@ -2368,7 +2358,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 	 * False while either the service or the playlist is missing.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2443,7 +2433,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item yet, the request is remembered and replayed by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2452,7 +2442,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2463,7 +2453,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				boolean trackLoaded = audioService.isTrackLoaded();
+				boolean trackLoaded = audioService.hasTrack();
 				if (trackLoaded) {
     				seekBar.setMax(audioService.getDuration());
         			// The title is taken from the service only when nothing specific is shown: no
@@ -2638,7 +2628,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2732,11 +2722,11 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 	 * The same listener serves both buttons and tells them apart by `which`.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 		
 	}
 	
@@ -2745,7 +2735,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 	 * listener do nothing from now on. The dialog swap is posted to the handler, which belongs to
 	 * the looper of the thread that constructed the activity.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfoDialog(final AudioItem item, final StreamInfo streamInfo) {
 
     	// release the reference to the pending track in any case
 		pendingTask = null;
@@ -2786,7 +2776,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -2813,12 +2803,27 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 	 * Stops the blink timer and forces the current time visible. Does nothing while
 	 * currentTimeView hasn't been looked up yet.
 	 */
-	private void startTitleBlink() {
+	void startTitleBlink() {
 		// stop the blinker and leave the current time visible
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
+	}
+	
+	/**
+	 * The track info fields were filled by a lookup, so the dialog shows them from the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * The track info dialog is about to show, so the lookup is over.
+	 */
+	void prepareTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
 	}
 	
 	/**
@@ -2833,7 +2838,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.title = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio510422_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILES_RES_ID", R.array.Audio510422_track_files);
 		intent.putExtra("com.bradador.bts.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio510422_track_titles);
@@ -2874,9 +2879,9 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkIntegrity();
-				if (!audioPlaylist.matches(playlist)) {
-					if (!audioPlaylist.isSameList(newPlaylist)) {
+				Playlist.prepare();
+				if (!audioPlaylist.isIdentical(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// carry the service's current track over to the new playlist
@@ -2891,7 +2896,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2938,13 +2943,13 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean servicePlayingPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean servicePlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !servicePlayingPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (playlistRestorePending) {
-				boolean servicePlayingPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean servicePlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !servicePlayingPlaylist)) {
 					playTrackAt(0);
 				}
@@ -2986,7 +2991,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumeRequested(false);
+			audioService.setAutoResume(false);
 			// start the service to play the track
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.bradador.bts.extra.TRACK_INDEX", position);
@@ -3006,7 +3011,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", album "Best", no artist and year "1999" give "Song (Best, 1999)",
-	 * then a space and the URL if hasPublicUrl. Without a title the URL alone is used. The result
+	 * then a space and the URL if isWebUrl. Without a title the URL alone is used. The result
 	 * is always wrapped in listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
@@ -3047,16 +3052,16 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 				status = trackTitle;
-				if (audioItem.hasPublicUrl()) {
+				if (audioItem.isWebUrl()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
-					status += audioItem.url;
+					status += audioItem.uri;
 				}
 			} else {
-				String trackUrl = audioItem.url;
+				String trackUrl = audioItem.uri;
 				if (trackUrl != null && trackUrl.length() > 0) {
-					status = audioItem.url;
+					status = audioItem.uri;
 				}
 			}
 		}

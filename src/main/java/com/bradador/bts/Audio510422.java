@@ -1449,7 +1449,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                        // A null pendingTask means the result has already arrived, because
-                       // showTrackInfoDialog or prepareTrackInfo clears it. Cancelling at that point does nothing.
+                       // each result path clears it. Cancelling at that point does nothing.
                        if (pendingTask != null) {
                     	   pendingTask.cancel(true);
                     	   pendingTask = null;

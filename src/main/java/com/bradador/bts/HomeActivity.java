@@ -18,6 +18,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio510355.class,
 		Audio510364.class,
 		Audio510385.class,
+		Audio510422.class,
 		Audio510492.class,
 		Audio510535.class,
 	};
@@ -26,6 +27,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 		R.string.Audio510355_activity_title,
 		R.string.Audio510364_activity_title,
 		R.string.Audio510385_activity_title,
+		R.string.Audio510422_activity_title,
 		R.string.Audio510492_activity_title,
 		R.string.Audio510535_activity_title,
 	};

@@ -55,6 +55,7 @@ final class Host {
   final AudioService audioService;
   private final AudioCacheService cacheService;
   final MediaServer server;
+  private final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<ActivityController<?>>();
   private int startId;
 
   Host() throws IOException {
@@ -102,6 +103,7 @@ final class Host {
   /** Opens the launcher. */
   ActivityController<HomeActivity> home() {
     ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+    opened.add(home);
     run();
     return home;
   }
@@ -117,6 +119,7 @@ final class Host {
   /** Starts an activity from an intent the app sent, and runs what it starts. */
   <T extends Activity> ActivityController<T> start(Intent intent, Class<T> screen) {
     ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+    opened.add(controller);
     run();
     return controller;
   }
@@ -216,7 +219,13 @@ final class Host {
     }
   }
 
+  /** Closes the screens, whose receivers would otherwise hear the next test's broadcasts, and the services. */
   void close() {
+    for (ActivityController<?> controller : opened) {
+      if (!controller.get().isDestroyed()) {
+        controller.close();
+      }
+    }
     server.stop();
     audioService.onDestroy();
     cacheService.onDestroy();

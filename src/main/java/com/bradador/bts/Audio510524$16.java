@@ -12,12 +12,12 @@ final class Audio510524$16
 	}
 
 	@Override
-	public final void onInfoLoaded(StreamInfo info) {
+	public final void onResult(StreamInfo info) {
 		 this.outer.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onLoadError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		 // Only error codes -3 and -1 keep the returned html in lastBadHtml. All other codes are
 		 // ignored.
 		 switch(errorCode) {

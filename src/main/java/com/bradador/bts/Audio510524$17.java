@@ -12,9 +12,9 @@ final class Audio510524$17 implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
-		// The progress dialog and pending request are cleared before the fields are filled.
+		// The progress dialog is removed and the time blinker stopped before the fields are filled.
 		this.outer.removeDialog(3);
-		Audio510524.clearPendingTrackInfo(this.outer);
+		this.outer.stopBlinking();
 		this.outer.trackInfoTitle = this.item.title;
 		if(track != null) {
 			this.outer.trackInfoArtist = track.artist;
@@ -29,10 +29,10 @@ final class Audio510524$17 implements InfoCallback {
 
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio510524.refreshTrackInfoView(this.outer);
+		this.outer.updateTrackInfoViews();
 		// The flag is set before showDialog so the dialog is shown with the refreshed fields.
 		this.outer.showingTrackInfo = true;
-		Audio510524.prepareTrackInfoDialog(this.outer);
+		this.outer.prepareTrackInfo();
 		this.outer.showDialog(2);
 	}
 

@@ -15,11 +15,11 @@ final class Audio510524$18 implements Runnable {
 		 // Remove the progress dialog.
 		 this.outer.removeDialog(3);
 		 
-		 // Clearing the pending request before showing the dialog works the same as the TrackInfo
+		 // Stopping the blinker and clearing the pending request works the same as the TrackInfo
 		 // callback.
-		 Audio510524.clearPendingTrackInfo(this.outer);
+		 this.outer.stopBlinking();
 		 // Prepare the track info dialog.
-		 Audio510524.prepareTrackInfoDialog(this.outer);
+		 this.outer.prepareTrackInfo();
 		 // No track info available, so fill in only what the item has.
 		 this.outer.trackInfoTitle = this.item.title;
 		 // No TrackInfo exists here, so these fields are emptied rather than left from an earlier
@@ -30,7 +30,7 @@ final class Audio510524$18 implements Runnable {
 		 this.outer.trackInfoShoutcast = "";
 		 this.outer.trackInfoDescription = this.item.description;
 		 // Refresh it accordingly.
-		 Audio510524.refreshTrackInfoView(this.outer);
+		 this.outer.updateTrackInfoViews();
 		 // Show the dialog.
 		 this.outer.showingTrackInfo = true;
 		 this.outer.showDialog(2);

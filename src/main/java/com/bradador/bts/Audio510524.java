@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,7 +65,7 @@ public class Audio510524 extends AndromoActivity implements
 {
     private static boolean trackInfoEnabled = true;
 
-    private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     /**
      * -1 until onCreate sets it from AppInfo.getNameId. It is passed to AppInfo.getName for the
@@ -198,8 +200,8 @@ public class Audio510524 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     // This hand-over never starts audio. Start index 0 and play-on-start off mean
                     // only an explicit PLAY intent plays.
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
@@ -208,8 +210,8 @@ public class Audio510524 extends AndromoActivity implements
                     playlist = servicePlaylist;
                     // The activity and the service now share one Playlist object, so index changes
                     // made through it are seen by both.
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -289,8 +291,8 @@ public class Audio510524 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean wifi = CacheSettings.isWifiConnected();
-                boolean cacheAll = CacheSettings.isCacheAllEnabled();
+                boolean wifi = CacheSettings.isStorageAvailable();
+                boolean cacheAll = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -313,23 +315,23 @@ public class Audio510524 extends AndromoActivity implements
                         if (playlistItem != null)
                         {
                             String from = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.isSameAs(currentItem);
+                            boolean isCurrentItem = playlistItem.matches(currentItem);
 
-                            if (activity.audioCacheService.contains(from))
+                            if (activity.audioCacheService.hasItem(from))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(from);
 
                                 // A WiFi-only entry keeps its flag only while on WiFi with the
                                 // cached file present. Losing either clears the flag.
-                                if (cacheItem.wifiOnly)
+                                if (cacheItem.cached)
                                 {
                                     // Clear the WiFi-only flag if the cached
                                     // file can't be used.
-                                    boolean cached = wifi && activity.isCachedFile(cacheItem.filePath);
+                                    boolean cached = wifi && activity.isCachedFile(cacheItem.fileName);
 
                                     if (!cached)
                                     {
-                                        activity.audioCacheService.setWifiOnly(
+                                        activity.audioCacheService.setItemFlag(
                                                 from, false);
                                         cacheChanged = true;
                                     }
@@ -340,12 +342,12 @@ public class Audio510524 extends AndromoActivity implements
                                     // Flag a usable download as WiFi-only,
                                     // otherwise reset its state to NONE.
                                     boolean cached =
-                                            wifi && activity.isCachedFile(cacheItem.filePath);
+                                            wifi && activity.isCachedFile(cacheItem.fileName);
 
                                     if (cached)
-                                        activity.audioCacheService.setWifiOnly(from, true);
+                                        activity.audioCacheService.setItemFlag(from, true);
                                     else
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
 
                                     // Counted as a change in both outcomes, so any DOWNLOADED
                                     // entry seen here triggers a redraw.
@@ -361,7 +363,7 @@ public class Audio510524 extends AndromoActivity implements
                                     if (playlistItem.isCacheable()
                                             && !playlistItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.startCaching(playlistItem.uri);
+                                        activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
 
                                 }
@@ -371,7 +373,7 @@ public class Audio510524 extends AndromoActivity implements
                                 {
                                     // If we're not playing this item, switch to
                                     // a stopped state.
-                                    activity.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -386,7 +388,7 @@ public class Audio510524 extends AndromoActivity implements
                                 // unchanged.
                                 if (activity.audioService.isPlaying())
                                 {
-                                    cacheService.setState(from, activity.audioService.isStreaming()
+                                    cacheService.setItemStatus(from, activity.audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING);
                                     cacheChanged = true;
@@ -394,7 +396,7 @@ public class Audio510524 extends AndromoActivity implements
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    cacheService.setState(from, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(from, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -415,20 +417,20 @@ public class Audio510524 extends AndromoActivity implements
                         {
                             String from = playlistItem.uri;
 
-                            if (activity.audioCacheService.contains(from))
+                            if (activity.audioCacheService.hasItem(from))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(from);
 
-                                if (cacheItem.wifiOnly)
+                                if (cacheItem.cached)
                                 {
                                     boolean cached =
-                                            wifi && activity.isCachedFile(cacheItem.filePath);
+                                            wifi && activity.isCachedFile(cacheItem.fileName);
 
                                     // continue skips the change flag: an entry that keeps its
                                     // WiFi-only flag needs no redraw.
                                     if (cached)
                                         continue;
-                                    activity.audioCacheService.setWifiOnly(from, false);
+                                    activity.audioCacheService.setItemFlag(from, false);
                                 } else
                                 {
                                     // Entries that are neither WiFi-only nor DOWNLOADED are not
@@ -437,12 +439,12 @@ public class Audio510524 extends AndromoActivity implements
                                         continue;
 
                                     boolean cached =
-                                            wifi && activity.isCachedFile(cacheItem.filePath);
+                                            wifi && activity.isCachedFile(cacheItem.fileName);
 
                                     if (cached)
-                                        activity.audioCacheService.setWifiOnly(from, true);
+                                        activity.audioCacheService.setItemFlag(from, true);
                                     else
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                                 }
                                 cacheChanged = true;
                             }
@@ -535,7 +537,7 @@ public class Audio510524 extends AndromoActivity implements
                     case Preparing:
 
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
 
@@ -677,7 +679,7 @@ public class Audio510524 extends AndromoActivity implements
                     {
                         // Preserve the audio service's current track.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -722,7 +724,7 @@ public class Audio510524 extends AndromoActivity implements
                     {
                         // Preserve the audio service's current track.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -779,12 +781,12 @@ public class Audio510524 extends AndromoActivity implements
 
         if (currentPlaylist != null)
         {
-            Playlist.resetState();
+            Playlist.prepare();
 
             // Callers assign the playlist field to newPlaylist before calling, so this normally
             // compares against newPlaylist itself. When the service already holds that very object
             // there is no track to carry over, and only the player state is copied.
-            if (!currentPlaylist.isSameObject((Object) playlist))
+            if (!currentPlaylist.isIdentical((Object) playlist))
             {
                 if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     return;
@@ -794,7 +796,7 @@ public class Audio510524 extends AndromoActivity implements
 
                 // The service list's own index is trusted only when it points at the item the
                 // service is actually on. A -1 or a mismatch sends the lookup into the new list.
-                if (currentTrack == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                 {
                     AudioItem currentServiceItem = audioService.getCurrentItem();
 
@@ -823,7 +825,7 @@ public class Audio510524 extends AndromoActivity implements
             newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -854,8 +856,8 @@ public class Audio510524 extends AndromoActivity implements
             // The service gets this playlist without auto-start. The PLAY intent with TRACK_INDEX
             // is what starts playback.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -942,7 +944,7 @@ public class Audio510524 extends AndromoActivity implements
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio510524_PlaylistManager.setCurrentPlaylist(expander.create());
+        Audio510524_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILES_RES_ID", R.array.Audio510524_track_files);
         intent.putExtra("com.bradador.bts.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio510524_track_titles);
         intent.putExtra("com.bradador.bts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio510524_track_descriptions);
@@ -972,7 +974,7 @@ public class Audio510524 extends AndromoActivity implements
      * callback, so the dialog work is posted to the handler, which was created with the activity
      * on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1073,7 +1075,7 @@ public class Audio510524 extends AndromoActivity implements
                     }
                     title = details + ")";
                 }
-                text = item.isUrl()
+                text = item.isWebUrl()
                         ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             } else if (item.uri != null && item.uri.length() > 0)
@@ -1100,13 +1102,30 @@ public class Audio510524 extends AndromoActivity implements
     /**
      * Leaves the time visible. It does nothing until currentTimeView has been looked up.
      */
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * The track info fields were filled by a lookup, so the dialog shows them from the top.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is about to show, so the lookup is over.
+     */
+    void prepareTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
     }
 
     private void setCurrentTimeText(String timeText)
@@ -1149,7 +1168,7 @@ public class Audio510524 extends AndromoActivity implements
     private boolean isCachedFile(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1213,7 +1232,7 @@ public class Audio510524 extends AndromoActivity implements
      */
     private void startRefreshSpinner()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         refreshSpinning = refreshMenuItem == null;
     }
 
@@ -1227,7 +1246,7 @@ public class Audio510524 extends AndromoActivity implements
 
     private void stopRefreshSpinner()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshSpinning = false;
     }
 
@@ -1263,7 +1282,7 @@ public class Audio510524 extends AndromoActivity implements
 
         if (playlist != null && audioService != null)
         {
-            // Auto-play proceeds only when the service is active, or paused on another playlist. A
+            // Auto-play proceeds only when the service is stopped, or paused on another playlist. A
             // service paused on this same list keeps its state. autoPlayTrack is cleared either
             // way.
             if (autoPlayTrack >= 0)
@@ -1271,7 +1290,7 @@ public class Audio510524 extends AndromoActivity implements
                 boolean samePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -1280,7 +1299,7 @@ public class Audio510524 extends AndromoActivity implements
                 boolean samePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             } else return;
@@ -1311,8 +1330,8 @@ public class Audio510524 extends AndromoActivity implements
 
                 if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTitle());
-                position = audioService.getPosition();
+                    setTrackTitle(audioService.getNowPlayingText());
+                position = audioService.getCurrentPosition();
 
                 // getPosition and getDuration use -1 for unknown, shown as 0:00.
                 if (position != -1)
@@ -1395,7 +1414,7 @@ public class Audio510524 extends AndromoActivity implements
 
             if (seekBar == null)
                 return;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
 
             if (position != -1)
             {
@@ -1631,9 +1650,9 @@ public class Audio510524 extends AndromoActivity implements
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(msg)
-                .a(listener)
-                .b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1700,7 +1719,7 @@ public class Audio510524 extends AndromoActivity implements
 
             // Don't shuffle the service's playlist again if it was just shuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -2090,7 +2109,7 @@ public class Audio510524 extends AndromoActivity implements
                         {
                             String text = getShareText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, defaultAccent))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccent))
                                     : text;
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2123,7 +2142,7 @@ public class Audio510524 extends AndromoActivity implements
                         // Separate request codes from RequestCodes.next keep the load and play
                         // PendingIntents apart. PendingIntents with equal request codes and
                         // matching intents are reused.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.bradador.bts.audio.action.PLAY", null, this,
@@ -2135,16 +2154,16 @@ public class Audio510524 extends AndromoActivity implements
                         if (current != null)
                             playIntent.putExtra("com.bradador.bts.extra.PLAYLIST_ID", current.id);
                         playIntent.putExtra("com.bradador.bts.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio510524_PlaylistManager.getPrefix());
+                                Audio510524_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.bradador.bts.extra.TITLE", title);
 
-                        Intent loadIntent = Audio510524_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio510524_PlaylistManager.createLoadIntent(this,
                                 "Audio510524_playlist.json");
 
                         playIntent.putExtra("com.bradador.bts.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (service == null)
@@ -2186,7 +2205,7 @@ public class Audio510524 extends AndromoActivity implements
                         // intent with AUTOPLAY false.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startCaching(selected.uri);
+                            audioCacheService.downloadFile(selected.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.bradador.bts.AudioCache.action.DOWNLOAD", null,
@@ -2207,7 +2226,7 @@ public class Audio510524 extends AndromoActivity implements
 
                     if (selected != null)
                     {
-                        audioCacheService.stopCaching(selected.uri);
+                        audioCacheService.cancelDownload(selected.uri);
                         return true;
                     }
                 }
@@ -2226,8 +2245,8 @@ public class Audio510524 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2237,8 +2256,8 @@ public class Audio510524 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2254,16 +2273,16 @@ public class Audio510524 extends AndromoActivity implements
                     // redraw.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2290,7 +2309,7 @@ public class Audio510524 extends AndromoActivity implements
                         // Deletes the cached copy, through the bound service or a DELETE intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.deleteItem(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.bradador.bts.AudioCache.action.DELETE", null,
@@ -2363,7 +2382,7 @@ public class Audio510524 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultAccent == -1) defaultAccent = AppInfo.getNameId(this);
+        if (defaultAccent == -1) defaultAccent = AppUtils.getAppNameResId(this);
 
         boolean hasBundle = false;
 
@@ -2421,7 +2440,7 @@ public class Audio510524 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.path = "Audio510524/playlist_949517_798737_510524";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio510524_track_files,
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio510524_track_files,
                     R.array.Audio510524_track_titles,
                     R.array.Audio510524_track_descriptions,
                     R.array.Audio510524_track_types);
@@ -2429,7 +2448,7 @@ public class Audio510524 extends AndromoActivity implements
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
-                playlist = tracks.create();
+                playlist = tracks.build();
                 refreshPlaylistView();
             }
         } else
@@ -2476,7 +2495,7 @@ public class Audio510524 extends AndromoActivity implements
                 // Play always hands this playlist to the service and starts at the playlist's
                 // current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int track = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2507,7 +2526,7 @@ public class Audio510524 extends AndromoActivity implements
         {
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                 startService(intent);
             } else if (playlist != null)
@@ -2727,7 +2746,7 @@ public class Audio510524 extends AndromoActivity implements
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2735,7 +2754,7 @@ public class Audio510524 extends AndromoActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUrl())
+                    if (currentItem != null && currentItem.isWebUrl())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -2747,7 +2766,7 @@ public class Audio510524 extends AndromoActivity implements
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, defaultAccent))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccent))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2959,7 +2978,7 @@ public class Audio510524 extends AndromoActivity implements
         // reloads with max age 86400000 ms (24 hours); any other status keeps the current list.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio510524_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -3149,15 +3168,7 @@ public class Audio510524 extends AndromoActivity implements
                     {
                         pendingTrackInfoItem = item;
                         UrlInfoTask urlTask =
-                                new UrlInfoTask(
-                                new UrlInfoTask.UrlTaskCompletionListener()
-                        {
-                            @Override
-                            public void taskResult(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                                new UrlInfoTask(new Audio510524$16(this, item));
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[] { item.uri });
                     } else
@@ -3167,14 +3178,7 @@ public class Audio510524 extends AndromoActivity implements
                 } else
                 {
                     pendingTrackInfoItem = item;
-                    AudioInfoTask.AudioInfoCompletionListener listener = new AudioInfoTask.AudioInfoCompletionListener()
-                    {
-                        @Override
-                        public void taskResult(StreamInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    InfoCallback listener = new Audio510524$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -3192,22 +3196,15 @@ public class Audio510524 extends AndromoActivity implements
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         } catch (IOException ex)
                         {
-                            // An asset that cannot be opened ends the lookup and closes the
-                            // progress dialog without showing info.
+                            // An asset that cannot be opened ends the lookup and shows only the
+                            // item's own title and description.
                             ex.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             
                             if (handler == null)
                                 return;
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio510524$18(this, item));
                         }
                     } else
                     {
@@ -3220,17 +3217,10 @@ public class Audio510524 extends AndromoActivity implements
             } else
             {
                 // With no pending item, as after a restore with nothing to look up, the progress
-                // dialog is removed.
+                // dialog is removed with a toast.
                 if (handler == null)
                     return;
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio510524$19(this));
             }
         }
     }
@@ -3247,8 +3237,8 @@ public class Audio510524 extends AndromoActivity implements
                 // its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, final int which)
@@ -3257,14 +3247,14 @@ public class Audio510524 extends AndromoActivity implements
                         // no longer saved.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:

@@ -2,11 +2,11 @@ package com.bradador.bts;
 
 final class Audio510495$16 implements UrlInfoTask.LoadListener {
     @Override
-    public final void onLoaded(StreamInfo trackInfo) {
-    	activity.playPlaylistItem(playlistItem, trackInfo);
+    public final void onResult(StreamInfo trackInfo) {
+    	activity.showTrackInfo(playlistItem, trackInfo);
     }
     @Override
-    public final void onFailed(String URL, int status) {
+    public final void onError(String URL, int status) {
     	// The URL is stored in lastHtml only for status -3 or -1. Any other failure status is
     	// ignored.
     	if(status != -3 && status != -1) {

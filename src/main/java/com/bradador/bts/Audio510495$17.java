@@ -5,7 +5,7 @@ final class Audio510495$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
     	// Dialog 3 is removed before the track-info fields are filled in and dialog 2 is shown.
     	activity.removeDialog(3);
-        activity.updateTrackInfo();
+        activity.resetTitleBlink();
         activity.trackInfoTitle = playlistItem.title;
         // A null result clears artist, album and year, so values from an earlier track are never
         // shown for this item.
@@ -22,9 +22,9 @@ final class Audio510495$17 implements InfoCallback {
         // Cleared on every call, whatever trackInfo holds.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = playlistItem.description;
-        activity.displayShoutCast();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.setKeepScreenOn();
+        activity.prepareTrackInfo();
         activity.showDialog(2);
     }
     Audio510495$17(Audio510495 activity, AudioItem playlistItem) {

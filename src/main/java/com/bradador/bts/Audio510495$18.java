@@ -4,15 +4,15 @@ final class Audio510495$18 implements Runnable {
     @Override
     public final void run() {
     	activity.removeDialog(3);
-        activity.updateTrackInfo();
-        activity.setKeepScreenOn();
+        activity.resetTitleBlink();
+        activity.prepareTrackInfo();
         activity.trackInfoTitle = playlistItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = playlistItem.description;
-        activity.displayShoutCast();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

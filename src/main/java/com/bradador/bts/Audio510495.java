@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio510495 extends AndromoActivity implements View.OnClickListener,
        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-private static AndromoActivity.StyleChecker styleHelper = new AndromoActivity.StyleChecker();
+private static AndromoActivity.ParentChecker styleHelper = new AndromoActivity.ParentChecker();
 private static boolean sharedFlag = true;
 
 public class SetRingtoneReceiver extends BroadcastReceiver
@@ -174,7 +174,7 @@ private AudioServiceReceiver audioServiceReceiver;
  * Task state is cleared first, so a new request can start. The dialog work is posted to the
  * handler so it runs on the main thread.
  */
-private void showTrackInfo( final AudioItem item, final StreamInfo info )
+void showTrackInfo( final AudioItem item, final StreamInfo info )
    {
    infoTask = null;
    pendingInfoItem = null;
@@ -201,7 +201,7 @@ private void showTrackInfo( final AudioItem item, final StreamInfo info )
                // shoutcast metadata
                String newline = System.getProperty("line.separator");
 
-               t = ( info.getDescription().length() > 0 ? item.title + newline + newline + info.getDescription() : item.title );
+               t = ( info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title );
 
                // Nonzero status reads online; zero reads offline. Five lines are joined with the
                // platform line separator.
@@ -243,7 +243,7 @@ private static String getEventName()
    return "Audio".toLowerCase() + "_event";
    }
 
-private volatile String lastHtml;
+volatile String lastHtml;
 
 // true only if not null and not the same as the last html we updated from
 private boolean isHtmlChanged( String address )
@@ -259,7 +259,7 @@ private ServiceConnection serviceConnection = new ServiceConnection()
    public final void onServiceConnected( ComponentName name, IBinder service )
       {
       // audioService may still be null after this. Every later use in this method checks it.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       // choose appropriate play/pause state, refresh data
@@ -277,11 +277,11 @@ private ServiceConnection serviceConnection = new ServiceConnection()
             // The service's playlist object is adopted only when it matches this one, so the list
             // shows the service's current index. A non-matching service playlist is left alone, so
             // another playlist's playback isn't replaced.
-            if (playlist.matches(servicePlaylist))
+            if (playlist.isSamePlaylist(servicePlaylist))
                {
                playlist = servicePlaylist;
-               audioService.playlistRevision = 0;
-               audioService.setResumeRequested(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null)
                   adapter.setPlaylist(servicePlaylist);
@@ -290,8 +290,8 @@ private ServiceConnection serviceConnection = new ServiceConnection()
          else
             {
             audioService.setPlaylist( playlist );
-            audioService.playlistRevision = 0;
-            audioService.setResumeRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             }
 
          // A pending auto-play track is consumed here once the service is connected.
@@ -337,7 +337,7 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection()
    @Override
    public final void onServiceConnected( ComponentName name, IBinder service )
       {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio510495_cache.dat");
@@ -454,7 +454,7 @@ protected boolean isDetailActivity()
 @Override
 protected boolean isParentReachable()
    {
-   return styleHelper.hasStyle(this, "material");
+   return styleHelper.isReachable(this, "material");
    }
 
 @Override
@@ -465,11 +465,11 @@ protected boolean isToolbarEnabled()
 
 /**
  * True only when the service exists and its playlist matches this one. A null service playlist is
- * passed to matches.
+ * passed to isSamePlaylist.
  */
 private boolean isPlayingThisPlaylist()
    {
-   return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+   return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
 private void updateModeIcons()
@@ -483,14 +483,14 @@ private void updateModeIcons()
 public void onDelayedAdLoad()
    {
    super.onDelayedAdLoad();
-   AdManager.showContentAd( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
+   AdManager.loadContentAd( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
    }
 
 private final Handler handler = new Handler();
 
 private boolean titleBlinkVisible = false;
 
-private TimeBlinker titleBlinker = new TimeBlinker(new Runnable()
+private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
    {
    @Override
    public final void run()
@@ -513,13 +513,30 @@ private void startTitleBlink()
  * The view must already be found. Stopping also makes the time visible again, whichever blink
  * phase it was in.
  */
-private void resetTitleBlink()
+void resetTitleBlink()
    {
    if ( (titleBlinker != null) && (currentTimeView != null) )
       {
       titleBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
       }
+   }
+
+/**
+ * The track info fields were filled by a lookup, so the dialog shows them from the top.
+ */
+void updateTrackInfoViews()
+   {
+   trackInfoScrollY = 0;
+   }
+
+/**
+ * The track info dialog is about to show, so the lookup is over.
+ */
+void prepareTrackInfo()
+   {
+   infoTask = null;
+   pendingInfoItem = null;
    }
 
 /**
@@ -616,7 +633,7 @@ public void onCreate( Bundle savedInstanceState )
    // -1 means the theme color hasn't been read yet.
    if (themeColor == -1)
       {
-      themeColor = AppUtils.getLabelValue(this);
+      themeColor = AppUtils.getAppNameResId(this);
       }
 
    boolean app_updated = false;
@@ -690,7 +707,7 @@ public void onCreate( Bundle savedInstanceState )
          tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
          tracks.shuffleMode = getShuffleMode();
          tracks.repeatMode = getRepeatMode();
-         tracks.ownerClass = getClass().getName();
+         tracks.ownerClassName = getClass().getName();
          playlist = tracks.build();
          updateListView();
          }
@@ -714,7 +731,7 @@ public void onCreate( Bundle savedInstanceState )
    // Volume keys control the music stream while this activity is shown.
    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-   AdManager.showContentAd( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
+   AdManager.loadContentAd( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
 
    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1217,7 +1234,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 
          if (audioItem != null)
             {
-            if (audioItem.trackType.isLiveStream())
+            if (audioItem.type.isLiveStream())
                {
                // A live stream is fetched only when its uri is non-null and differs from lastHtml.
                // Otherwise the info shows at once without stream details.
@@ -1225,14 +1242,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                   {
                   this.pendingInfoItem = audioItem;
 
-                  TrackInfoTask.Callback result = new TrackInfoTask.Callback()
-                     {
-                     @Override
-                     public void onResult( StreamInfo info )
-                        {
-                        showTrackInfo( audioItem, info );
-                        }
-                     };
+                  UrlInfoTask.LoadListener result = new Audio510495$16( this, audioItem );
 
                   UrlInfoTask task = new UrlInfoTask( result );
 
@@ -1248,14 +1258,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 
             this.pendingInfoItem = audioItem;
 
-            TrackInfoTask.Callback result = new TrackInfoTask.Callback()
-               {
-               @Override
-               public void onResult( StreamInfo info )
-                  {
-                  showTrackInfo( audioItem, info );
-                  }
-               };
+            InfoCallback result = new Audio510495$17( this, audioItem );
 
             if (audioItem.isAsset())
                {
@@ -1284,20 +1287,13 @@ protected void onPrepareDialog(int id, Dialog dialog)
                   if (handler != null)
                      {
                      // show the track info without stream details
-                     handler.post( new Runnable()
-                        {
-                        @Override
-                        public final void run()
-                           {
-                           showTrackInfo( audioItem, null );
-                           }
-                        });
+                     handler.post( new Audio510495$18( this, audioItem ) );
                      }
                   return;
                   }
                }
 
-            FileInfoTask fileTask = new FileInfoTask( result );
+            StreamInfoTask fileTask = new StreamInfoTask( result );
 
             infoTask = fileTask;
 
@@ -1305,18 +1301,11 @@ protected void onPrepareDialog(int id, Dialog dialog)
             return;
             }
 
-         // With no item to fetch, the progress dialog is removed in a posted runnable, after
-         // onPrepareDialog returns.
+         // With no item to fetch, the progress dialog is removed and a toast shown in a posted
+         // runnable, after onPrepareDialog returns.
          if (handler != null)
             {
-            handler.post( new Runnable()
-               {
-               @Override
-               public final void run()
-                  {
-                  removeDialog(3);
-                  }
-               });
+            handler.post( new Audio510495$19( this ) );
             }
          }
          break;
@@ -1515,7 +1504,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 
          if (shareText.length() == 0)
             {
-            shareText = getString(R.string.listening_to, AppUtils.getLabelText(this, themeColor));
+            shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
             }
 
          Intent sendIntent = new Intent( Intent.ACTION_SEND );
@@ -1583,7 +1572,7 @@ private void savePlaybackState()
 
             if (playlist != null)
                {
-               editor.putString("playerState", playlist.state.name());
+               editor.putString("playerState", playlist.playerState.name());
                editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                }
             editor.commit();
@@ -1647,7 +1636,7 @@ private Playlist.ShuffleMode getShuffleMode()
 
 private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
    {
-   new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+   new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
 /**
@@ -1704,7 +1693,7 @@ private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
       // Otherwise only its mode flag changes. Switching to SEQUENTIAL reorders nothing here.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
          {
-         if (playlist == null || !queue.hasSameItems(playlist))
+         if (playlist == null || !queue.hasSameOrder(playlist))
             {
             queue.shuffle();
             }
@@ -1833,7 +1822,7 @@ private void updateListView()
       if (pendingAutoPlayTrack >= 0)
          {
          // are we current playlist?
-         boolean synced = playlist.matches(audioService.getPlaylist());
+         boolean synced = playlist.isSamePlaylist(audioService.getPlaylist());
 
          // don't interrupt if playing
          if (audioService.isStopped() || (audioService.isPaused() && !synced))
@@ -1849,7 +1838,7 @@ private void updateListView()
             return;
 
          // are we current playlist?
-         boolean synced = playlist.matches(audioService.getPlaylist());
+         boolean synced = playlist.isSamePlaylist(audioService.getPlaylist());
 
          // don't interrupt if playing
          if (audioService.isStopped() || (audioService.isPaused() && !synced))
@@ -1874,8 +1863,8 @@ private void playTrack(int index)
    if ( (adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null )
       {
       audioService.setPlaylist( playlist );
-      audioService.playlistRevision = 0;
-      audioService.setResumeRequested(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
 
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.bradador.bts.extra.TRACK_INDEX", index);
@@ -1960,7 +1949,7 @@ public boolean onContextItemSelected(MenuItem item)
          AudioItem audioItem = playlist.getItem(itemId);
          if (audioItem != null)
             {
-            audioItem.trackType.isLiveStream();
+            audioItem.type.isLiveStream();
             pendingInfoItem = audioItem;
             showDialog(3);
             }
@@ -2013,7 +2002,7 @@ public boolean onContextItemSelected(MenuItem item)
                   {
                   String nowPlaying = buildNowPlayingText(audioItem);
                   String shareText = nowPlaying.length() == 0
-                          ? getString(R.string.listening_to, AppUtils.getLabelText(this, themeColor)) : nowPlaying;
+                          ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : nowPlaying;
                   sendIntent = new Intent(Intent.ACTION_SEND);
                   sendIntent.setType("text/plain");
                   sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2040,13 +2029,13 @@ public boolean onContextItemSelected(MenuItem item)
          if (playlist != null)
             {
             AudioItem audioItem = playlist.getItem(itemId);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                {
                // Each PendingIntent gets its own request code. PendingIntent.getService with flags
                // 0 returns an existing PendingIntent when the request code and intent match,
                // ignoring extras. With shared codes, the play and load intents could end up with
                // stale extras.
-               int requestCode = RequestCodes.next();
+               int requestCode = IdGenerator.next();
                Playlist current = playlist;
                String title = audioItem.title;
                Intent playIntent = new Intent("com.bradador.bts.audio.action.PLAY", null, this, AudioService.class);
@@ -2054,13 +2043,13 @@ public boolean onContextItemSelected(MenuItem item)
                playIntent.putExtra("com.bradador.bts.extra.PLAYER_TYPE", 0);
                if (current != null)
                   playIntent.putExtra("com.bradador.bts.extra.PLAYLIST_ID", current.id);
-               playIntent.putExtra("com.bradador.bts.extra.PLAYLIST_MANAGER_PREFIX", Audio510495_PlaylistManager.getPrefix());
+               playIntent.putExtra("com.bradador.bts.extra.PLAYLIST_MANAGER_PREFIX", Audio510495_PlaylistManager.getActionPrefix());
                if (title != null && !title.isEmpty())
                   playIntent.putExtra("com.bradador.bts.extra.TITLE", title);
 
-               Intent loadIntent = Audio510495_PlaylistManager.getLoadIntent(this, "Audio510495_playlist.json");
+               Intent loadIntent = Audio510495_PlaylistManager.createLoadIntent(this, "Audio510495_playlist.json");
                playIntent.putExtra("com.bradador.bts.extra.PLAYLIST_LOAD_INTENT",
-                       PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                       PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                // A null result means no PendingIntent could be made. The download is then not
                // started at all.
@@ -2075,7 +2064,7 @@ public boolean onContextItemSelected(MenuItem item)
                // service intent carrying the same autoplay PendingIntent.
                if (audioCacheService != null)
                   {
-                  audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                  audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                   }
                else
                   {
@@ -2096,11 +2085,11 @@ public boolean onContextItemSelected(MenuItem item)
          if (playlist != null)
             {
             AudioItem audioItem = playlist.getItem(itemId);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                {
                if (audioCacheService != null)
                   {
-                  audioCacheService.queueDownload(audioItem.uri);
+                  audioCacheService.downloadFile(audioItem.uri);
                   return true;
                   }
                Intent downloadIntent = new Intent("com.bradador.bts.AudioCache.action.DOWNLOAD", null,
@@ -2135,20 +2124,20 @@ public boolean onContextItemSelected(MenuItem item)
          // service is playing. Any other track falls through and the item is still reported as
          // handled.
          if (audioService != null && playlist != null
-                 && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
-            audioService.playlistRevision = 0;
-            audioService.setResumeRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             return true;
             }
          break;
       case 17:
          if (audioService != null && playlist != null
-                 && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
-            audioService.playlistRevision = 0;
-            audioService.setResumeRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             return true;
             }
@@ -2160,18 +2149,18 @@ public boolean onContextItemSelected(MenuItem item)
             boolean changed = false;
             // The playing track is rewound in the player and in the cache record. A track that
             // isn't playing only has its cached position reset, which needs a bound cache service.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                {
-               audioService.playlistRevision = 0;
-               audioService.setResumeRequested(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                audioService.seekTo(0);
                if (audioCacheService != null)
-                  audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                  audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                changed = true;
                }
             else if (audioCacheService != null)
                {
-               audioCacheService.setPosition(playlist.getUri(itemId), 0);
+               audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                changed = true;
                }
 
@@ -2195,7 +2184,7 @@ public boolean onContextItemSelected(MenuItem item)
                {
                if (audioCacheService != null)
                   {
-                  audioCacheService.deleteCachedFile(audioItem.uri);
+                  audioCacheService.deleteItem(audioItem.uri);
                   return true;
                   }
                Intent deleteIntent = new Intent("com.bradador.bts.AudioCache.action.DELETE", null,
@@ -2231,7 +2220,7 @@ public void onClick( View view )
          // The service is handed this playlist before the play intent, so the index refers to this
          // list.
          audioService.setPlaylist( playlist );
-         audioService.playlistRevision = 0;
+         audioService.startPosition = 0;
 
          Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          // Without a playlist the index is 0. Otherwise it is passed unchanged, even when
@@ -2355,7 +2344,7 @@ protected Dialog onCreateDialog(int which)
          // fields and scroll view.
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-         return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+         return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
             @Override
             public final void onClick(DialogInterface dialog, int which)
@@ -2363,14 +2352,14 @@ protected Dialog onCreateDialog(int which)
                // Closing or cancelling clears the flag, so a closed dialog isn't saved as open.
                showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
             @Override
             public final void onCancel(DialogInterface dialog)
                {
                showingTrackInfo = false;
                }
-            }).b();
+            }).create();
          }
       case 3:
          {
@@ -2408,7 +2397,7 @@ private void hideRefreshMenuItem()
    {
    if (refreshMenuItem != null)
       {
-      MenuItemCompat.a( refreshMenuItem );
+      MenuItemCompat.setActionView( refreshMenuItem, (View) null );
       }
    refreshPending = false;
    }
@@ -2421,7 +2410,7 @@ private void showRefreshMenuItem()
    {
    if (refreshMenuItem != null)
       {
-      MenuItemCompat.b( refreshMenuItem );
+      MenuItemCompat.setActionView( refreshMenuItem, R.layout.actionbar_indeterminate_progress );
       refreshPending = false;
       }
    else
@@ -2441,11 +2430,11 @@ private void syncWithServicePlaylist(Playlist loaded)
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
          {
-         Playlist.beginMerge();
+         Playlist.prepare();
 
          if (!servicePlaylist.isIdentical( (Object) playlist ))
             {
-            if (!servicePlaylist.matches( loaded ))
+            if (!servicePlaylist.isSamePlaylist( loaded ))
                return;
 
             int servicePosition = servicePlaylist.getCurrentIndex();
@@ -2479,13 +2468,13 @@ private void syncWithServicePlaylist(Playlist loaded)
             }
 
          // copy state
-         loaded.state = audioService.getState();
+         loaded.playerState = audioService.getState();
          }
 
       // This runs whenever a service and a loaded list exist, including when the service had no
       // playlist. The revision is reset to 0 each time the playlist is handed over.
       audioService.setPlaylist( loaded );
-      audioService.playlistRevision = 0;
+      audioService.startPosition = 0;
       }
    }
 
@@ -2504,7 +2493,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
          // This must be computed before playlist is replaced, because it compares the service
          // against the previous playlist. A service with no playlist counts as synced; a missing
          // service never does.
-         if ( audioService == null || ( audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) ) )
+         if ( audioService == null || ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) ) )
             synced = false;
 
          Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2534,7 +2523,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             if (synced)
                {
                audioService.setPlaylist( playlist );
-               audioService.playlistRevision = 0;
+               audioService.startPosition = 0;
                }
 
             refreshPlaybackUi();
@@ -2551,7 +2540,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
       else if ("com.bradador.bts.Audio510495.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
          boolean synced = true;
-         if ( audioService == null || ( audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) ) )
+         if ( audioService == null || ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) ) )
             synced = false;
 
          Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2578,7 +2567,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             if (synced)
                {
                audioService.setPlaylist( playlist );
-               audioService.playlistRevision = 0;
+               audioService.startPosition = 0;
                }
             }
 
@@ -2636,7 +2625,7 @@ private void expandPlaylist()
    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
    expander.shuffleMode = getShuffleMode();
    expander.repeatMode = getRepeatMode();
-   expander.ownerClass = getClass().getName();
+   expander.ownerClassName = getClass().getName();
    Audio510495_PlaylistManager.setCurrentPlaylist(expander.build());
    intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILES_RES_ID", R.array.Audio510495_track_files);
    intent.putExtra("com.bradador.bts.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio510495_track_titles);
@@ -2866,7 +2855,7 @@ private String buildNowPlayingText(AudioItem item)
 private boolean isCachedFilePresent(String fileName)
    {
    return audioCacheService != null && fileName != null && fileName.length() > 0
-           && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+           && new File(audioCacheService.getFilePath(fileName)).exists();
    }
 
 /**
@@ -3001,7 +2990,7 @@ private void setRingtoneFromItem(int index, int ringtoneType)
       }
 
    // a live stream can't be used as a ringtone
-   if (audioItem.trackType.isLiveStream())
+   if (audioItem.type.isLiveStream())
       {
       Toast.makeText( this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType) ), Toast.LENGTH_LONG ).show();
       return;
@@ -3120,11 +3109,11 @@ private void applyThemeColors(int backgroundColor)
    {
    if (backgroundColor == -1)
       {
-      int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (themeId != 0)
          {
-         backgroundColor = ThemeUtils.getForegroundColor( ThemeUtils.loadTheme(this, themeId) );
+         backgroundColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext(this, themeId) );
 
          activeColor = backgroundColor;
          }
@@ -3136,11 +3125,11 @@ private void applyThemeColors(int backgroundColor)
 
    inactiveColor = activeColor;
 
-   int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+   int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
    if (themeId != 0)
       {
-      inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.loadTheme(this, themeId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
       }
 
    PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
@@ -3271,12 +3260,12 @@ final class PlaylistCacheTask extends AsyncTask
 
       if (current != null && audioCacheService != null)
          {
-         boolean storageAvailable = CachePolicy.isStorageAvailable();
-         boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+         boolean storageAvailable = CacheSettings.isStorageAvailable();
+         boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 
          if (audioService != null)
             {
-            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
             int count = playlist.size();
 
@@ -3286,42 +3275,42 @@ final class PlaylistCacheTask extends AsyncTask
                if (audioItem != null)
                   {
                   String uri = audioItem.uri;
-                  boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                  boolean isCurrentItem = audioItem.matches(currentItem);
 
-                  if (audioCacheService.hasCacheItem(uri))
+                  if (audioCacheService.hasItem(uri))
                      {
-                     CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                     CacheItem cacheItem = audioCacheService.getItem(uri);
                      // A downloaded flag is cleared when storage is missing or the file is gone.
-                     if (cacheItem.downloaded)
+                     if (cacheItem.cached)
                         {
                         if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName)))
                            {
-                           audioCacheService.setDownloaded(uri, false);
+                           audioCacheService.setItemFlag(uri, false);
                            changed = true;
                            }
                         }
-                     else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                         if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
-                           audioCacheService.setDownloaded(uri, true);
+                           audioCacheService.setItemFlag(uri, true);
                         else
-                           audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                           audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         changed = true;
                         }
 
-                     CacheItem.Status status = cacheItem.status;
+                     CacheItem.CacheState status = cacheItem.state;
                      // Queued items are queued again only when downloads are allowed and the item
                      // is cacheable and not live. A PLAYING or STREAMING status on any other track
                      // is set to STOPPED.
-                     if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                     if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                         {
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
-                           audioCacheService.queueDownload(audioItem.uri);
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                           audioCacheService.downloadFile(audioItem.uri);
                         }
-                     else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                     else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                              && (!isCurrentPlaylist || !isCurrentItem))
                         {
-                        audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                         changed = true;
                         }
                      }
@@ -3331,18 +3320,18 @@ final class PlaylistCacheTask extends AsyncTask
                   // is.
                   if (isCurrentPlaylist && isCurrentItem)
                      {
-                     CacheItem.Status playStatus;
+                     CacheItem.CacheState playStatus;
                      if (audioService.isPlaying())
                         {
-                        playStatus = audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                        playStatus = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                         }
                      else
                         {
                         if (!audioService.isPaused())
                            continue;
-                        playStatus = CacheItem.Status.PAUSED;
+                        playStatus = CacheItem.CacheState.PAUSED;
                         }
-                     audioCacheService.setStatus(uri, playStatus);
+                     audioCacheService.setItemStatus(uri, playStatus);
                      changed = true;
                      }
                   }
@@ -3358,23 +3347,23 @@ final class PlaylistCacheTask extends AsyncTask
                if (audioItem != null)
                   {
                   String uri = audioItem.uri;
-                  if (audioCacheService.hasCacheItem(uri))
+                  if (audioCacheService.hasItem(uri))
                      {
-                     CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                     if (cacheItem.downloaded)
+                     CacheItem cacheItem = audioCacheService.getItem(uri);
+                     if (cacheItem.cached)
                         {
                         if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
                            continue;
-                        audioCacheService.setDownloaded(uri, false);
+                        audioCacheService.setItemFlag(uri, false);
                         }
                      else
                         {
-                        if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                        if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                            continue;
                         if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
-                           audioCacheService.setDownloaded(uri, true);
+                           audioCacheService.setItemFlag(uri, true);
                         else
-                           audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                           audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
                      changed = true;
                      }

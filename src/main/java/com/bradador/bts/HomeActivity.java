@@ -20,6 +20,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio510385.class,
 		Audio510422.class,
 		Audio510492.class,
+		Audio510495.class,
 		Audio510524.class,
 		Audio510535.class,
 	};
@@ -30,6 +31,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 		R.string.Audio510385_activity_title,
 		R.string.Audio510422_activity_title,
 		R.string.Audio510492_activity_title,
+		R.string.Audio510495_activity_title,
 		R.string.Audio510524_activity_title,
 		R.string.Audio510535_activity_title,
 	};

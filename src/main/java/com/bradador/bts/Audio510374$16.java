@@ -4,7 +4,7 @@ package com.bradador.bts;
  * Ties a playlist request to one AudioItem. Results are passed on together with that item, and a
  * failure changes only lastBadHtml.
  */
-final class Audio510374$16 implements ResultCallbacks.PlaylistCallback {
+final class Audio510374$16 implements UrlInfoTask.LoadListener {
 
     Audio510374$16(final Audio510374 audio, final AudioItem item) {
 
@@ -18,12 +18,12 @@ final class Audio510374$16 implements ResultCallbacks.PlaylistCallback {
     final AudioItem item;
 
 	@Override
-	public final void onResult(AudioResult result) {
-		Audio510374.access$3300(audio, item, result);
+	public final void onResult(StreamInfo result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 
 		// Only the codes -3 and -1 keep the HTML.
 		

@@ -1,6 +1,6 @@
 package com.bradador.bts;
 
-final class Audio510374$17 implements TrackInfoListener {
+final class Audio510374$17 implements InfoCallback {
 
     Audio510374$17(final Audio510374 audio, final AudioItem item) {
 
@@ -18,7 +18,7 @@ final class Audio510374$17 implements TrackInfoListener {
 
         audio.removeDialog(3);
 		
-		Audio510374.access$5300(audio);
+		audio.stopTimeBlink();
         
         audio.trackInfoTitle = item.title;
         
@@ -40,10 +40,10 @@ final class Audio510374$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         
-        Audio510374.access$5100(audio);
+        audio.updateTrackInfoViews();
         
         audio.showingTrackInfo = true;
-        Audio510374.access$5500(audio);
+        audio.prepareTrackInfo();
         audio.showDialog(2);
 	}
 }

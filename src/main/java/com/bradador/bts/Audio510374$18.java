@@ -20,9 +20,9 @@ final class Audio510374$18 implements Runnable {
         
         // Display only what the item itself knows about the track.
         
-		Audio510374.access$5300(audio);
-		// Unlike the success path, access$5500 runs here before showingTrackInfo is set.
-		Audio510374.access$5500(audio);
+		audio.stopTimeBlink();
+		// Unlike the success path, prepareTrackInfo runs here before showingTrackInfo is set.
+		audio.prepareTrackInfo();
 		
         // Every field is overwritten, so nothing from an earlier track stays in the dialog.
         audio.trackInfoTitle = item.title;
@@ -32,7 +32,7 @@ final class Audio510374$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio510374.access$5100(audio);
+        audio.updateTrackInfoViews();
         
         audio.showingTrackInfo = true;
         

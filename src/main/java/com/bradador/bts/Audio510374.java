@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -206,7 +208,7 @@ public class Audio510374
 	/**
 	 * Compared with stream URIs in isNewBadHtml and kept across recreation.
 	 */
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
@@ -245,7 +247,7 @@ public class Audio510374
 
 			// Start blinking if paused
 			if (audioService != null && isCurrentPlaylistActive()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -257,7 +259,7 @@ public class Audio510374
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 
 					// Take over the service playlist if it is the same list
-					if (playlist.isSameAs(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						// Adopting the service's own instance makes later shuffle and index
 						// changes apply to the list that actually plays. The adapter is switched
 						// to that same object.
@@ -382,10 +384,10 @@ public class Audio510374
 				// Is the service playing the current list?
 				boolean currentPlaylistActive = true;
 				// Worked out before the playlist field is replaced below, because afterwards
-				// isSameAs would compare the service list with the new one. A bound service with
+				// isSamePlaylist would compare the service list with the new one. A bound service with
 				// no playlist yet counts as active, so the loaded list is handed to it.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					currentPlaylistActive = false;
 				}
 
@@ -423,7 +425,7 @@ public class Audio510374
 					refreshPlayerUi();
 					isDebugLogging();
 					if (audioService != null && isCurrentPlaylistActive()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 					isCacheSyncEnabled();
@@ -445,7 +447,7 @@ public class Audio510374
 				// Is the service playing the current list?
 				boolean currentPlaylistActive = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					currentPlaylistActive = false;
 				}
 
@@ -617,7 +619,7 @@ public class Audio510374
 
 					// May occur if service state change is received as well
 					if (audioService != null
-							&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
+							&& audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						// The Stopped state and this text change can arrive in either order. A
@@ -704,7 +706,7 @@ public class Audio510374
 				// When the service holds a list with the same content as ours (onServiceConnected
 				// can make them one object), it was already shuffled above. Shuffling it here
 				// would reorder it a second time.
-				if (playlist != null ? !activePlaylist.hasSameContent(playlist) : true) {
+				if (playlist != null ? !activePlaylist.hasSameOrder(playlist) : true) {
 					activePlaylist.shuffle();
 				}
 			}
@@ -750,7 +752,7 @@ public class Audio510374
 				case ALL_TRACKS :
 					indicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this,
+					indicator.setColorFilter(ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary));
 					iconId = accentColor;
 					break;
@@ -804,11 +806,11 @@ public class Audio510374
 			DialogInterface.OnCancelListener cancelHandler) {
 		// The same handler is registered for both buttons, so it must tell them apart by its which
 		// argument.
-		new android.support.v7.app.c.a(this).b(text)
-				.a(buttonHandler)
-				.b(buttonHandler)
-				.a(cancelHandler)
-				.b()
+		new AlertDialog.Builder(this).setMessage(text)
+				.setPositiveButton(android.R.string.ok, buttonHandler)
+				.setNegativeButton(android.R.string.cancel, buttonHandler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -1014,7 +1016,7 @@ public class Audio510374
 				selectedItem = null;
 			}
 			if (selectedItem != null) {
-				if (selectedItem.type.isStream()) {
+				if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -1054,8 +1056,8 @@ public class Audio510374
 			String sep = System.getProperty("line.separator");
 			// With stream data the title gets a blank line and then the stream title, e.g. "Show"
 			// + sep + sep + "Song". An empty stream title leaves the item title alone.
-			trackInfoTitle = info.getStreamTitle().length() > 0
-					? item.title + sep + sep + info.getStreamTitle()
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + sep + sep + info.getSongTitle()
 					: item.title;
 			// Any nonzero status reads as online. The lines are joined with the platform line
 			// separator.
@@ -1085,7 +1087,7 @@ public class Audio510374
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamInfo info) {
 
 		// Cleared first so a recreated activity does not start the fetch again from saved state.
@@ -1117,7 +1119,7 @@ public class Audio510374
 	private boolean isCurrentPlaylistActive() {
 		// False whenever the service or our list is missing.
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// True if the given page differs from the last bad one
@@ -1133,9 +1135,9 @@ public class Audio510374
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// If the service's current item no longer sits at its recorded index, it is
@@ -1144,7 +1146,7 @@ public class Audio510374
 					// is applied.
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
 					if (currentTrackIndex == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(currentTrackIndex),
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
@@ -1162,7 +1164,7 @@ public class Audio510374
 				}
 				// The new list takes over the service's player state, so rows and buttons keep
 				// showing what is actually playing.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1256,11 +1258,26 @@ public class Audio510374
 	}
 
 	// Stops blinking and leaves the current time visible
-	private void stopTimeBlink() {
+	void stopTimeBlink() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
+	}
+
+	/**
+	 * The track info fields were filled by a lookup, so the dialog shows them from the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The track info dialog is about to show, so the lookup is over.
+	 */
+	void prepareTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
 	}
 
 	private void savePlaylist() {
@@ -1318,7 +1335,7 @@ public class Audio510374
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Check for empty holder
 		if (position < 0) {
 			return;
@@ -1329,7 +1346,7 @@ public class Audio510374
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu,
+	public final void onCreateItemContextMenu(ContextMenu menu,
 			int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1402,7 +1419,7 @@ public class Audio510374
 					list_title += ")";
 					title = list_title;
 				}
-				if (track.isWebLink()) {
+				if (track.isWebUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1556,8 +1573,8 @@ public class Audio510374
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.folder = PLAYLIST_FOLDER;
-				Playlist.PlaylistExpander loaded = expander.loadResources(
+				expander.path = PLAYLIST_FOLDER;
+				Playlist.PlaylistExpander loaded = expander.addTracks(
 						this,
 						R.array.Audio510374_track_files,
 						R.array.Audio510374_track_titles,
@@ -1596,7 +1613,7 @@ public class Audio510374
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize and show ads
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save initial rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1612,7 +1629,7 @@ public class Audio510374
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1639,9 +1656,9 @@ public class Audio510374
 		if (iconColor == -1) {
 
 			// Use theme color
-			int iconRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int iconRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (iconRes != 0) {
-				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, iconRes));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, iconRes));
 				accentColor = iconColor;
 			}
 		} else {
@@ -1649,9 +1666,9 @@ public class Audio510374
 		}
 		// iconTint falls back to accentColor unless the toolbar theme supplies a secondary color.
 		iconTint = accentColor;
-		int iconRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int iconRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (iconRes != 0) {
-			iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, iconRes), accentColor);
+			iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, iconRes), accentColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -1704,7 +1721,7 @@ public class Audio510374
 			case 2 :
 				// Create details dialog layout
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1712,12 +1729,12 @@ public class Audio510374
 								// reopen the dialog.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			case 3 :
 				// Progress dialog shown while fetching track info
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1867,14 +1884,14 @@ public class Audio510374
 				String trackDesc = "";
 				// The share text prefers the service's now-playing text, then our current item,
 				// then the app name.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0
 							&& !track.equals(getString(R.string.no_track))) {
 						trackDesc = getString(R.string.listening_to, track);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isWebLink()) {
+					if (current != null && current.isWebUrl()) {
 						if (trackDesc.length() > 0) {
 							trackDesc += " ";
 						}
@@ -1925,7 +1942,7 @@ public class Audio510374
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id is the track position and the group id is the action, as set in
-		// onCreateTrackContextMenu.
+		// onCreateItemContextMenu.
 		int position = item.getItemId();
 
 		if (position != -1) {
@@ -2007,11 +2024,11 @@ public class Audio510374
 								if (playlist != null) {
 									AudioItem current = playlist.getItem(position);
 									if (current != null && current.isCacheable()
-											&& !current.type.isStream()) {
+											&& !current.type.isLiveStream()) {
 										// Each PendingIntent gets a fresh request code. With flags
 										// 0, an equal intent under a reused code would match and
 										// reuse the earlier PendingIntent.
-										int pendingIntentId = RequestCodeGenerator.next();
+										int pendingIntentId = IdGenerator.next();
 										Playlist fromPlaylist = playlist;
 										String title = current.title;
 										Intent playIntent = new Intent(AUDIO_SERVICE_PLAY_COMMAND, null,
@@ -2032,7 +2049,7 @@ public class Audio510374
 										Intent playlistIntent = Audio510374_PlaylistManager
 												.createLoadIntent(this, PLAYLIST_FILENAME);
 										playIntent.putExtra("com.bradador.bts.extra.PLAYLIST_LOAD_INTENT",
-												PendingIntent.getService(this, RequestCodeGenerator.next(),
+												PendingIntent.getService(this, IdGenerator.next(),
 														playlistIntent, 0));
 
 										PendingIntent postExecutePendingIntent = PendingIntent
@@ -2077,7 +2094,7 @@ public class Audio510374
 								if (playlist != null) {
 									AudioItem current = playlist.getItem(position);
 									if (current != null && current.isCacheable()
-											&& !current.type.isStream()) {
+											&& !current.type.isLiveStream()) {
 										if (cacheService != null) {
 											cacheService.downloadFile(current.uri);
 											return true;
@@ -2099,7 +2116,7 @@ public class Audio510374
 								if (playlist != null && cacheService != null) {
 									AudioItem current = playlist.getItem(position);
 									if (current != null) {
-										cacheService.uncache(current.uri);
+										cacheService.cancelDownload(current.uri);
 										return true;
 									}
 								}
@@ -2112,7 +2129,7 @@ public class Audio510374
 
 							case PAUSE_ACTION_ID :
 								if (audioService != null && playlist != null
-										&& playlist.isSameAs(audioService.getPlaylist())
+										&& playlist.isSamePlaylist(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(position)) {
 									audioService.startPosition = 0;
 									audioService.setAutoResume(false);
@@ -2124,7 +2141,7 @@ public class Audio510374
 
 							case STOP_ACTION_ID :
 								if (audioService != null && playlist != null
-										&& playlist.isSameAs(audioService.getPlaylist())
+										&& playlist.isSamePlaylist(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(position)) {
 									audioService.startPosition = 0;
 									audioService.setAutoResume(false);
@@ -2136,7 +2153,7 @@ public class Audio510374
 
 							case RESET_ACTION_ID :
 								if (audioService != null && playlist != null) {
-									if (playlist.isSameAs(audioService.getPlaylist())
+									if (playlist.isSamePlaylist(audioService.getPlaylist())
 											&& playlist.isCurrentIndex(position)) {
 										audioService.startPosition = 0;
 										audioService.setAutoResume(false);
@@ -2145,11 +2162,11 @@ public class Audio510374
 										// needs the cache service.
 										audioService.seekTo(0);
 										if (cacheService != null) {
-											cacheService.setProgress(playlist.getItemKey(position), 0);
+											cacheService.setProgress2(playlist.getUri(position), 0);
 										}
 										refreshList = true;
 									} else if (cacheService != null) {
-										cacheService.setProgress(playlist.getItemKey(position), 0);
+										cacheService.setProgress2(playlist.getUri(position), 0);
 										refreshList = true;
 									}
 									if (refreshList) {
@@ -2167,7 +2184,7 @@ public class Audio510374
 									AudioItem current = playlist.getItem(position);
 									if (current != null) {
 										if (cacheService != null) {
-											cacheService.deleteCachedFile(current.uri);
+											cacheService.deleteItem(current.uri);
 											return true;
 										}
 										Intent deleteIntent = new Intent(
@@ -2194,7 +2211,7 @@ public class Audio510374
 				// Get track info
 				AudioItem currentItem = playlist.getItem(position);
 				if (currentItem != null) {
-					currentItem.type.isStream();
+					currentItem.type.isLiveStream();
 					// onPrepareDialog for id 3 starts the fetch for this item.
 					trackInfoItem = currentItem;
 					showDialog(3);
@@ -2463,20 +2480,14 @@ public class Audio510374
 				if (item != null) {
 
 					// Check to see if is a stream or not
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 
 						// Fetch track info for stream
 						if (isNewBadHtml(item.uri)) {
 							// Streams are queried over the network unless the URI equals
 							// lastBadHtml. In that case the configured info is shown instead.
 							trackInfoItem = item;
-							UrlInfoTask task = new UrlInfoTask(
-									new UrlInfoTask.UrlInfoListener() {
-										@Override
-										public void onInfoReceived(StreamInfo info) {
-											showTrackInfo(item, info);
-										}
-									});
+							UrlInfoTask task = new UrlInfoTask(new Audio510374$16(this, item));
 							trackInfoTask = task;
 							task.execute(new String[] {
 								item.uri
@@ -2491,12 +2502,7 @@ public class Audio510374
 						return;
 					}
 					trackInfoItem = item;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-						@Override
-						public void onTrackInfoReceived(AudioItem result) {
-							showTrackInfo(result != null ? result : item, StreamInfo.empty());
-						}
-					};
+					InfoCallback listener = new Audio510374$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -2523,12 +2529,7 @@ public class Audio510374
 
 							// Use configured track info
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, StreamInfo.empty());
-									}
-								});
+								handler.post(new Audio510374$18(this, item));
 							}
 							return;
 						}
@@ -2543,15 +2544,9 @@ public class Audio510374
 					return;
 				}
 				if (handler != null) {
-					// With no item there is nothing to fetch. Removal is posted so it happens
-					// after this show call completes.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							// There is nothing to fetch
-							removeDialog(3);
-						}
-					});
+					// With no item there is nothing to fetch. Removal and a toast are posted so
+					// they happen after this show call completes.
+					handler.post(new Audio510374$19(this));
 				}
 				break;
 		}
@@ -2662,7 +2657,7 @@ public class Audio510374
 		// Only expandable lists are reloaded on return. EXPANDED expands again and SAVED loads
 		// with a one-day max age; any other status leaves the list as it is.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio510374_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2777,7 +2772,7 @@ public class Audio510374
 		// Without the menu item the request is kept as pending. onCreateOptionsMenu starts it once
 		// the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -2787,7 +2782,7 @@ public class Audio510374
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2926,7 +2921,7 @@ public class Audio510374
 				Audio510374_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.folder = PLAYLIST_FOLDER;
+		expander.path = PLAYLIST_FOLDER;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -3008,7 +3003,7 @@ public class Audio510374
 			if (autoPlayTrack >= 0) {
 
 				// Do we have the same list?
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Start if stopped, or paused on another list
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
@@ -3021,7 +3016,7 @@ public class Audio510374
 				}
 
 				// Do we have the same list?
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Start if stopped, or paused on another list
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
@@ -3044,7 +3039,7 @@ public class Audio510374
 
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The bar's range is the track duration, in the same units as
 					// getCurrentPosition.
 					seekBar.setMax(audioService.getDuration());
@@ -3152,7 +3147,7 @@ public class Audio510374
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio510374.parentChecker.check(this, "material");
+		return Audio510374.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -3201,14 +3196,14 @@ public class Audio510374
 
 			if (currentPlaylist != null && activity.cacheService != null) {
 
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 
 					// Is this list set in the service?
 					boolean isCurrentList = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isCurrentList
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -3227,7 +3222,7 @@ public class Audio510374
 
 								CacheItem cacheItem = activity.cacheService.getItem(from_uri);
 
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									// A flag survives only while caching is enabled and its file
 									// exists.
 									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -3253,7 +3248,7 @@ public class Audio510374
 
 									// Download a queued item
 									if (item.isCacheable()
-											&& !item.type.isStream()) {
+											&& !item.type.isLiveStream()) {
 										// Queued items are fetched only with auto-download on, and
 										// never for streams or non-cacheable items.
 										activity.cacheService
@@ -3304,7 +3299,7 @@ public class Audio510374
 
 								CacheItem cacheItem = activity.cacheService.getItem(from_uri);
 
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}

@@ -15,9 +15,11 @@ import android.widget.ListView;
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 	static final Class<?>[] SCREENS = {
 		Audio510352.class,
+		Audio510374.class,
 	};
 	static final int[] TITLES = {
 		R.string.Audio510352_activity_title,
+		R.string.Audio510374_activity_title,
 	};
 
 	@Override

@@ -221,7 +221,7 @@ public class Playlist {
 			String text;
 			InputStream in = new FileInputStream(new File(context.getFilesDir(), fileName));
 			try {
-				text = readText(in);
+				text = readText(in, "UTF-8");
 			}
 			finally {
 				in.close();
@@ -416,7 +416,7 @@ public class Playlist {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
 				}
-				text = readText(connection.getInputStream());
+				text = readText(connection.getInputStream(), "UTF-8");
 			}
 			finally {
 				connection.disconnect();
@@ -436,8 +436,9 @@ public class Playlist {
 		}
 	}
 
-	private static String readText(InputStream in) throws IOException {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+	/** The whole text of a stream, which the caller closes. */
+	static String readText(InputStream in, String charset) throws IOException {
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in, charset));
 		StringBuilder text = new StringBuilder();
 		char[] buffer = new char[4096];
 		for (int n; (n = reader.read(buffer)) > 0; ) {

@@ -1,9 +1,6 @@
 package com.bradador.bts;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -83,7 +80,7 @@ final class UrlInfoTask extends TrackInfoTask<String, StreamInfo>
             }
             int at = type.toLowerCase(Locale.US).indexOf("charset=");
             String charset = at >= 0 ? type.substring(at + 8).trim() : "ISO-8859-1";
-            return parse(read(connection.getInputStream(), charset));
+            return parse(Playlist.readText(connection.getInputStream(), charset));
         }
         catch (IOException e)
         {
@@ -100,24 +97,6 @@ final class UrlInfoTask extends TrackInfoTask<String, StreamInfo>
         {
             if (connection != null)
                 connection.disconnect();
-        }
-    }
-
-    private static String read(InputStream in, String charset) throws IOException
-    {
-        Reader reader = new InputStreamReader(in, charset);
-        try
-        {
-            StringBuilder text = new StringBuilder();
-            char[] buffer = new char[1024];
-            int count;
-            while ((count = reader.read(buffer)) > 0)
-                text.append(buffer, 0, count);
-            return text.toString();
-        }
-        finally
-        {
-            reader.close();
         }
     }
 

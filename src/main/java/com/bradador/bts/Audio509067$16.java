@@ -21,7 +21,7 @@ final class Audio509067$16 implements UrlInfoTask.LoadListener {
   public final void onError( String html, int errorType ) {
     // Only error types -3 and -1 keep the returned HTML. Other errors are dropped.
     if ( errorType == -3 || errorType == -1 ) {
-      outer.lastErrorHtml = html;
+      outer.lastBadHtml = html;
     }
   }
 }

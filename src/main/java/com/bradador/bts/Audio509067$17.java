@@ -33,7 +33,7 @@ final class Audio509067$17 implements InfoCallback {
     // Views are updated before dialog 2 is shown, so it opens with this item's values.
     outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
-    outer.startRefreshProgress();
+    outer.prepareTrackInfo();
     outer.showDialog( 2 );
   }
 }

@@ -16,8 +16,8 @@ final class Audio509067$18 implements Runnable {
   public final void run() {
     outer.removeDialog( 3 );
     outer.stopTimeBlink();
-    // Unlike the info callback, refresh progress starts before the fields are set.
-    outer.startRefreshProgress();
+    // Unlike the info callback, the dialog is prepared before the fields are set.
+    outer.prepareTrackInfo();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";

@@ -14,6 +14,7 @@ import android.widget.ListView;
  */
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 	static final Class<?>[] SCREENS = {
+		Audio509067.class,
 		Audio510352.class,
 		Audio510355.class,
 		Audio510364.class,
@@ -26,6 +27,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio510535.class,
 	};
 	static final int[] TITLES = {
+		R.string.Audio509067_activity_title,
 		R.string.Audio510352_activity_title,
 		R.string.Audio510355_activity_title,
 		R.string.Audio510364_activity_title,

@@ -10,16 +10,16 @@ final class Audio510464$16 implements UrlInfoTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(StreamInfo streaminfo) {
-        Audio510464.access$3300(owner, item, streaminfo);
+    public final void onResult(StreamInfo streaminfo) {
+        owner.showTrackInfoDialog(item, streaminfo);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the message in lastBadHtml; any other error is dropped.
+        // Only codes -3 and -1 keep the message in lastBadUrl; any other error is dropped.
         if (i != -3 && i != -1) {
             return;
         }
-        owner.lastBadHtml = s;
+        owner.lastBadUrl = s;
     }
 }

@@ -13,7 +13,7 @@ final class Audio510464$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 opens.
         owner.removeDialog(3);
-        Audio510464.access$5300(owner);
+        owner.startTitleBlink();
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so no values from an earlier track remain.
         if (trackinfo != null) {
@@ -28,9 +28,9 @@ final class Audio510464$17 implements InfoCallback {
         // Always cleared here.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio510464.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio510464.access$5500(owner);
+        owner.prepareTrackInfo();
         owner.showDialog(2);
     }
 }

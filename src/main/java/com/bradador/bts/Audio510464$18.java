@@ -14,15 +14,15 @@ final class Audio510464$18 implements Runnable {
         // Only title and description are filled; every other field is blanked before dialog 2
         // opens.
         owner.removeDialog(3);
-        Audio510464.access$5300(owner);
-        Audio510464.access$5500(owner);
+        owner.startTitleBlink();
+        owner.prepareTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio510464.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.bradador.bts;
 
-final class Audio510516$16 implements PlaylistFetcher.PlaylistCallback {
+final class Audio510516$16 implements UrlInfoTask.LoadListener {
     final Audio510516 this$0;
     final AudioItem item;
     
@@ -10,12 +10,12 @@ final class Audio510516$16 implements PlaylistFetcher.PlaylistCallback {
     }
     
     @Override
-    public final void onResult(final AudioResult audioResult) {
-        Audio510516.access$3300(this.this$0, this.item, audioResult);
+    public final void onResult(final StreamInfo audioResult) {
+        this.this$0.showTrackInfo(this.item, audioResult);
     }
     
     @Override
-    public final void onFailure(final String html, final int n) {
+    public final void onError(final String html, final int n) {
         // Only codes -3 and -1 record the page. Other failure codes are ignored.
         if (n != -3 && n != -1) {
             return;

@@ -1,6 +1,6 @@
 package com.bradador.bts;
 
-final class Audio510516$17 implements TrackInfoListener {
+final class Audio510516$17 implements InfoCallback {
     final Audio510516 this$0;
     final AudioItem item;
     
@@ -13,7 +13,7 @@ final class Audio510516$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio510516.access$5300(this.this$0);
+        this.this$0.stopTimeBlink();
         this.this$0.trackInfoTitle = this.item.title;
         // With no track info, the fields are blanked so values from a previously shown item do not
         // remain.
@@ -30,10 +30,10 @@ final class Audio510516$17 implements TrackInfoListener {
         // This is always cleared for items, whatever the track info holds.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio510516.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         // The flag is set before showDialog so the dialog sees the track-info state.
         this.this$0.showingTrackInfo = true;
-        Audio510516.access$5500(this.this$0);
+        this.this$0.prepareTrackInfo();
         this.this$0.showDialog(2);
     }
 }

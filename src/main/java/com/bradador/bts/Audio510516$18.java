@@ -12,15 +12,15 @@ final class Audio510516$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio510516.access$5300(this.this$0);
-        Audio510516.access$5500(this.this$0);
+        this.this$0.stopTimeBlink();
+        this.this$0.prepareTrackInfo();
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio510516.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         // The flag is set before showDialog so the dialog sees the track-info state.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

@@ -24,6 +24,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio510464.class,
 		Audio510492.class,
 		Audio510495.class,
+		Audio510516.class,
 		Audio510524.class,
 		Audio510535.class,
 	};
@@ -38,6 +39,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 		R.string.Audio510464_activity_title,
 		R.string.Audio510492_activity_title,
 		R.string.Audio510495_activity_title,
+		R.string.Audio510516_activity_title,
 		R.string.Audio510524_activity_title,
 		R.string.Audio510535_activity_title,
 	};

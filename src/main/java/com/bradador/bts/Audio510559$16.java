@@ -3,7 +3,7 @@ package com.bradador.bts;
 /**
  * Passes a playlist result to the activity together with the item it was requested for.
  */
-final class Audio510559$16 implements ResultCallbacks.PlaylistCallback
+final class Audio510559$16 implements UrlInfoTask.LoadListener
 {
     final Audio510559 activity;
     final AudioItem item;
@@ -15,9 +15,9 @@ final class Audio510559$16 implements ResultCallbacks.PlaylistCallback
     }
 
     @Override
-    public final void onResult(final AudioResult audioResult)
+    public final void onResult(final StreamInfo audioResult)
     {
-        Audio510559.access$3300(this.activity, this.item, audioResult);
+        this.activity.showTrackInfo(this.item, audioResult);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audio510559$16 implements ResultCallbacks.PlaylistCallback
         {
             case -1:
             case -3:
-                this.activity.lastErrorMessage = message;
+                this.activity.lastBadHtml = message;
                 break;
 
             case -2:

@@ -1,6 +1,6 @@
 package com.bradador.bts;
 
-final class Audio510559$17 implements TrackInfoListener
+final class Audio510559$17 implements InfoCallback
 {
     final Audio510559 activity;
     final AudioItem item;
@@ -16,30 +16,30 @@ final class Audio510559$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.activity.removeDialog(3);
-        Audio510559.access$5300(this.activity);
-        this.activity.trackTitle = this.item.title;
+        this.activity.startTitleBlink();
+        this.activity.trackInfoTitle = this.item.title;
     
         if (trackInfo != null)
         {
-            this.activity.trackArtist = trackInfo.artist;
-            this.activity.trackAlbum = trackInfo.album;
-            this.activity.trackGenre = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         }
         else
         {
             // Cleared so dialog 2 does not show the previous track's values when no info is
             // available.
-            this.activity.trackArtist = "";
-            this.activity.trackAlbum = "";
-            this.activity.trackGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
     
-        this.activity.trackComment = "";
-        this.activity.trackDescription = this.item.description;
-        Audio510559.access$5100(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
         // All fields are set before showDialog(2), so the dialog reads the current track.
-        this.activity.trackInfoShown = true;
-        Audio510559.access$5500(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfo();
         this.activity.showDialog(2);
     }
 }

@@ -19,16 +19,16 @@ final class Audio510559$18 implements Runnable
     public final void run()
     {
         this.activity.removeDialog(3);
-        Audio510559.access$5300(this.activity);
-        Audio510559.access$5500(this.activity);
-        this.activity.trackTitle = this.item.title;
-        this.activity.trackArtist = "";
-        this.activity.trackAlbum = "";
-        this.activity.trackGenre = "";
-        this.activity.trackComment = "";
-        this.activity.trackDescription = this.item.description;
-        Audio510559.access$5100(this.activity);
-        this.activity.trackInfoShown = true;
+        this.activity.startTitleBlink();
+        this.activity.prepareTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

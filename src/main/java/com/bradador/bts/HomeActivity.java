@@ -27,6 +27,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio510516.class,
 		Audio510524.class,
 		Audio510535.class,
+		Audio510559.class,
 	};
 	static final int[] TITLES = {
 		R.string.Audio509067_activity_title,
@@ -42,6 +43,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 		R.string.Audio510516_activity_title,
 		R.string.Audio510524_activity_title,
 		R.string.Audio510535_activity_title,
+		R.string.Audio510559_activity_title,
 	};
 
 	@Override

@@ -9,14 +9,12 @@ final class TrackInfo
     final String artist;
     final String album;
     final String year;
-    final String genre;
 
-    TrackInfo(String title, String artist, String album, String year, String genre)
+    TrackInfo(String title, String artist, String album, String year)
     {
         this.title = title;
         this.artist = artist;
         this.album = album;
         this.year = year;
-        this.genre = genre;
     }
 }

@@ -30,7 +30,6 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R>
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
                 artist,
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                year,
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
+                year);
     }
 }

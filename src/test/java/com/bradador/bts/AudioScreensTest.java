@@ -22,7 +22,7 @@ public class AudioScreensTest {
     Object[][] screens = {
       {Audio509067.class}, {Audio510355.class}, {Audio510364.class}, {Audio510374.class}, {Audio510385.class},
       {Audio510422.class}, {Audio510464.class}, {Audio510492.class}, {Audio510495.class}, {Audio510516.class},
-      {Audio510524.class}, {Audio510535.class},
+      {Audio510524.class}, {Audio510535.class}, {Audio510559.class},
     };
     return Arrays.asList(screens);
   }

@@ -77,8 +77,10 @@ public class Audio509067_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         loader.load( this, filename );
-        // Returns null without changing status. The caller checks for cancellation itself.
+        // Returns null. A failure stores ERROR_LOADING. The caller checks for cancellation itself.
         if ( loader.isCancelled() || loader.hasFailed() ) {
+          if ( loader.hasFailed() )
+            setStatus( PlaylistStatus.ERROR_LOADING );
           return null;
         }
         long age = now - loader.timestamp;
@@ -265,8 +267,7 @@ public class Audio509067_PlaylistManager extends IntentService {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
           broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-          // Receivers learn the reason from this extra: STALE, NOT_FOUND or ERROR_LOADING. It
-          // stays LOADING when the loader failed without throwing.
+          // Receivers learn the reason from this extra: STALE, NOT_FOUND or ERROR_LOADING.
           broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
           broadcastIntent.putExtra( EXTRA_FILENAME, filename );
           broadcastManager.sendBroadcast( broadcastIntent );
@@ -297,6 +298,7 @@ public class Audio509067_PlaylistManager extends IntentService {
           if ( cancelled ) {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             broadcastError( null, oldPlaylist.id );
+            return;
           }
           // Get the data required to expand the playlist
           else if ( oldPlaylist != null ) {

@@ -1239,7 +1239,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (null != intent)
+		if ((null != intent) && (null == bundle))
 		{
 			// -1 means no track was requested.
 			autoPlayTrack =
@@ -3490,7 +3490,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = (null != playlist) ? playlist.folder : null;
 						// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses the bare file name.
 						String path = folder != null && !"".equals(folder) ?
@@ -3802,8 +3802,8 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". A web item
-	 * appends " " plus its uri. An item with no title falls back to its uri. The result is always
-	 * wrapped in the listening_to string.
+	 * appends " " plus its uri. An item with no title falls back to its uri. A non-empty result is
+	 * wrapped in the listening_to string; with neither title nor uri the result is empty.
 	 */
 	private String describeTrack(AudioItem audioItem)
 	{
@@ -3886,7 +3886,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, trackDescription);
+		return 0 < trackDescription.length() ? getString(R.string.listening_to, trackDescription) : "";
 	}
 	
 	@Override
@@ -4091,7 +4091,10 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if (serviceBound)
+		// Stop blinking; onServiceConnected starts it again if still paused
+		stopTimeBlinking();
+		
+		if (serviceBound || serviceStartRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -52,9 +52,12 @@ public class Audio510352_PlaylistManager extends IntentService {
             if (this.loader != null) {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
-                // If the loader reports cancelled or failed, this returns null without setting a
-                // status, so the status stays LOADING.
+                // If the loader reports cancelled or failed, this returns null. A failure sets
+                // ERROR_LOADING; a cancel is left for onHandleIntent.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Age is measured from loader.timestamp to the time taken before load. With max
@@ -244,8 +247,7 @@ public class Audio510352_PlaylistManager extends IntentService {
                 final Intent intent3 = new Intent();
                 intent3.setAction("com.bradador.bts.Audio510352.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent3.addCategory("android.intent.category.DEFAULT");
-                // The status tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING.
+                // The status tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
                 intent3.putExtra("com.bradador.bts.PlaylistManager.extra.STATUS", this.status.name());
                 intent3.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", stringExtra);
                 this.broadcastManager.sendBroadcast(intent3);
@@ -272,6 +274,7 @@ public class Audio510352_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {

@@ -508,7 +508,7 @@ public class Audio510355
      * Builds share text wrapped in the listening_to string. Non-empty metadata goes in parentheses
      * in the order album, artist, year. For example, title "Song", album "A" and year "1999" give
      * "Song (A, 1999)". Remote items add the URI after the title. With no title, the URI alone is
-     * used. With neither, the wrapped description is empty.
+     * used. With neither, an empty string is returned.
      */
     private String describeTrack(AudioItem item)
     {
@@ -568,7 +568,7 @@ public class Audio510355
             }
         }
 
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     int accentColor = -1;
@@ -2023,7 +2023,7 @@ public class Audio510355
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2550,7 +2550,7 @@ public class Audio510355
                             try
                             {
                                 String filename = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". An
                                 // empty or null folder uses the URI as it is.
                                 if (audioFolder != null && !"".equals(audioFolder))
@@ -2863,7 +2863,10 @@ public class Audio510355
             cacheTask = null;
         }
 
-        if (serviceBound)
+        // Stop blinking; onServiceConnected starts it again if still paused
+        stopBlinking();
+
+        if (serviceBound || serviceBindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;

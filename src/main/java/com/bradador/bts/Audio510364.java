@@ -329,7 +329,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the "listening to" text for an item. With no title the URI alone is used; a null
-     * item, or one with neither title nor URI, yields the format string with an empty argument.
+     * item, or one with neither title nor URI, yields an empty string.
      */
     private String getNowPlayingText(final AudioItem audioItem) {
         String item = "";
@@ -384,7 +384,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, item);
+        return item.length() > 0 ? this.getString(R.string.listening_to, item) : "";
     }
 
     /**
@@ -1898,7 +1898,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if ((intent != null) && (bundle == null)) {
             // -1 when the extra is absent; any other value is played once both the playlist and
             // the service are ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2357,13 +2357,13 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     final InfoCallback streamInfoReceiver = new Audio510364$17(this, pendingItem);
                     // Assets are opened by path inside the playlist folder: folder "music" and uri
                     // "a.mp3" give "music/a.mp3", while a null or empty folder uses the uri alone.
-                    // this.playlist must be non-null here.
+                    // this.playlist may still be null after recreation; it loads asynchronously.
                     if (pendingItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(streamInfoReceiver);
                         this.loadTask = assetInfoTask;
                         try {
                             final String uri = pendingItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         }
@@ -2619,7 +2619,9 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        // Stop blinking; onServiceConnected starts it again if still paused
+        this.stopBlinking();
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

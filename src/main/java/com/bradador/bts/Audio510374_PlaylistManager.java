@@ -134,8 +134,11 @@ public class Audio510374_PlaylistManager  extends IntentService {
 		        
 		        // Check if loading was cancelled.
 		        if (loader.isCancelled() || loader.hasFailed()) {
-		        	// No status is set here; onHandleIntent checks the cancel flags and sets
-		        	// CANCELLED_LOADING.
+		        	// A failure sets ERROR_LOADING here; for a cancel, onHandleIntent checks the
+		        	// cancel flags and sets CANCELLED_LOADING.
+		        	if (!loader.isCancelled()) {
+		        		setStatus(PlaylistStatus.ERROR_LOADING);
+		        	}
 		        	return null;
 		        }
 		        
@@ -429,6 +432,7 @@ public class Audio510374_PlaylistManager  extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, masterPlaylist.id);
     				playlist = null;
+    				return;
     			} else {
     				if (masterPlaylist == null) {
     					playlist = null;

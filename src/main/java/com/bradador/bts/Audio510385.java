@@ -418,7 +418,7 @@ public class Audio510385 extends AndromoActivity
       restoringTrackInfo = false;
     }
     Intent localIntent = getIntent();
-    if (localIntent != null)
+    if ((localIntent != null) && (paramBundle == null))
     {
       this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
       localIntent.getBooleanExtra("fromNotification", false);
@@ -715,7 +715,9 @@ public class Audio510385 extends AndromoActivity
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound)
+    // Stop blinking; onServiceConnected starts it again if still paused
+    stopBlinking();
+    if ((this.serviceBound) || (this.serviceBinding))
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;
@@ -998,7 +1000,7 @@ public class Audio510385 extends AndromoActivity
           try
           {
             String str2 = localAudioItem.uri;
-            String str3 = this.playlist.folder;
+            String str3 = (this.playlist != null) ? this.playlist.folder : null;
             // Asset path. A non-empty playlist folder is prefixed, so folder "music" and uri
             // "a.mp3" open "music/a.mp3". A null or empty folder uses the uri alone.
             String str4 = (str3 != null) && (!"".equals(str3)) ? str3 + "/" + str2 : str2;
@@ -2467,7 +2469,8 @@ public class Audio510385 extends AndromoActivity
   /**
    * Builds the share text. Example: title "Song", artist "A", no album, year "1999" gives "Song
    * (A, 1999)", followed by " " and the URI when the item has one. An item without a title uses
-   * its URI alone.
+   * its URI alone. A non-empty result is wrapped in listening_to; with neither title nor URI the
+   * result is empty.
    */
   private String buildNowPlayingText(AudioItem paramAudioItem)
   {
@@ -2515,7 +2518,7 @@ public class Audio510385 extends AndromoActivity
           str1 = paramAudioItem.uri;
       }
     }
-    return getString(com.bradador.bts.R.string.listening_to, str1);
+    return (str1.length() > 0) ? getString(com.bradador.bts.R.string.listening_to, str1) : "";
   }
 
   /**

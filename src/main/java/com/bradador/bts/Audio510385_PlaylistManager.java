@@ -112,8 +112,8 @@ public class Audio510385_PlaylistManager extends IntentService {
 				// count towards it.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled load, or a failed one that throws nothing, returns null and leaves
-				// the status as the caller set it.
+				// A cancelled load returns null and leaves the status as the caller set it. A failed
+				// one that throws nothing returns null with ERROR_LOADING.
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 						long playlistAge = now-loader.timestamp; 
@@ -129,7 +129,9 @@ public class Audio510385_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
-					} 
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} 
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -359,6 +361,7 @@ public class Audio510385_PlaylistManager extends IntentService {
 						// Bail if cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {

@@ -79,8 +79,7 @@ public class Audio510422_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or the file is missing. The status
-	 * tells which, except that a cancelled or failed load keeps the LOADING status set by the
-	 * caller.
+	 * tells which, except that a cancelled load keeps the LOADING status set by the caller.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		Playlist result = null;
@@ -109,6 +108,9 @@ public class Audio510422_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}
@@ -233,8 +235,7 @@ public class Audio510422_PlaylistManager extends IntentService {
 						Intent notificationIntent = new Intent();
 						notificationIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING, whichever
-						// loadPlaylist left.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING, whichever loadPlaylist left.
 						notificationIntent.putExtra(EXTRA_STATUS, status.name());
 						notificationIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notificationIntent);
@@ -273,6 +274,7 @@ public class Audio510422_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, inPlaylist.id);
+						return;
 					}
 					else if (inPlaylist != null) {
 						Resources res = getResources();

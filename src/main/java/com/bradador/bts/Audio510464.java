@@ -1350,7 +1350,7 @@ public class Audio510464 extends AndromoActivity implements View.OnClickListener
         
 		// autoplay information supplied via intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			// -1 means no autoplay. A value of 0 or more is played once both the list and the
 			// service are available.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1521,6 +1521,11 @@ public class Audio510464 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		
+		// stop the blinker so it no longer holds the activity
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		
 		super.onDestroy();
 
@@ -1826,7 +1831,7 @@ public class Audio510464 extends AndromoActivity implements View.OnClickListener
 	                		pendingTask = assetInfoTask;
 	                		try {
 	                			String fileName = item.uri;
-	                			String folder = playlist.folder;
+	                			String folder = (playlist != null) ? playlist.folder : null;
 	                			// Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3". A
 	                			// null or empty folder leaves "a.mp3".
 	                			String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2027,7 +2032,7 @@ public class Audio510464 extends AndromoActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// bindRequested stops a second bindService while the first connection is still pending.
-		// onStop resets both flags once the service is connected.
+		// onStop resets both flags.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent audioIntent = new Intent("com.bradador.bts.audio.action.START", null, this, AudioService.class);
@@ -2092,9 +2097,9 @@ public class Audio510464 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		// Unbinds only when connected. onServiceDisconnected is not called on unbind, so both
-		// flags are reset here.
-		if (serviceBound) {
+		// Unbinds when connected or when a bind was requested. onServiceDisconnected is not called
+		// on unbind, so both flags are reset here.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -3011,8 +3016,8 @@ public class Audio510464 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", album "Best", no artist and year "1999" give "Song (Best, 1999)",
-	 * then a space and the URL if isWebUrl. Without a title the URL alone is used. The result
-	 * is always wrapped in listening_to.
+	 * then a space and the URL if isWebUrl. Without a title the URL alone is used. A non-empty
+	 * result is wrapped in listening_to; with neither title nor URL the result is empty.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String status = "";
@@ -3065,7 +3070,7 @@ public class Audio510464 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, status);
+		return status.length() > 0 ? getString(R.string.listening_to, status) : "";
 	}
 	
 }

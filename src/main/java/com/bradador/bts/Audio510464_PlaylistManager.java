@@ -151,7 +151,11 @@ public class Audio510464_PlaylistManager extends IntentService
             loader.load(this, fileName);
             
             if (loader.isCancelled() || loader.hasFailed())
+            {
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
             
             // Example: with maxAge 86400000 and a file saved 25 hours earlier, loadAge is
             // 90000000, which is over the limit, so the result is STALE. A negative age means the
@@ -462,6 +466,7 @@ public class Audio510464_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, originatingPlaylist.id);
+                    return;
                 }
                 else if (null != originatingPlaylist)
                 {

@@ -296,7 +296,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1690,8 +1690,8 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 			    		if (audioItem != null) {
 							String trackText = buildNowPlayingText(audioItem);
 		
-							// buildNowPlayingText always wraps its text in listening_to, so this
-							// fallback applies only if that formatted string is empty.
+							// buildNowPlayingText returns an empty string when the item has neither
+							// title nor URL; this fallback then shares the app name instead.
 							if (trackText.length() == 0) {
 								trackText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 							}
@@ -2020,7 +2020,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if ((intent != null) && (savedState == null)) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2531,7 +2531,7 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String path = ai.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 
 							// An empty folder leaves the asset path as the bare item URL. Example:
 							// folder "audio" and URL "a.mp3" give "audio/a.mp3".
@@ -2802,8 +2802,11 @@ public class Audio510492 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
+		// Stop blinking; onServiceConnected starts it again if still paused
+		stopTitleBlink();
+
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;

@@ -674,7 +674,7 @@ public void onCreate( Bundle savedInstanceState )
       }
 
    Intent intent = getIntent();
-   if (intent != null)
+   if ((intent != null) && (savedInstanceState == null))
       {
       pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -947,7 +947,7 @@ protected void onStop()
       cacheTask = null;
       }
 
-   if (serviceBound)
+   if ( (serviceBound) || (serviceBindRequested) )
       {
       unbindService(serviceConnection);
       serviceBound = false;
@@ -990,6 +990,9 @@ protected void onDestroy()
       infoTask = null;
       }
    pendingInfoItem = null;
+
+   if (titleBlinker != null)
+      titleBlinker.stop();
 
    audioService = null;
 
@@ -1269,7 +1272,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                try
                   {
                   String uri = audioItem.uri;
-                  String folder = playlist.folder;
+                  String folder = (playlist != null) ? playlist.folder : null;
                   // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null or empty
                   // folder uses the uri alone.
                   String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2794,8 +2797,8 @@ private boolean hasTelephony()
 
 /**
  * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". Album "B" alone gives
- * "Song (B)". A web item adds a space and its uri. With no title the uri is used. The result is
- * always wrapped in the listening_to string.
+ * "Song (B)". A web item adds a space and its uri. With no title the uri is used. A non-empty
+ * result is wrapped in the listening_to string; otherwise an empty string is returned.
  */
 private String buildNowPlayingText(AudioItem item)
    {
@@ -2846,7 +2849,7 @@ private String buildNowPlayingText(AudioItem item)
             text = item.uri;
          }
       }
-   return getString(R.string.listening_to, text);
+   return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
 
 /**

@@ -1429,15 +1429,17 @@ public class Audio510516
 				trackDesc = title;
 			} else {
 				// Without a title the URI alone is used. Without either, the description stays
-				// empty before formatting.
+				// empty and is returned as is.
 				String url = track.uri;
 				if (url != null && url.length() > 0) {
 					trackDesc = track.uri;
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to format.
-		trackDesc = getString(R.string.listening_to, trackDesc);
+		// A non-empty result is wrapped in the listening_to format; an empty one stays empty.
+		if (trackDesc.length() > 0) {
+			trackDesc = getString(R.string.listening_to, trackDesc);
+		}
 		return trackDesc;
 	}
 
@@ -1546,7 +1548,7 @@ public class Audio510516
 
 		// Restore auto-play state from intent
 		Intent callingIntent = getIntent();
-		if (callingIntent != null) {
+		if ((callingIntent != null) && (savedInstanceState == null)) {
 			// -1 means no track was requested. refreshPlaylistView or onServiceConnected plays the
 			// track once and then clears it.
 			autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2510,7 +2512,7 @@ public class Audio510516
 
 							// Get the file descriptor
 							String fileName = item.uri;
-							String asset_folder = playlist.folder;
+							String asset_folder = (playlist != null) ? playlist.folder : null;
 							// E.g. folder "tracks" and file "a.mp3" open "tracks/a.mp3". A null or
 							// empty folder opens the file name alone.
 							String path = asset_folder != null && !"".equals(asset_folder)
@@ -2721,8 +2723,11 @@ public class Audio510516
 			cacheSyncTask = null;
 		}
 
+		// Stop blinking; onServiceConnected starts it again if still paused
+		stopTimeBlink();
+
 		// Disconnect from the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Pairs with the bind in onStart.
 			unbindService(playerConnection);
 			serviceBound = false;

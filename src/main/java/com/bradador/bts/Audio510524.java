@@ -1032,8 +1032,8 @@ public class Audio510524 extends AndromoActivity implements
      * Builds "title (artist, album, year)" from whichever parts are present, then wraps it in the
      * listening_to string. Artist "A" with year "1999" gives "Song (A, 1999)". Year alone gives
      * "Song (1999)", and no extras give "Song". URL items get a space and the URI appended, and an
-     * item without a title falls back to its URI. A null item still returns the wrapper around
-     * empty text.
+     * item without a title falls back to its URI. A null item, or one with neither title nor URI,
+     * returns an empty string instead.
      */
     private String getShareText(AudioItem item)
     {
@@ -1083,7 +1083,7 @@ public class Audio510524 extends AndromoActivity implements
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private static String eventName()
@@ -2411,7 +2411,7 @@ public class Audio510524 extends AndromoActivity implements
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // AutoPlayTrack from the launching intent is played once the service and playlist are
             // both ready. -1 means none.
@@ -2882,7 +2882,7 @@ public class Audio510524 extends AndromoActivity implements
             cacheSyncTask = null;
         }
         // serviceStarting is reset too, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2909,6 +2909,8 @@ public class Audio510524 extends AndromoActivity implements
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        if (blinkTimer != null) blinkTimer.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -3188,7 +3190,7 @@ public class Audio510524 extends AndromoActivity implements
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" open asset "audio/a.mp3".
                             // Without a folder the uri is opened as is.
                             String path = (folder == null || "".equals(folder)) ? uri : folder + '/' + uri;

@@ -96,8 +96,8 @@ public class Audio510535_PlaylistManager extends IntentService
 				// Taken before load(), so the age is measured from when loading started.
 				long nowMillis = System.currentTimeMillis(); 
 				loader.load(this, filename);
-				// If the loader was cancelled or failed, the status stays as set earlier and null
-				// is returned.
+				// If the loader was cancelled, the status stays as set earlier; if it failed, the
+				// status becomes ERROR_LOADING. Either way null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{ // Loaded no error, not cancelled
 					long savedMillis = loader.timestamp;
@@ -114,6 +114,10 @@ public class Audio510535_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -368,8 +372,7 @@ public class Audio510535_PlaylistManager extends IntentService
 							Intent broadcast = new Intent();
 							broadcast.setAction(Audio510535_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells the reason: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-							// if the loader failed without an exception.
+							// Tells the reason: NOT_FOUND, STALE or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -435,6 +438,7 @@ public class Audio510535_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 	
 					if (expander != null && expander.isCancelled())

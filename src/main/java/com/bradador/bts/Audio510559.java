@@ -904,8 +904,8 @@ public class Audio510559 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one item. Example: title "Song", artist "Ann", no album, genre
 	 * "Rock" gives "Song (Ann, Rock)". A remote item also gets its URI appended after a space. A
-	 * null or empty title falls back to the bare URI with no parentheses. A null item still yields
-	 * the listening_to text around an empty name.
+	 * null or empty title falls back to the bare URI with no parentheses. A null item, or one with
+	 * neither title nor URI, yields an empty string instead of the listening_to text.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String track_name = "";
@@ -959,7 +959,7 @@ public class Audio510559 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String label = getString(R.string.listening_to, track_name);
+		String label = (track_name.length() > 0) ? getString(R.string.listening_to, track_name) : "";
 		return (label);
 	}
 
@@ -1667,7 +1667,8 @@ public class Audio510559 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent launcher_intent = getIntent();
-		if (launcher_intent != null) {
+		if ((launcher_intent != null)
+				&& (savedInstanceState == null)) {
 			// AutoPlayTrack is a playlist row to start once the service is bound. -1 means none.
 			autoPlayTrack = launcher_intent.getIntExtra("AutoPlayTrack", -1);
 			launcher_intent.getBooleanExtra("fromNotification", false);
@@ -1836,7 +1837,10 @@ public class Audio510559 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		// Stop blinking; onServiceConnected starts it again if still paused
+		startTitleBlink();
+
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2271,7 +2275,7 @@ public class Audio510559 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String fname = i.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null)
 									&& !("".equals(folder))) {
 								fname = folder + "/" + fname;

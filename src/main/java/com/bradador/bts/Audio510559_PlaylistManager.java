@@ -278,9 +278,7 @@ public class Audio510559_PlaylistManager extends IntentService
 						
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the loader reported failure or cancellation without
-						// throwing.
+						// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(
 							"com.bradador.bts.PlaylistManager.extra.STATUS",
 							status.name());
@@ -347,6 +345,7 @@ public class Audio510559_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null)
 					{
@@ -472,7 +471,9 @@ public class Audio510559_PlaylistManager extends IntentService
 				
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// Returns without setting a status, so the stored status stays LOADING.
+					setStatus(loader.isCancelled() ?
+						PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+
 					return playlist;
 				}
 				else

@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private PlaylistLoader.StatusListener listener;
 
@@ -317,13 +318,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             AudioCacheService.putCacheMap(filename, cache);
             intent.putExtra("com.bradador.bts.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
-     * With no registered map for the file, a fresh empty map is registered and a load is started;
+     * With no registered map for the file, a fresh map is registered and a load is started; when
+     * merge is set, the fresh map first absorbs the entries of the map in use;
      * the LOADED reply calls back here. With a registered map, listeners are attached before it
      * becomes current, and a different instance first absorbs the entries of the map in use when
      * merge is set.
@@ -331,8 +334,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         if (map == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(this.deleteListener);
             cacheMap.statusListener = statusListener;
+            if (merge && previous != null) {
+                cacheMap.merge(previous);
+            }
             putCacheMap(filename, cacheMap);
             loadFile(filename);
         } else {
@@ -348,7 +355,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     private boolean hasUnsavedChanges() {
         // Unsaved means a status change came after the last acknowledged save. Example: a change
-        // at 1000 and a SAVED reply at 1200 give false; a further change at 1300 gives true.
+        // at 1000 and an acknowledged save started at 1200 give false; a further change at 1300
+        // gives true.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -1018,7 +1026,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     // Only a SAVED reply for the file being saved moves the save time. Cancelled
                     // or failed saves leave the changes counted as unsaved, so the next
                     // saveCurrent tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {

@@ -134,8 +134,8 @@ public class Audio510355_PlaylistManager extends IntentService
 				nowMillis = System.currentTimeMillis();
 				this.loader.load(this, fileName);
 
-				// If the read is cancelled or fails without an exception, error stays null. The
-				// status is left as LOADING and null is returned.
+				// If the read is cancelled, error stays null and null is returned; onHandleIntent
+				// sets CANCELLED_LOADING. A failure without an exception gives ERROR_LOADING.
 				if (!this.loader.isCancelled() &&
 						!this.loader.hasFailed()) {
 					ageMillis = nowMillis - this.loader.timestamp;
@@ -151,6 +151,9 @@ public class Audio510355_PlaylistManager extends IntentService
 					else {
 						error = PlaylistStatus.STALE;
 					}
+				}
+				else if (this.loader.hasFailed()) {
+					error = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException dnfe) {
@@ -405,8 +408,7 @@ public class Audio510355_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
-							// the loader was cancelled or failed without an exception.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -459,6 +461,7 @@ public class Audio510355_PlaylistManager extends IntentService
 						expandedPlaylist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						res = getResources();

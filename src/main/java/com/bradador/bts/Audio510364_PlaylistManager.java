@@ -92,8 +92,7 @@ public class Audio510364_PlaylistManager extends IntentService {
     
     /**
      * Returns null on a loader cancel or error, a stale file, a missing file or an I/O failure.
-     * Status names the reason, except for a loader cancel or error, where it stays as the caller
-     * left it.
+     * Status names the reason, except for a loader cancel, where it stays as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -117,6 +116,9 @@ public class Audio510364_PlaylistManager extends IntentService {
             loader.load(this, filename);
             
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             
@@ -390,8 +392,7 @@ public class Audio510364_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                    // loader reported an error.
+                    // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.bradador.bts.PlaylistManager.extra.STATUS", status.name());                    
                     notLoadedIntent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", filename);                    
                     broadcaster.sendBroadcast(notLoadedIntent);
@@ -445,6 +446,7 @@ public class Audio510364_PlaylistManager extends IntentService {
     	        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, playlist.id);
                                 
+                return;
             } else if (null == playlist) {
 
         		

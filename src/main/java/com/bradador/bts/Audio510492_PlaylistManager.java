@@ -120,8 +120,8 @@ public class Audio510492_PlaylistManager extends IntentService {
 				    		Intent msgIntent = new Intent();
 			    			msgIntent.setAction(MSG_PLAYLIST_NOT_LOADED);
 			    			msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				    		// The status here is whatever loadPlaylist left: NOT_FOUND, STALE,
-				    		// ERROR_LOADING, or LOADING when the loader failed or was cancelled.
+				    		// The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
+				    		// ERROR_LOADING.
 				    		msgIntent.putExtra(EXTRA_STATUS, status.name());
 			    			msgIntent.putExtra(EXTRA_FILENAME, filename);
 			    			this.broadcastManager.sendBroadcast(msgIntent);
@@ -151,6 +151,7 @@ public class Audio510492_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		this.broadcastError(null, playlist2Expand.id);
+						return;
 					}
 					else {
 			    		if(playlist2Expand != null) {
@@ -264,7 +265,10 @@ public class Audio510492_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if(this.loader.isCancelled() || this.loader.hasFailed()) {
-					// Returns without setting a status, so the status stays LOADING.
+					// A failure sets ERROR_LOADING. For a cancel, onHandleIntent sets CANCELLED_LOADING.
+					if(this.loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// With the default max age of 86,400,000 ms, a file 7,200,000 ms (2 h) old is

@@ -203,8 +203,11 @@ public class Audio510516_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				// If loading was cancelled or failed, return null.
-				if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
+				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if(playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 
 				// Check the timestamp of the playlist to make sure it is
 				// still fresh.
@@ -576,8 +579,7 @@ public class Audio510516_PlaylistManager extends IntentService {
 
 						// Broadcast that the playlist was not loaded.
 						Intent not_loaded = new Intent();
-						// The status sent is STALE, NOT_FOUND or ERROR_LOADING. If the loader
-						// failed without an exception, it is still LOADING.
+						// The status sent is STALE, NOT_FOUND or ERROR_LOADING.
 						not_loaded.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						not_loaded.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -650,6 +652,7 @@ public class Audio510516_PlaylistManager extends IntentService {
 						// expander entirely.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if(currentPlaylist != null) {
 

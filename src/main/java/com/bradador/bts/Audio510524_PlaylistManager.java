@@ -152,8 +152,7 @@ public class Audio510524_PlaylistManager extends IntentService {
     					Intent notloadedIntent = new Intent();
     					notloadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
     					notloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    					// This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-    					// or still LOADING when the loader reports failure without throwing.
+    					// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
     					notloadedIntent.putExtra(EXTRA_STATUS, this.status.name());
     					notloadedIntent.putExtra(EXTRA_FILENAME, fileName);
     					this.broadcastManager.sendBroadcast(notloadedIntent);
@@ -194,6 +193,7 @@ public class Audio510524_PlaylistManager extends IntentService {
             	if (this.cancelled) {
         			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			this.broadcastError(null, oldPlaylist.id);
+        			return;
             	} else if (oldPlaylist != null) {
             		Resources res = this.getResources();
             		if (res != null) {
@@ -356,6 +356,8 @@ public class Audio510524_PlaylistManager extends IntentService {
 					} else {
                 		this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must stay caught

@@ -165,8 +165,10 @@ public class AudioCacheServiceTest {
     old.save(app.getFileStreamPath("Audio510352_cache.dat"));
 
     AudioCacheService first = newService();
+    first.setItemFlag("http://h/early.mp3", true);
     first.selectFile("audio_cache.dat");
     runNext(AudioCacheLoader.class);
+    assertTrue(first.isCached("http://h/early.mp3"));
     first.setItemFlag("http://h/new.mp3", true);
     send(first, cache("SAVE_CACHE", null));
     runNext(AudioCacheSaver.class);

@@ -1,6 +1,7 @@
 package com.bradador.bts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -89,10 +90,22 @@ public class PlaylistManagerTest {
     assertEquals("com.bradador.bts.Audio510422", loaded.ownerClassName);
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
 
+    // A damaged file fails the load without an exception; a stored LOADING would block later loads.
+    try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+      out.write("{".getBytes("UTF-8"));
+    }
+    manager.onHandleIntent(Audio510422_PlaylistManager.createLoadIntent(context, "bad.json"));
+    assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", next());
+
     // The CANCEL reaches onStartCommand on the main thread while the LOAD waits for the worker.
     manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 2);
     manager.onHandleIntent(Audio510422_PlaylistManager.createLoadIntent(context, "p.json"));
     assertEquals("ERROR CANCELLED_LOADING", next());
+    Audio510422_PlaylistManager.setCurrentPlaylist(loaded);
+    manager.onHandleIntent(new Intent(Audio510422_PlaylistManager.ACTION_EXPAND).putExtra(EXTRA + "FILENAME", "p.json"));
+    assertEquals("ERROR CANCELLED_EXPANDING", next());
+    assertTrue(received.isEmpty());
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio510422_PlaylistManager.getStatus(manager));
 
     Audio510422_PlaylistManager.setCurrentPlaylist(null);
     manager.onHandleIntent(new Intent(prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", "p.json"));

@@ -19,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The screens' mended slips, on branches Audio510352Test doesn't take. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,17 @@ public class ScreenSlipsTest {
       Host.menu(activity).performIdentifierAction(R.id.stop, 0);
       host.run();
       assertEquals(AudioService.PlayerState.Stopped, host.audioService.getState());
+    }
+  }
+
+  /** Each screen stopped before the playback service connects lets go of its binding. */
+  @Test
+  public void aScreenStoppedBeforeTheServiceConnectsUnbinds() {
+    for (Class<?> type : HomeActivity.SCREENS) {
+      ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+          type.asSubclass(Activity.class), new Intent(host.app, type)).create().start().stop();
+      assertEquals(type.getSimpleName(), 0, shadowOf(host.app).getBoundServiceConnections().size());
+      screen.destroy();
     }
   }
 

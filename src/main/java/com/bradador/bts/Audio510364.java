@@ -2345,7 +2345,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     if (pendingItem.type.isLiveStream()) {
                         if (this.isNewBadHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            final UrlInfoTask urlInfoTask = new UrlInfoTask(new Audio510364$16(this, pendingItem));
+                            final UrlInfoTask urlInfoTask = new UrlInfoTask(new Audio510364PlaylistCallback(this, pendingItem));
                             this.loadTask = urlInfoTask;
                             urlInfoTask.execute(new String[] { pendingItem.uri });
                             break;
@@ -2354,7 +2354,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     this.pendingItem = pendingItem;
-                    final InfoCallback streamInfoReceiver = new Audio510364$17(this, pendingItem);
+                    final InfoCallback streamInfoReceiver = new Audio510364InfoCallback(this, pendingItem);
                     // Assets are opened by path inside the playlist folder: folder "music" and uri
                     // "a.mp3" give "music/a.mp3", while a null or empty folder uses the uri alone.
                     // this.playlist may still be null after recreation; it loads asynchronously.
@@ -2372,7 +2372,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                             this.loadTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio510364$18(this, pendingItem));
+                                this.handler.post(new Audio510364TrackInfoRunnable(this, pendingItem));
                             }
                         }
                         break;
@@ -2383,7 +2383,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 else if (this.handler != null) {
-                    this.handler.post(new Audio510364$19(this));
+                    this.handler.post(new Audio510364ErrorToast(this));
                     break;
                 }
                 break;

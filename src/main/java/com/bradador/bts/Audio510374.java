@@ -2489,7 +2489,7 @@ public class Audio510374
 							// Streams are queried over the network unless the URI equals
 							// lastBadHtml. In that case the configured info is shown instead.
 							trackInfoItem = item;
-							UrlInfoTask task = new UrlInfoTask(new Audio510374$16(this, item));
+							UrlInfoTask task = new UrlInfoTask(new Audio510374PlaylistCallback(this, item));
 							trackInfoTask = task;
 							task.execute(new String[] {
 								item.uri
@@ -2504,7 +2504,7 @@ public class Audio510374
 						return;
 					}
 					trackInfoItem = item;
-					InfoCallback listener = new Audio510374$17(this, item);
+					InfoCallback listener = new Audio510374InfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -2531,7 +2531,7 @@ public class Audio510374
 
 							// Use configured track info
 							if (handler != null) {
-								handler.post(new Audio510374$18(this, item));
+								handler.post(new Audio510374TrackInfoRunnable(this, item));
 							}
 							return;
 						}
@@ -2548,7 +2548,7 @@ public class Audio510374
 				if (handler != null) {
 					// With no item there is nothing to fetch. Removal and a toast are posted so
 					// they happen after this show call completes.
-					handler.post(new Audio510374$19(this));
+					handler.post(new Audio510374ErrorToast(this));
 				}
 				break;
 		}

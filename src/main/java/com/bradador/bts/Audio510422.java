@@ -1813,7 +1813,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 	                	if (isDifferentFromLastBad(item.uri)) {
 			                // cue up the task
 			                pendingItem = item;
-		                	Audio510422$16 callback = new Audio510422$16(this, item);
+		                	Audio510422PlaylistCallback callback = new Audio510422PlaylistCallback(this, item);
 		                	UrlInfoTask streamInfoTask = new UrlInfoTask(callback);
 			                // save the task for later cancel behavior
 		                	pendingTask = streamInfoTask;
@@ -1825,7 +1825,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 	                } else {
 		                // cue up the task
 		                pendingItem = item;
-	                	final InfoCallback callback = new Audio510422$17(this, item);
+	                	final InfoCallback callback = new Audio510422InfoCallback(this, item);
 	                	if (item.isAsset()) {
 	                		AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 	                		pendingTask = assetInfoTask;
@@ -1841,7 +1841,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 	                			pendingTask = null;
 	                			pendingItem = null;
 	                			if (handler != null) {
-	                				handler.post(new Audio510422$18(this, item));
+	                				handler.post(new Audio510422TrackInfoRunnable(this, item));
 	                			}
 	                		}
 	                	} else {
@@ -1855,7 +1855,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 					// With no pending item there is nothing to fetch, so the progress dialog is
 					// dismissed with a toast on the next turn of the message loop.
 					if (handler != null) {
-						handler.post(new Audio510422$19(this));
+						handler.post(new Audio510422ErrorToast(this));
 					}
 				}
 				break;

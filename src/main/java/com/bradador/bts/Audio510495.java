@@ -1245,7 +1245,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                   {
                   this.pendingInfoItem = audioItem;
 
-                  UrlInfoTask.LoadListener result = new Audio510495$16( this, audioItem );
+                  UrlInfoTask.LoadListener result = new Audio510495PlaylistCallback( this, audioItem );
 
                   UrlInfoTask task = new UrlInfoTask( result );
 
@@ -1261,7 +1261,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 
             this.pendingInfoItem = audioItem;
 
-            InfoCallback result = new Audio510495$17( this, audioItem );
+            InfoCallback result = new Audio510495InfoCallback( this, audioItem );
 
             if (audioItem.isAsset())
                {
@@ -1290,7 +1290,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                   if (handler != null)
                      {
                      // show the track info without stream details
-                     handler.post( new Audio510495$18( this, audioItem ) );
+                     handler.post( new Audio510495TrackInfoRunnable( this, audioItem ) );
                      }
                   return;
                   }
@@ -1308,7 +1308,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
          // runnable, after onPrepareDialog returns.
          if (handler != null)
             {
-            handler.post( new Audio510495$19( this ) );
+            handler.post( new Audio510495ErrorToast( this ) );
             }
          }
          break;

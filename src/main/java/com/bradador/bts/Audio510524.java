@@ -3170,7 +3170,7 @@ public class Audio510524 extends AndromoActivity implements
                     {
                         pendingTrackInfoItem = item;
                         UrlInfoTask urlTask =
-                                new UrlInfoTask(new Audio510524$16(this, item));
+                                new UrlInfoTask(new Audio510524PlaylistCallback(this, item));
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[] { item.uri });
                     } else
@@ -3180,7 +3180,7 @@ public class Audio510524 extends AndromoActivity implements
                 } else
                 {
                     pendingTrackInfoItem = item;
-                    InfoCallback listener = new Audio510524$17(this, item);
+                    InfoCallback listener = new Audio510524InfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -3206,7 +3206,7 @@ public class Audio510524 extends AndromoActivity implements
                             
                             if (handler == null)
                                 return;
-                            handler.post(new Audio510524$18(this, item));
+                            handler.post(new Audio510524TrackInfoRunnable(this, item));
                         }
                     } else
                     {
@@ -3222,7 +3222,7 @@ public class Audio510524 extends AndromoActivity implements
                 // dialog is removed with a toast.
                 if (handler == null)
                     return;
-                handler.post(new Audio510524$19(this));
+                handler.post(new Audio510524ErrorToast(this));
             }
         }
     }

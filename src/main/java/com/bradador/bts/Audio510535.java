@@ -2247,7 +2247,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 				final AudioItem i = pendingItem;
 				if (i == null) {
 					if (handler != null) {
-						handler.post(new Audio510535$19(this));
+						handler.post(new Audio510535ErrorToast(this));
 					}
 					return;
 				}
@@ -2257,7 +2257,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 				if (i.type.isLiveStream()) {
 					if (isNewHtml(i.uri)) {
 						pendingItem = i;
-						UrlInfoTask task = new UrlInfoTask(new Audio510535$16(this, i));
+						UrlInfoTask task = new UrlInfoTask(new Audio510535PlaylistCallback(this, i));
 						trackInfoTask = task;
 						task.execute(new String[] { i.uri });
 					} else {
@@ -2265,7 +2265,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = i;
-					InfoCallback listener = new Audio510535$17(this, i);
+					InfoCallback listener = new Audio510535InfoCallback(this, i);
 					// Asset paths get the playlist folder as a prefix. For example, folder
 					// "tracks" and file "a.mp3" open "tracks/a.mp3". If the asset cannot be
 					// opened, the task and pending item are cleared and the dialog shows the
@@ -2286,7 +2286,7 @@ public class Audio510535 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio510535$18(this, i));
+								handler.post(new Audio510535TrackInfoRunnable(this, i));
 							}
 						}
 					} else {

@@ -1,0 +1,18 @@
+package com.bradador.bts;
+
+import android.widget.Toast;
+
+final class Audio510516ErrorToast implements Runnable {
+    final Audio510516 outer;
+    
+    Audio510516ErrorToast(final Audio510516 outer) {
+        this.outer = outer;
+    }
+    
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the message appears. A duration of 1 is Toast.LENGTH_LONG.
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

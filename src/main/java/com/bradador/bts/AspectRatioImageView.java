@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView( Context context, AttributeSet attrs, int defStyle ) {
     super( context, attrs, defStyle );
-    TypedArray a = context.obtainStyledAttributes( attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0 );
+    TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
     // Attribute 0 is a bit set: bit 1 turns on adjustWidth and bit 2 turns on adjustHeight, so a
     // value of 3 turns on both.
     adjustWidth = ( a.getInt( 0, 0 ) & 1 ) == 1;

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -130,30 +133,30 @@ public class Audio510385 extends AndromoActivity
   private ServiceConnection playerConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      Audio510385.this.audioService = (AudioService)((ServiceBinder)paramIBinder).serviceRef.get();
+      Audio510385.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       Audio510385.this.serviceBound = true;
       Audio510385.this.updatePlayerUi();
       if ((Audio510385.this.audioService != null) && (Audio510385.this.isPlayingCurrentPlaylist()) && (Audio510385.this.audioService.getState() == AudioService.PlayerState.Paused))
         Audio510385.this.startBlinking();
       if ((Audio510385.this.playlist != null) && (Audio510385.this.audioService != null))
       {
-        Playlist localPlaylist = Audio510385.this.audioService.getPlaylist();
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        Playlist servicePlaylist = Audio510385.this.audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
           // Only the same playlist is adopted. If the service is playing a different, non-empty
           // playlist, this.playlist is left as is and the service keeps its own.
-          if (Audio510385.this.playlist.isSamePlaylist(localPlaylist))
+          if (Audio510385.this.playlist.isSamePlaylist(servicePlaylist))
           {
-            Audio510385.this.playlist = localPlaylist;
+            Audio510385.this.playlist = servicePlaylist;
             // startIndex 0 and autoStart false keep the handover from starting playback. playTrack
             // below is the only call here that starts it.
             Audio510385.this.audioService.startPosition = 0;
             Audio510385.this.audioService.setAutoResume(false);
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio510385.this.recyclerView.getAdapter();
-            if (localPlaylistAdapter != null)
-              localPlaylistAdapter.setPlaylist(localPlaylist);
+            PlaylistAdapter adapter = (PlaylistAdapter)Audio510385.this.recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.setPlaylist(servicePlaylist);
           }
         }
         else
@@ -182,7 +185,7 @@ public class Audio510385 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       // Only the bound flag is cleared here. audioService keeps its last reference until onDestroy
       // clears it.
@@ -197,16 +200,16 @@ public class Audio510385 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      Audio510385.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get();
+      Audio510385.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       Audio510385.this.cacheBound = true;
       Audio510385.this.audioCacheService.selectFile("audio_cache.dat");
       Audio510385.this.audioCacheService.mergeAndDelete("Audio510385_cache.dat");
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio510385.this.cacheBound = false;
       Audio510385.this.trackInfoTaskHolder = null;
@@ -224,19 +227,19 @@ public class Audio510385 extends AndromoActivity
     {
       if (Audio510385.this.currentTimeView != null)
       {
-        TextView localTextView;
-        int i;
+        TextView timeView;
+        int visibility;
         if (Audio510385.this.blinkVisible)
         {
-          localTextView = Audio510385.this.currentTimeView;
-          i = 0;
+          timeView = Audio510385.this.currentTimeView;
+          visibility = View.VISIBLE;
         }
         else
         {
-          localTextView = Audio510385.this.currentTimeView;
-          i = 4;
+          timeView = Audio510385.this.currentTimeView;
+          visibility = View.INVISIBLE;
         }
-        localTextView.setVisibility(i);
+        timeView.setVisibility(visibility);
         Audio510385.this.blinkVisible = !Audio510385.this.blinkVisible;
       }
     }
@@ -256,15 +259,15 @@ public class Audio510385 extends AndromoActivity
       {
         if (Audio510385.this.seekBar != null)
         {
-          int i = Audio510385.this.audioService.getCurrentPosition();
-          if (i != -1)
+          int position = Audio510385.this.audioService.getCurrentPosition();
+          if (position != -1)
           {
-            Audio510385.this.seekBar.setProgress(i);
-            Audio510385.this.setCurrentTimeText(TimeFormatter.format(i));
+            Audio510385.this.seekBar.setProgress(position);
+            Audio510385.this.setCurrentTimeText(TimeFormatter.format(position));
           }
           else
           {
-            Audio510385.this.seekBar.setProgress(i);
+            Audio510385.this.seekBar.setProgress(position);
             Audio510385.this.setCurrentTimeText("0:00");
           }
           if (Audio510385.this.audioService.isPlaying())
@@ -289,7 +292,7 @@ public class Audio510385 extends AndromoActivity
   @Override
   protected String getActivityTitleForAnalytics()
   {
-    return getString(com.bradador.bts.R.string.Audio510385_activity_title);
+    return getString(R.string.Audio510385_activity_title);
   }
 
   @Override
@@ -314,9 +317,9 @@ public class Audio510385 extends AndromoActivity
     if (foregroundColor != -1)
     {
       this.toolbarColor = foregroundColor;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(com.bradador.bts.R.id.music_controls);
-      if (localLinearLayout != null)
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      if (musicControls != null)
+        musicControls.setBackgroundColor(this.toolbarColor);
     }
     applyThemeColor(backgroundColor);
   }
@@ -330,7 +333,7 @@ public class Audio510385 extends AndromoActivity
   @Override
   public String[] getParentClassNamesArray()
   {
-    return getResources().getStringArray(com.bradador.bts.R.array.activity_000_classes);
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   private static String getAnalyticsEventName()
@@ -341,46 +344,46 @@ public class Audio510385 extends AndromoActivity
   @Override
   protected void setContentView()
   {
-    setContentView(com.bradador.bts.R.layout.audio_main);
+    setContentView(R.layout.audio_main);
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    setToolbarTitle(com.bradador.bts.R.string.Audio510385_activity_title);
+    setToolbarTitle(R.string.Audio510385_activity_title);
     // -1 is View.NO_ID, so the inflated view keeps the id from its own layout. If inflation yields
     // nothing, the stub is set GONE.
-    ViewStub localViewStub = (ViewStub)findViewById(com.bradador.bts.R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    if (controlsStub != null)
     {
-      localViewStub.setLayoutResource(com.bradador.bts.R.layout.music_controls);
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(8);
+      controlsStub.setLayoutResource(R.layout.music_controls);
+      controlsStub.setInflatedId(View.NO_ID);
+      if (controlsStub.inflate() == null)
+        controlsStub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
-      this.playButton = ((ImageButton)findViewById(com.bradador.bts.R.id.play));
+      this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
       this.playButton.setOnClickListener(this);
     if (this.pauseButton == null)
-      this.pauseButton = ((ImageButton)findViewById(com.bradador.bts.R.id.pause));
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
       this.pauseButton.setOnClickListener(this);
-    ImageButton localImageButton1 = (ImageButton)findViewById(com.bradador.bts.R.id.prev);
-    if (localImageButton1 != null)
-      localImageButton1.setOnClickListener(this);
-    ImageButton localImageButton2 = (ImageButton)findViewById(com.bradador.bts.R.id.next);
-    if (localImageButton2 != null)
-      localImageButton2.setOnClickListener(this);
-    ImageButton localImageButton3 = (ImageButton)findViewById(com.bradador.bts.R.id.indicator_shuffle);
-    if (localImageButton3 != null)
-      localImageButton3.setOnClickListener(this);
-    ImageButton localImageButton4 = (ImageButton)findViewById(com.bradador.bts.R.id.indicator_repeat);
-    if (localImageButton4 != null)
-      localImageButton4.setOnClickListener(this);
-    this.recyclerView = ((RecyclerView)findViewById(com.bradador.bts.R.id.recycler));
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null)
+      prevButton.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null)
+      nextButton.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null)
+      shuffleButton.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null)
+      repeatButton.setOnClickListener(this);
+    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
@@ -391,37 +394,37 @@ public class Audio510385 extends AndromoActivity
     boolean restoringTrackInfo;
     // The keys here must match onSaveInstanceState exactly. A track info fetch that was still
     // running (GettingTrackInfo) also counts as restoring track info.
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+      restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.pendingTrackItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingTrackItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.pendingTrackItem != null)
         restoringTrackInfo = true;
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null)
         setTrackTitle(this.statusText);
-      this.refreshAnimating = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.refreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.refreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
       restoringTrackInfo = false;
     }
-    Intent localIntent = getIntent();
-    if ((localIntent != null) && (paramBundle == null))
+    Intent intent = getIntent();
+    if ((intent != null) && (savedInstanceState == null))
     {
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-      localIntent.getBooleanExtra("fromNotification", false);
+      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      intent.getBooleanExtra("fromNotification", false);
     }
     this.autoPlayPending = false;
     // When the playlist manager is already loading or expanding (for example, started by a
@@ -429,41 +432,41 @@ public class Audio510385 extends AndromoActivity
     // PlaylistManagerReceiver.
     if (!Audio510385_PlaylistManager.isLoadingOrExpanding(this))
     {
-      this.playlistExpandable = Playlist.isExpandable(this, com.bradador.bts.R.array.Audio510385_track_types, com.bradador.bts.R.array.Audio510385_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio510385_track_types, R.array.Audio510385_track_files);
       // Expandable playlists come from the saved JSON with a maximum age of 86,400,000 ms (24 × 60
       // × 60 × 1000, one day). 0 is passed instead while the track info dialog is open or being
       // restored.
       if (this.playlistExpandable)
       {
         this.refreshAction = true;
-        long l;
+        long maxAgeMillis;
         if ((!this.showingTrackInfo) && (!restoringTrackInfo))
-          l = 86400000L;
+          maxAgeMillis = 86400000L;
         else
-          l = 0L;
-        loadPlaylist(l);
+          maxAgeMillis = 0L;
+        loadPlaylist(maxAgeMillis);
       }
       else
       {
         // Non-expandable playlists are built synchronously from the resource arrays. ownerClassName is
         // the activity class name, the same one expandPlaylist sets.
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Audio510385/playlist_949517_798737_510385";
-        Playlist.PlaylistExpander localTrackExpander = localPlaylistExpander.addTracks(this, com.bradador.bts.R.array.Audio510385_track_files, com.bradador.bts.R.array.Audio510385_track_titles, com.bradador.bts.R.array.Audio510385_track_descriptions, com.bradador.bts.R.array.Audio510385_track_types);
-        localTrackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        localTrackExpander.shuffleMode = getShuffleMode();
-        localTrackExpander.repeatMode = getRepeatMode();
-        localTrackExpander.ownerClassName = getClass().getName();
-        this.playlist = localTrackExpander.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio510385/playlist_949517_798737_510385";
+        Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio510385_track_files, R.array.Audio510385_track_titles, R.array.Audio510385_track_descriptions, R.array.Audio510385_track_types);
+        trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        trackExpander.shuffleMode = getShuffleMode();
+        trackExpander.repeatMode = getRepeatMode();
+        trackExpander.ownerClassName = getClass().getName();
+        this.playlist = trackExpander.build();
         refreshPlaylistView();
       }
     }
     else
     {
       // Only on a fresh create. After recreation the refresh flags come from the bundle.
-      if (paramBundle == null)
+      if (savedInstanceState == null)
       {
-        this.playlistExpandable = Playlist.isExpandable(this, com.bradador.bts.R.array.Audio510385_track_types, com.bradador.bts.R.array.Audio510385_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio510385_track_types, R.array.Audio510385_track_files);
         this.refreshAction = this.playlistExpandable;
       }
       if (Audio510385_PlaylistManager.isExpanding(this))
@@ -471,11 +474,11 @@ public class Audio510385 extends AndromoActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen is
     // shown.
-    setVolumeControlStream(3);
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(com.bradador.bts.R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null)
-      this.lastRotation = localDisplay.getRotation();
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null)
+      this.lastRotation = display.getRotation();
     // -1 makes applyThemeColor take the foreground color from the toolbar theme.
     applyThemeColor(-1);
   }
@@ -511,38 +514,38 @@ public class Audio510385 extends AndromoActivity
    * is shown, so otherwise onCreate falls back to 0.
    */
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.pendingTrackItem != null)
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localScrollView = this.trackInfoView.findViewById(com.bradador.bts.R.id.scrollview);
-      if (localScrollView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localScrollView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
-    paramBundle.putBoolean("NeedRefreshAction", this.refreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+    outState.putBoolean("NeedRefreshAction", this.refreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -571,24 +574,24 @@ public class Audio510385 extends AndromoActivity
    * TYPE_ALARM. Pending state is cleared on every path.
    */
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        setRingtoneFromPlaylist(this.pendingRingtoneItem, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setRingtoneFromPlaylist(this.pendingRingtoneItem, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        setRingtoneFromPlaylist(this.pendingRingtoneItem, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setRingtoneFromPlaylist(this.pendingRingtoneItem, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        setRingtoneFromPlaylist(this.pendingRingtoneItem, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setRingtoneFromPlaylist(this.pendingRingtoneItem, RingtoneManager.TYPE_ALARM);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     this.pendingRingtoneType = -1;
@@ -596,12 +599,12 @@ public class Audio510385 extends AndromoActivity
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 50 is the request code used by requestWriteSettingsPermission. The result code is ignored
     // and the permission re-checked directly. When it is still missing, the pending request is
     // dropped.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -614,7 +617,7 @@ public class Audio510385 extends AndromoActivity
         this.pendingRingtoneItem = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   /**
@@ -628,13 +631,13 @@ public class Audio510385 extends AndromoActivity
     if (this.playlistExpandable)
     {
       AdManager.refresh();
-      PlaylistStatus localPlaylistStatus = Audio510385_PlaylistManager.readStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Audio510385_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
         return;
       }
-      if (localPlaylistStatus == PlaylistStatus.SAVED)
+      if (status == PlaylistStatus.SAVED)
         loadPlaylist(86400000L);
     }
   }
@@ -643,7 +646,7 @@ public class Audio510385 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(com.bradador.bts.R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -658,44 +661,44 @@ public class Audio510385 extends AndromoActivity
     if ((!this.serviceBound) && (!this.serviceBinding))
     {
       this.serviceBinding = true;
-      Intent localIntent = new Intent("com.bradador.bts.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.bradador.bts.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.playerConnection, 1);
+      Intent serviceIntent = new Intent("com.bradador.bts.audio.action.START", null, this, AudioService.class);
+      serviceIntent.putExtra("com.bradador.bts.extra.PLAYER_TYPE", 0);
+      bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered only when null. onStop unregisters and nulls them, so each
     // start/stop pair registers exactly once.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.bradador.bts.broadcast.STATE_CHANGED");
-      localIntentFilter1.addAction("com.bradador.bts.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter1.addAction("com.bradador.bts.broadcast.POSITION_CHANGED");
-      localIntentFilter1.addAction("com.bradador.bts.broadcast.TRACK_CHANGED");
-      localIntentFilter1.addAction("com.bradador.bts.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter serviceFilter = new IntentFilter("com.bradador.bts.broadcast.STATE_CHANGED");
+      serviceFilter.addAction("com.bradador.bts.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      serviceFilter.addAction("com.bradador.bts.broadcast.POSITION_CHANGED");
+      serviceFilter.addAction("com.bradador.bts.broadcast.TRACK_CHANGED");
+      serviceFilter.addAction("com.bradador.bts.broadcast.ERROR");
+      serviceFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
-        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, serviceFilter);
     }
     if (this.setRingtoneReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.bradador.bts.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.bradador.bts.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.bradador.bts.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.bradador.bts.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null)
-        this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
+        this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
     }
     if (this.playlistManagerReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.bradador.bts.Audio510385.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter3.addAction("com.bradador.bts.Audio510385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter3.addAction("com.bradador.bts.Audio510385.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter3.addAction("com.bradador.bts.Audio510385.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter3.addAction("com.bradador.bts.Audio510385.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.bradador.bts.Audio510385.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.bradador.bts.Audio510385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.bradador.bts.Audio510385.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.bradador.bts.Audio510385.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.bradador.bts.Audio510385.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
-        this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter3);
+        this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
     }
     updatePlayerUi();
   }
@@ -748,7 +751,7 @@ public class Audio510385 extends AndromoActivity
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
@@ -758,8 +761,8 @@ public class Audio510385 extends AndromoActivity
    */
   private boolean hasTelephony()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -767,37 +770,37 @@ public class Audio510385 extends AndromoActivity
    * trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its children.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     case 2:
-      this.trackInfoView = LayoutInflater.from(this).inflate(com.bradador.bts.R.layout.audio_track_info, null);
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           Audio510385.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           Audio510385.this.showingTrackInfo = false;
         }
       }).create();
     case 3:
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(com.bradador.bts.R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
       // Cancelling the progress dialog cancels the fetch and drops the managed dialog, so the next
       // showDialog(3) starts again from onPrepareDialog.
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           if (Audio510385.this.pendingTask != null)
           {
@@ -808,9 +811,9 @@ public class Audio510385 extends AndromoActivity
           }
         }
       });
-      return localProgressDialog;
+      return progressDialog;
     default:
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
 
@@ -819,137 +822,137 @@ public class Audio510385 extends AndromoActivity
    * background fetch for pendingTrackItem.
    */
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       // Each section (heading, divider line, text) is VISIBLE only for a non-empty value and GONE
       // otherwise, so missing fields leave no gap.
       if ((!this.showingTrackInfo) || (this.trackInfoView == null))
         return;
-      TextView localTextView3 = (TextView)this.trackInfoView.findViewById(com.bradador.bts.R.id.title_text);
-      if (localTextView3 != null)
+      TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      if (titleText != null)
       {
-        String str6;
+        String title;
         if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
-          str6 = this.trackInfoTitle;
+          title = this.trackInfoTitle;
         else
-          str6 = getString(com.bradador.bts.R.string.track_has_no_title);
-        localTextView3.setText(str6);
+          title = getString(R.string.track_has_no_title);
+        titleText.setText(title);
       }
-      View view = this.trackInfoView.findViewById(com.bradador.bts.R.id.artist_heading);
-      View localView6 = this.trackInfoView.findViewById(com.bradador.bts.R.id.artist_line);
-      TextView localTextView5 = (TextView)this.trackInfoView.findViewById(com.bradador.bts.R.id.artist_text);
+      View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+      View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+      TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
-        if (view != null)
-          view.setVisibility(0);
-        if (localView6 != null)
-          localView6.setVisibility(0);
-        if (localTextView5 != null)
+        if (artistHeading != null)
+          artistHeading.setVisibility(View.VISIBLE);
+        if (artistLine != null)
+          artistLine.setVisibility(View.VISIBLE);
+        if (artistText != null)
         {
-          localTextView5.setText(this.trackInfoArtist);
-          localTextView5.setVisibility(0);
+          artistText.setText(this.trackInfoArtist);
+          artistText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
-        if (view != null)
-          view.setVisibility(8);
-        if (localView6 != null)
-          localView6.setVisibility(8);
-        if (localTextView5 != null)
-          localTextView5.setVisibility(8);
+        if (artistHeading != null)
+          artistHeading.setVisibility(View.GONE);
+        if (artistLine != null)
+          artistLine.setVisibility(View.GONE);
+        if (artistText != null)
+          artistText.setVisibility(View.GONE);
       }
-      View localView2 = this.trackInfoView.findViewById(com.bradador.bts.R.id.album_heading);
-      View localView7 = this.trackInfoView.findViewById(com.bradador.bts.R.id.album_line);
-      TextView localTextView2 = (TextView)this.trackInfoView.findViewById(com.bradador.bts.R.id.album_text);
+      View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+      View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+      TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
-        if (localView2 != null)
-          localView2.setVisibility(0);
-        if (localView7 != null)
-          localView7.setVisibility(0);
-        if (localTextView2 != null)
+        if (albumHeading != null)
+          albumHeading.setVisibility(View.VISIBLE);
+        if (albumLine != null)
+          albumLine.setVisibility(View.VISIBLE);
+        if (albumText != null)
         {
-          localTextView2.setText(this.trackInfoAlbum);
-          localTextView2.setVisibility(0);
+          albumText.setText(this.trackInfoAlbum);
+          albumText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
-        if (localView2 != null)
-          localView2.setVisibility(8);
-        if (localView7 != null)
-          localView7.setVisibility(8);
-        if (localTextView2 != null)
-          localTextView2.setVisibility(8);
+        if (albumHeading != null)
+          albumHeading.setVisibility(View.GONE);
+        if (albumLine != null)
+          albumLine.setVisibility(View.GONE);
+        if (albumText != null)
+          albumText.setVisibility(View.GONE);
       }
-      View localView4 = this.trackInfoView.findViewById(com.bradador.bts.R.id.year_heading);
-      View localView8 = this.trackInfoView.findViewById(com.bradador.bts.R.id.year_line);
-      TextView localTextView4 = (TextView)this.trackInfoView.findViewById(com.bradador.bts.R.id.year_text);
+      View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+      View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+      TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
-        if (localView4 != null)
-          localView4.setVisibility(0);
-        if (localView8 != null)
-          localView8.setVisibility(0);
-        if (localTextView4 != null)
+        if (yearHeading != null)
+          yearHeading.setVisibility(View.VISIBLE);
+        if (yearLine != null)
+          yearLine.setVisibility(View.VISIBLE);
+        if (yearText != null)
         {
-          localTextView4.setText(this.trackInfoYear);
-          localTextView4.setVisibility(0);
+          yearText.setText(this.trackInfoYear);
+          yearText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
-        if (localView4 != null)
-          localView4.setVisibility(8);
-        if (localView8 != null)
-          localView8.setVisibility(8);
-        if (localTextView4 != null)
-          localTextView4.setVisibility(8);
+        if (yearHeading != null)
+          yearHeading.setVisibility(View.GONE);
+        if (yearLine != null)
+          yearLine.setVisibility(View.GONE);
+        if (yearText != null)
+          yearText.setVisibility(View.GONE);
       }
-      View localView1 = this.trackInfoView.findViewById(com.bradador.bts.R.id.shoutcast_heading);
-      View localView9 = this.trackInfoView.findViewById(com.bradador.bts.R.id.shoutcast_line);
-      TextView localTextView1 = (TextView)this.trackInfoView.findViewById(com.bradador.bts.R.id.shoutcast_text);
+      View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
-        if (localView1 != null)
-          localView1.setVisibility(0);
-        if (localView9 != null)
-          localView9.setVisibility(0);
-        if (localTextView1 != null)
+        if (shoutcastHeading != null)
+          shoutcastHeading.setVisibility(View.VISIBLE);
+        if (shoutcastLine != null)
+          shoutcastLine.setVisibility(View.VISIBLE);
+        if (shoutcastText != null)
         {
-          localTextView1.setText(this.trackInfoShoutcast);
-          localTextView1.setVisibility(0);
+          shoutcastText.setText(this.trackInfoShoutcast);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
-        if (localView1 != null)
-          localView1.setVisibility(8);
-        if (localView9 != null)
-          localView9.setVisibility(8);
-        if (localTextView1 != null)
-          localTextView1.setVisibility(8);
+        if (shoutcastHeading != null)
+          shoutcastHeading.setVisibility(View.GONE);
+        if (shoutcastLine != null)
+          shoutcastLine.setVisibility(View.GONE);
+        if (shoutcastText != null)
+          shoutcastText.setVisibility(View.GONE);
       }
-      View localView3 = this.trackInfoView.findViewById(com.bradador.bts.R.id.description_heading);
-      View localView5 = this.trackInfoView.findViewById(com.bradador.bts.R.id.description_line);
-      TextView localTextView6 = (TextView)this.trackInfoView.findViewById(com.bradador.bts.R.id.description_text);
+      View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+      View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
-        if (localView3 != null)
-          localView3.setVisibility(0);
-        if (localView5 != null)
-          localView5.setVisibility(0);
-        if (localTextView6 != null)
+        if (descriptionHeading != null)
+          descriptionHeading.setVisibility(View.VISIBLE);
+        if (descriptionLine != null)
+          descriptionLine.setVisibility(View.VISIBLE);
+        if (descriptionText != null)
         {
-          localTextView6.setText(this.trackInfoDescription);
-          localTextView6.setVisibility(0);
+          descriptionText.setText(this.trackInfoDescription);
+          descriptionText.setVisibility(View.VISIBLE);
           // The scroll is posted so it runs after layout. Scrolling before the text is measured
           // would be clamped to 0 and lose the position restored from the bundle.
-          final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.bradador.bts.R.id.scrollview);
+          final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null)
             scrollView.post(new Runnable()
             {
@@ -963,63 +966,63 @@ public class Audio510385 extends AndromoActivity
       }
       else
       {
-        if (localView3 != null)
-          localView3.setVisibility(8);
-        if (localView5 != null)
-          localView5.setVisibility(8);
-        if (localTextView6 != null)
-          localTextView6.setVisibility(8);
+        if (descriptionHeading != null)
+          descriptionHeading.setVisibility(View.GONE);
+        if (descriptionLine != null)
+          descriptionLine.setVisibility(View.GONE);
+        if (descriptionText != null)
+          descriptionText.setVisibility(View.GONE);
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
-      final AudioItem localAudioItem = this.pendingTrackItem;
-      if (localAudioItem != null)
+      final AudioItem item = this.pendingTrackItem;
+      if (item != null)
       {
         // Live streams only start a URL lookup when the URI differs from lastBadHtml. Otherwise
         // the dialog opens straight away with StreamInfo.empty().
-        if (localAudioItem.type.isLiveStream())
+        if (item.type.isLiveStream())
         {
-          if (isNewBadHtml(localAudioItem.uri))
+          if (isNewBadHtml(item.uri))
           {
-            this.pendingTrackItem = localAudioItem;
-            UrlInfoTask localUrlInfoTask = new UrlInfoTask(new StreamInfoCallback(this, localAudioItem));
-            this.pendingTask = localUrlInfoTask;
-            localUrlInfoTask.execute(new String[] { localAudioItem.uri });
+            this.pendingTrackItem = item;
+            UrlInfoTask urlInfoTask = new UrlInfoTask(new StreamInfoCallback(this, item));
+            this.pendingTask = urlInfoTask;
+            urlInfoTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(localAudioItem, StreamInfo.empty());
+          showTrackInfo(item, StreamInfo.empty());
           return;
         }
-        this.pendingTrackItem = localAudioItem;
-        InfoCallback localStreamCallback = new TrackInfoCallback(this, localAudioItem);
-        if (localAudioItem.isAsset())
+        this.pendingTrackItem = item;
+        InfoCallback infoCallback = new TrackInfoCallback(this, item);
+        if (item.isAsset())
         {
-          AssetInfoTask localAssetInfoTask = new AssetInfoTask(localStreamCallback);
-          this.pendingTask = localAssetInfoTask;
+          AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
+          this.pendingTask = assetInfoTask;
           try
           {
-            String str2 = localAudioItem.uri;
-            String str3 = (this.playlist != null) ? this.playlist.folder : null;
+            String uri = item.uri;
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             // Asset path. A non-empty playlist folder is prefixed, so folder "music" and uri
             // "a.mp3" open "music/a.mp3". A null or empty folder uses the uri alone.
-            String str4 = (str3 != null) && (!"".equals(str3)) ? str3 + "/" + str2 : str2;
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str4) });
+            String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+            assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             return;
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
+            e.printStackTrace();
             this.pendingTask = null;
             this.pendingTrackItem = null;
             if (this.handler != null)
-              this.handler.post(new ShowTrackInfoRunnable(this, localAudioItem));
+              this.handler.post(new ShowTrackInfoRunnable(this, item));
             return;
           }
         }
-        StreamInfoTask localStreamInfoTask = new StreamInfoTask(localStreamCallback);
-        this.pendingTask = localStreamInfoTask;
-        localStreamInfoTask.execute(new String[] { localAudioItem.uri });
+        StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
+        this.pendingTask = streamInfoTask;
+        streamInfoTask.execute(new String[] { item.uri });
         return;
       }
       // With no pending item (for example after a restore without one), the progress dialog is
@@ -1032,44 +1035,44 @@ public class Audio510385 extends AndromoActivity
   }
 
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem1 = paramMenu.findItem(com.bradador.bts.R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null)
     {
-      SubMenu localSubMenu2 = localMenuItem1.getSubMenu();
-      if (localSubMenu2 != null)
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null)
       {
-        MenuItem localMenuItem3 = localSubMenu2.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.bradador.bts.R.id.shuffle_mode_off : com.bradador.bts.R.id.shuffle_mode_on);
-        if (localMenuItem3 != null)
-          localMenuItem3.setChecked(true);
+        MenuItem checkedShuffleItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (checkedShuffleItem != null)
+          checkedShuffleItem.setChecked(true);
       }
     }
-    MenuItem localMenuItem2 = paramMenu.findItem(com.bradador.bts.R.id.repeat_mode);
-    if (localMenuItem2 != null)
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
     {
-      SubMenu localSubMenu1 = localMenuItem2.getSubMenu();
-      if (localSubMenu1 != null)
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null)
       {
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        int j = com.bradador.bts.R.id.repeat_mode_off;
-        switch (localRepeatMode)
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        int checkedRepeatId = R.id.repeat_mode_off;
+        switch (repeatMode)
         {
         case ONE_TRACK:
-          j = com.bradador.bts.R.id.repeat_mode_single;
+          checkedRepeatId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS:
-          j = com.bradador.bts.R.id.repeat_mode_all;
+          checkedRepeatId = R.id.repeat_mode_all;
           break;
         default:
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu1.findItem(j);
-        if (localMenuItem4 != null)
-          localMenuItem4.setChecked(true);
+        MenuItem checkedRepeatItem = repeatMenu.findItem(checkedRepeatId);
+        if (checkedRepeatItem != null)
+          checkedRepeatItem.setChecked(true);
       }
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   /**
@@ -1077,39 +1080,39 @@ public class Audio510385 extends AndromoActivity
    * an animation requested before the menu existed starts here.
    */
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(com.bradador.bts.R.menu.audio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (this.shareMenuVisible)
     {
-      MenuItem localMenuItem3 = paramMenu.findItem(com.bradador.bts.R.id.share);
-      if (localMenuItem3 != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localMenuItem3.setShowAsAction(2);
-        if (localMenuItem3 != null)
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null)
         {
-          localMenuItem3.setShowAsAction(2);
-          localMenuItem3.setIcon(com.bradador.bts.R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(com.bradador.bts.R.id.share);
+      menu.removeItem(R.id.share);
     }
     if (this.refreshAction)
     {
-      this.refreshMenuItem = paramMenu.findItem(com.bradador.bts.R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.refreshAnimating)
         startRefreshAnimation();
     }
     else
     {
       this.refreshMenuItem = null;
-      paramMenu.removeItem(com.bradador.bts.R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   /**
@@ -1117,23 +1120,23 @@ public class Audio510385 extends AndromoActivity
    * mode is set.
    */
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
     boolean handled;
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
-    case com.bradador.bts.R.id.goto_current_track:
-      Toast.makeText(this, com.bradador.bts.R.string.no_current_track, 1).show();
+    case R.id.goto_current_track:
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
-    case com.bradador.bts.R.id.refresh:
+    case R.id.refresh:
       savePlaylistState();
       expandPlaylist();
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
       handled = true;
       break;
-    case com.bradador.bts.R.id.repeat_mode_all:
+    case R.id.repeat_mode_all:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -1142,7 +1145,7 @@ public class Audio510385 extends AndromoActivity
       }
       handled = false;
       break;
-    case com.bradador.bts.R.id.repeat_mode_off:
+    case R.id.repeat_mode_off:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -1151,7 +1154,7 @@ public class Audio510385 extends AndromoActivity
       }
       handled = false;
       break;
-    case com.bradador.bts.R.id.repeat_mode_single:
+    case R.id.repeat_mode_single:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -1160,43 +1163,43 @@ public class Audio510385 extends AndromoActivity
       }
       handled = false;
       break;
-    case com.bradador.bts.R.id.share:
+    case R.id.share:
       // Share text priority: the service's current title and URL, then the playlist's current
       // item, then the app name.
-      String str1 = "";
+      String shareText = "";
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str3 = this.audioService.getNowPlayingText();
-        if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(com.bradador.bts.R.string.no_track))))
-          str1 = getString(com.bradador.bts.R.string.listening_to, str3);
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isWebUrl()))
+        String nowPlayingText = this.audioService.getNowPlayingText();
+        if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track))))
+          shareText = getString(R.string.listening_to, nowPlayingText);
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isWebUrl()))
         {
-          if (str1.length() > 0)
-            str1 = str1 + " ";
-          str1 = str1 + localAudioItem.uri;
+          if (shareText.length() > 0)
+            shareText = shareText + " ";
+          shareText = shareText + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str1 = buildNowPlayingText(this.playlist.getCurrentItem());
+        shareText = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      String str2 = str1.length() == 0 ? getString(com.bradador.bts.R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : str1;
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str2);
-      startActivity(localIntent);
+      String extraText = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : shareText;
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", extraText);
+      startActivity(shareIntent);
       handled = true;
       break;
-    case com.bradador.bts.R.id.shuffle_mode_off:
+    case R.id.shuffle_mode_off:
       setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
       handled = false;
       break;
-    case com.bradador.bts.R.id.shuffle_mode_on:
+    case R.id.shuffle_mode_on:
       setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
       handled = false;
       break;
-    case com.bradador.bts.R.id.stop:
+    case R.id.stop:
       if (this.audioService != null)
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       handled = true;
@@ -1206,7 +1209,7 @@ public class Audio510385 extends AndromoActivity
       break;
     }
     if (!handled)
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     return true;
   }
 
@@ -1215,46 +1218,46 @@ public class Audio510385 extends AndromoActivity
    * onContextItemSelected decodes both. The ringtone entry appears only on devices with telephony.
    */
   @Override
-  public void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public void onCreateItemContextMenu(ContextMenu menu, int index)
   {
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
-      if (localAudioItem != null)
+      AudioItem item = this.playlist.getItem(index);
+      if (item != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, com.bradador.bts.R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(item.title);
+        menu.add(6, index, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(com.bradador.bts.R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if ((this.ringtoneEnabled) && (hasTelephony()))
-        paramContextMenu.add(1, paramInt, 0, com.bradador.bts.R.string.audio_context_menu_ringtone);
+        menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
       if (this.notificationEnabled)
-        paramContextMenu.add(2, paramInt, 0, com.bradador.bts.R.string.audio_context_menu_notification_sound);
+        menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
       if (this.alarmEnabled)
-        paramContextMenu.add(3, paramInt, 0, com.bradador.bts.R.string.audio_context_menu_alarm_sound);
+        menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
       if (this.shareEnabled)
-        paramContextMenu.add(4, paramInt, 0, com.bradador.bts.R.string.audio_context_menu_share);
+        menu.add(4, index, 0, R.string.audio_context_menu_share);
     }
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int i = paramMenuItem.getItemId();
+    int index = item.getItemId();
     // The menu item id is the playlist index set in onCreateItemContextMenu, and the group id selects the
     // action. An id of -1 carries no index and goes straight to super.
-    if (i != -1)
+    if (index != -1)
     {
-      int j = paramMenuItem.getGroupId();
-      if (j != 6)
+      int groupId = item.getGroupId();
+      if (groupId != 6)
       {
-        Intent localIntent2 = null;
+        Intent intent = null;
         boolean changed = false;
         menuSwitch:
-        switch (j)
+        switch (groupId)
         {
         // Groups 1 to 3 first need WRITE_SETTINGS on API 23+, then storage permission. The group
         // number travels on as pendingRingtoneType and as the permission request code.
@@ -1263,10 +1266,10 @@ public class Audio510385 extends AndromoActivity
           {
             if (canWriteSettings())
             {
-              requestStoragePermissionAndSet(1, i);
+              requestStoragePermissionAndSet(1, index);
               return true;
             }
-            requestWriteSettingsPermission(1, i);
+            requestWriteSettingsPermission(1, index);
             return true;
           }
           break;
@@ -1275,10 +1278,10 @@ public class Audio510385 extends AndromoActivity
           {
             if (canWriteSettings())
             {
-              requestStoragePermissionAndSet(2, i);
+              requestStoragePermissionAndSet(2, index);
               return true;
             }
-            requestWriteSettingsPermission(2, i);
+            requestWriteSettingsPermission(2, index);
             return true;
           }
           break;
@@ -1287,10 +1290,10 @@ public class Audio510385 extends AndromoActivity
           {
             if (canWriteSettings())
             {
-              requestStoragePermissionAndSet(3, i);
+              requestStoragePermissionAndSet(3, index);
               return true;
             }
-            requestWriteSettingsPermission(3, i);
+            requestWriteSettingsPermission(3, index);
             return true;
           }
           break;
@@ -1299,33 +1302,33 @@ public class Audio510385 extends AndromoActivity
           {
             if (this.playlist != null)
             {
-              AudioItem localAudioItem2 = this.playlist.getItem(i);
-              if (localAudioItem2 != null)
+              AudioItem shareItem = this.playlist.getItem(index);
+              if (shareItem != null)
               {
-                String str1 = buildNowPlayingText(localAudioItem2);
-                String str2 = str1.length() == 0 ? getString(com.bradador.bts.R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : str1;
-                localIntent2 = new Intent("android.intent.action.SEND");
-                localIntent2.setType("text/plain");
-                localIntent2.putExtra("android.intent.extra.TEXT", str2);
+                String shareText = buildNowPlayingText(shareItem);
+                String extraText = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : shareText;
+                intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", extraText);
               }
               else
               {
-                Toast.makeText(this, com.bradador.bts.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, com.bradador.bts.R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-            if (localIntent2 != null)
+            if (intent != null)
             {
-              startActivity(localIntent2);
+              startActivity(intent);
               return true;
             }
           }
           break;
         default:
-          switch (j)
+          switch (groupId)
           {
           case 11:
             // Group 11 downloads a track and plays it when done. The PLAY intent is wrapped in a
@@ -1333,46 +1336,46 @@ public class Audio510385 extends AndromoActivity
             // non-live items qualify.
             if (this.playlist != null)
             {
-              AudioItem localAudioItem3 = this.playlist.getItem(i);
-              if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.type.isLiveStream()))
+              AudioItem autoPlayItem = this.playlist.getItem(index);
+              if ((autoPlayItem != null) && (autoPlayItem.isCacheable()) && (!autoPlayItem.type.isLiveStream()))
               {
                 // Each PendingIntent gets a fresh request code from IdGenerator.nextId(). Extras
                 // are not part of PendingIntent identity, so with equal intents and one code the
                 // system would hand back an earlier PendingIntent with its old track index.
                 int requestCode = IdGenerator.nextId();
-                Playlist localPlaylist1 = this.playlist;
-                String str3 = localAudioItem3.title;
-                Intent localIntent3 = new Intent("com.bradador.bts.audio.action.PLAY", null, this, AudioService.class);
-                localIntent3.putExtra("com.bradador.bts.extra.TRACK_INDEX", i);
-                localIntent3.putExtra("com.bradador.bts.extra.PLAYER_TYPE", 0);
-                if (localPlaylist1 != null)
-                  localIntent3.putExtra("com.bradador.bts.extra.PLAYLIST_ID", localPlaylist1.id);
-                localIntent3.putExtra("com.bradador.bts.extra.PLAYLIST_MANAGER_PREFIX", Audio510385_PlaylistManager.getActionPrefix());
-                if ((str3 != null) && (!str3.isEmpty()))
-                  localIntent3.putExtra("com.bradador.bts.extra.TITLE", str3);
+                Playlist currentPlaylist = this.playlist;
+                String title = autoPlayItem.title;
+                Intent playIntent = new Intent("com.bradador.bts.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.bradador.bts.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.bradador.bts.extra.PLAYER_TYPE", 0);
+                if (currentPlaylist != null)
+                  playIntent.putExtra("com.bradador.bts.extra.PLAYLIST_ID", currentPlaylist.id);
+                playIntent.putExtra("com.bradador.bts.extra.PLAYLIST_MANAGER_PREFIX", Audio510385_PlaylistManager.getActionPrefix());
+                if ((title != null) && (!title.isEmpty()))
+                  playIntent.putExtra("com.bradador.bts.extra.TITLE", title);
                 // The file name must match the one used by loadPlaylist, savePlaylist and
                 // expandPlaylist, or the deferred load would read a different playlist file.
-                Intent localLoadIntent = Audio510385_PlaylistManager.createLoadIntent(this, "Audio510385_playlist.json");
-                localIntent3.putExtra("com.bradador.bts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), localLoadIntent, 0));
-                PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localIntent3, 0);
-                if (localPendingIntent != null)
+                Intent loadIntent = Audio510385_PlaylistManager.createLoadIntent(this, "Audio510385_playlist.json");
+                playIntent.putExtra("com.bradador.bts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                if (pendingPlayIntent != null)
                 {
                   // When the cache service is bound it is called directly. Otherwise an explicit
                   // DOWNLOAD intent with the same URI and autoplay PendingIntent starts it.
                   if (this.audioCacheService != null)
                   {
-                    this.audioCacheService.download(localAudioItem3.uri, false, true, localPendingIntent);
+                    this.audioCacheService.download(autoPlayItem.uri, false, true, pendingPlayIntent);
                     break;
                   }
-                  Intent localIntent1 = new Intent("com.bradador.bts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  localIntent1.putExtra("com.bradador.bts.extra.FROM_URI", localAudioItem3.uri);
-                  localIntent1.putExtra("com.bradador.bts.extra.AUTOPLAY", true);
-                  localIntent1.putExtra("com.bradador.bts.extra.AUTOPLAY_INTENT", localPendingIntent);
-                  startService(localIntent1);
+                  Intent downloadIntent = new Intent("com.bradador.bts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  downloadIntent.putExtra("com.bradador.bts.extra.FROM_URI", autoPlayItem.uri);
+                  downloadIntent.putExtra("com.bradador.bts.extra.AUTOPLAY", true);
+                  downloadIntent.putExtra("com.bradador.bts.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                  startService(downloadIntent);
                   break;
                 }
                 // A null PendingIntent ends here with an error toast and no download.
-                Toast.makeText(this, com.bradador.bts.R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
             }
@@ -1383,18 +1386,18 @@ public class Audio510385 extends AndromoActivity
           case 12:
             if (this.playlist != null)
             {
-              AudioItem localAudioItem4 = this.playlist.getItem(i);
-              if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream()))
+              AudioItem downloadItem = this.playlist.getItem(index);
+              if ((downloadItem != null) && (downloadItem.isCacheable()) && (!downloadItem.type.isLiveStream()))
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.downloadFile(localAudioItem4.uri);
+                  this.audioCacheService.downloadFile(downloadItem.uri);
                   return true;
                 }
-                Intent localIntent4 = new Intent("com.bradador.bts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localIntent4.putExtra("com.bradador.bts.extra.FROM_URI", localAudioItem4.uri);
-                localIntent4.putExtra("com.bradador.bts.extra.AUTOPLAY", false);
-                startService(localIntent4);
+                Intent downloadIntent = new Intent("com.bradador.bts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.bradador.bts.extra.FROM_URI", downloadItem.uri);
+                downloadIntent.putExtra("com.bradador.bts.extra.AUTOPLAY", false);
+                startService(downloadIntent);
                 return true;
               }
             }
@@ -1402,37 +1405,37 @@ public class Audio510385 extends AndromoActivity
           case 13:
             if ((this.playlist != null) && (this.audioCacheService != null))
             {
-              AudioItem localAudioItem5 = this.playlist.getItem(i);
-              if (localAudioItem5 != null)
+              AudioItem downloadingItem = this.playlist.getItem(index);
+              if (downloadingItem != null)
               {
-                this.audioCacheService.cancelDownload(localAudioItem5.uri);
+                this.audioCacheService.cancelDownload(downloadingItem.uri);
                 return true;
               }
             }
             break menuSwitch;
           case 14:
           case 15:
-            playTrack(i);
+            playTrack(index);
             break;
           // Pause and stop (groups 16 and 17) only act on the track the service is playing from
           // this same playlist. Any other row falls through with no effect.
           case 16:
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
             {
               this.audioService.startPosition = 0;
               this.audioService.setAutoResume(false);
-              localIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-              startService(localIntent2);
+              intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+              startService(intent);
               return true;
             }
             break menuSwitch;
           case 17:
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
             {
               this.audioService.startPosition = 0;
               this.audioService.setAutoResume(false);
-              localIntent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-              startService(localIntent2);
+              intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+              startService(intent);
               return true;
             }
             break menuSwitch;
@@ -1442,26 +1445,26 @@ public class Audio510385 extends AndromoActivity
           case 18:
             if ((this.audioService != null) && (this.playlist != null))
             {
-              if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+              if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
               {
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoResume(false);
                 this.audioService.seekTo(0);
                 if (this.audioCacheService != null)
-                  this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
+                  this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                 changed = true;
               }
               else if (this.audioCacheService != null)
               {
-                this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
+                this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                 changed = true;
               }
               if (changed)
               {
-                RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-                if (localAdapter != null)
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                  localAdapter.notifyDataSetChanged();
+                  adapter.notifyDataSetChanged();
                   return true;
                 }
               }
@@ -1470,23 +1473,23 @@ public class Audio510385 extends AndromoActivity
           case 19:
             if (this.playlist != null)
             {
-              AudioItem localAudioItem6 = this.playlist.getItem(i);
-              if (localAudioItem6 != null)
+              AudioItem cachedItem = this.playlist.getItem(index);
+              if (cachedItem != null)
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.deleteItem(localAudioItem6.uri);
+                  this.audioCacheService.deleteItem(cachedItem.uri);
                   return true;
                 }
-                Intent localIntent5 = new Intent("com.bradador.bts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                localIntent5.putExtra("com.bradador.bts.extra.FROM_URI", localAudioItem6.uri);
-                startService(localIntent5);
+                Intent deleteIntent = new Intent("com.bradador.bts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.bradador.bts.extra.FROM_URI", cachedItem.uri);
+                startService(deleteIntent);
                 return true;
               }
             }
             break menuSwitch;
           default:
-            return super.onContextItemSelected(paramMenuItem);
+            return super.onContextItemSelected(item);
           }
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
@@ -1495,124 +1498,124 @@ public class Audio510385 extends AndromoActivity
       }
       else if (this.playlist != null)
       {
-        AudioItem localAudioItem1 = this.playlist.getItem(i);
-        if (localAudioItem1 != null)
+        AudioItem infoItem = this.playlist.getItem(index);
+        if (infoItem != null)
         {
-          localAudioItem1.type.isLiveStream();
-          this.pendingTrackItem = localAudioItem1;
+          infoItem.type.isLiveStream();
+          this.pendingTrackItem = infoItem;
           showDialog(3);
         }
       }
       return true;
     }
-    return super.onContextItemSelected(paramMenuItem);
+    return super.onContextItemSelected(item);
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView != null)
+    if (view != null)
     {
-      int i = paramView.getId();
-      if (i == com.bradador.bts.R.id.play)
+      int viewId = view.getId();
+      if (viewId == R.id.play)
       {
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.startPosition = 0;
-          Intent localIntent3 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Without a playlist, index 0 is sent.
-          localIntent3.putExtra("com.bradador.bts.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-          localIntent3.putExtra("com.bradador.bts.extra.PLAYER_TYPE", 0);
-          startService(localIntent3);
+          playIntent.putExtra("com.bradador.bts.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+          playIntent.putExtra("com.bradador.bts.extra.PLAYER_TYPE", 0);
+          startService(playIntent);
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
         }
       }
-      else if (i == com.bradador.bts.R.id.pause)
+      else if (viewId == R.id.pause)
       {
         if (this.audioService != null)
         {
-          Intent localIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-          startService(localIntent2);
+          Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+          startService(pauseIntent);
         }
       }
-      else if (i == com.bradador.bts.R.id.stop)
+      else if (viewId == R.id.stop)
       {
         if (this.audioService != null)
         {
-          Intent localIntent1 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-          startService(localIntent1);
+          Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+          startService(stopIntent);
         }
       }
-      else if (i == com.bradador.bts.R.id.prev)
+      else if (viewId == R.id.prev)
       {
         // Prev and next go through the service when it holds this playlist. Otherwise only the
         // local index moves and the list redraws.
         if (isPlayingCurrentPlaylist())
         {
-          Intent localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-          startService(localIntent);
+          Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+          startService(previousIntent);
         }
         else if (this.playlist != null)
         {
           this.playlist.previous();
-          RecyclerView.Adapter localAdapter4 = this.recyclerView.getAdapter();
-          if (localAdapter4 != null)
-            localAdapter4.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
         else
         {
-          Toast.makeText(this, com.bradador.bts.R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
-      else if (i == com.bradador.bts.R.id.next)
+      else if (viewId == R.id.next)
       {
         if (isPlayingCurrentPlaylist())
         {
-          Intent localIntent2 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-          startService(localIntent2);
+          Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+          startService(nextIntent);
         }
         else if (this.playlist != null)
         {
           this.playlist.next(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter localAdapter3 = this.recyclerView.getAdapter();
-          if (localAdapter3 != null)
-            localAdapter3.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
         else
         {
-          Toast.makeText(this, com.bradador.bts.R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
-      else if (i == com.bradador.bts.R.id.indicator_shuffle)
+      else if (viewId == R.id.indicator_shuffle)
       {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
         {
-          Playlist.ShuffleMode localShuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
-          setPlaylistMode(localShuffleMode2, getString(com.bradador.bts.R.string.audio_shuffle_is_on));
+          Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
+          setPlaylistMode(shuffleOn, getString(R.string.audio_shuffle_is_on));
         }
         else
         {
-          Playlist.ShuffleMode localShuffleMode1 = Playlist.ShuffleMode.SEQUENTIAL;
-          setPlaylistMode(localShuffleMode1, getString(com.bradador.bts.R.string.audio_shuffle_is_off));
+          Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
+          setPlaylistMode(shuffleOff, getString(R.string.audio_shuffle_is_off));
         }
       }
-      else if (i == com.bradador.bts.R.id.indicator_repeat)
+      else if (viewId == R.id.indicator_repeat)
         switch (getRepeatMode())
         {
         // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
         case OFF:
-          Playlist.RepeatMode localRepeatMode3 = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(localRepeatMode3, getString(com.bradador.bts.R.string.repeating_current_song));
+          Playlist.RepeatMode repeatOne = Playlist.RepeatMode.ONE_TRACK;
+          setRepeatMode(repeatOne, getString(R.string.repeating_current_song));
           break;
         case ONE_TRACK:
-          Playlist.RepeatMode localRepeatMode2 = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(localRepeatMode2, getString(com.bradador.bts.R.string.repeating_all_songs));
+          Playlist.RepeatMode repeatAll = Playlist.RepeatMode.ALL_TRACKS;
+          setRepeatMode(repeatAll, getString(R.string.repeating_all_songs));
           break;
         case ALL_TRACKS:
-          Playlist.RepeatMode localRepeatMode1 = Playlist.RepeatMode.OFF;
-          setRepeatMode(localRepeatMode1, getString(com.bradador.bts.R.string.repeat_is_off));
+          Playlist.RepeatMode repeatOff = Playlist.RepeatMode.OFF;
+          setRepeatMode(repeatOff, getString(R.string.repeat_is_off));
           break;
         default:
           break;
@@ -1624,24 +1627,24 @@ public class Audio510385 extends AndromoActivity
    * Negative positions (RecyclerView.NO_POSITION) are ignored.
    */
   @Override
-  public void onItemClick(int paramInt)
+  public void onItemClick(int position)
   {
-    if (paramInt < 0)
+    if (position < 0)
       return;
-    playTrack(paramInt);
+    playTrack(position);
     getAnalyticsEventName();
     getActivityTitleForAnalytics();
   }
 
   /**
-   * paramLong is the maximum age in milliseconds of a saved playlist file the manager may accept.
+   * maxAgeMillis is the maximum age in milliseconds of a saved playlist file the manager may accept.
    */
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.bradador.bts.Audio510385.PlaylistManager.action.LOAD", null, this, Audio510385_PlaylistManager.class);
-    localIntent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", "Audio510385_playlist.json");
-    localIntent.putExtra("com.bradador.bts.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent loadIntent = new Intent("com.bradador.bts.Audio510385.PlaylistManager.action.LOAD", null, this, Audio510385_PlaylistManager.class);
+    loadIntent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", "Audio510385_playlist.json");
+    loadIntent.putExtra("com.bradador.bts.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(loadIntent);
   }
 
   /**
@@ -1650,10 +1653,10 @@ public class Audio510385 extends AndromoActivity
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.bradador.bts.Audio510385.PlaylistManager.action.SAVE", null, this, Audio510385_PlaylistManager.class);
-    localIntent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", "Audio510385_playlist.json");
+    Intent saveIntent = new Intent("com.bradador.bts.Audio510385.PlaylistManager.action.SAVE", null, this, Audio510385_PlaylistManager.class);
+    saveIntent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", "Audio510385_playlist.json");
     Audio510385_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(saveIntent);
   }
 
   /**
@@ -1662,21 +1665,21 @@ public class Audio510385 extends AndromoActivity
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.bradador.bts.Audio510385.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio510385_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.path = "Audio510385/playlist_949517_798737_510385";
-    localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getShuffleMode();
-    localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.ownerClassName = getClass().getName();
-    Audio510385_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.bradador.bts.PlaylistManager.extra.FILES_RES_ID", com.bradador.bts.R.array.Audio510385_track_files);
-    localIntent.putExtra("com.bradador.bts.PlaylistManager.extra.TITLES_RES_ID", com.bradador.bts.R.array.Audio510385_track_titles);
-    localIntent.putExtra("com.bradador.bts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.bradador.bts.R.array.Audio510385_track_descriptions);
-    localIntent.putExtra("com.bradador.bts.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.bradador.bts.R.array.Audio510385_track_types);
-    localIntent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", "Audio510385_playlist.json");
-    localIntent.putExtra("com.bradador.bts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent expandIntent = new Intent("com.bradador.bts.Audio510385.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio510385_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.path = "Audio510385/playlist_949517_798737_510385";
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = getRepeatMode();
+    expander.ownerClassName = getClass().getName();
+    Audio510385_PlaylistManager.setCurrentPlaylist(expander.build());
+    expandIntent.putExtra("com.bradador.bts.PlaylistManager.extra.FILES_RES_ID", R.array.Audio510385_track_files);
+    expandIntent.putExtra("com.bradador.bts.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio510385_track_titles);
+    expandIntent.putExtra("com.bradador.bts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio510385_track_descriptions);
+    expandIntent.putExtra("com.bradador.bts.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio510385_track_types);
+    expandIntent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", "Audio510385_playlist.json");
+    expandIntent.putExtra("com.bradador.bts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(expandIntent);
     startRefreshAnimation();
   }
 
@@ -1688,22 +1691,22 @@ public class Audio510385 extends AndromoActivity
   {
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1)
-        i = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (position == -1)
+        position = 0;
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", position);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playerState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -1719,30 +1722,30 @@ public class Audio510385 extends AndromoActivity
       return;
     if (this.recyclerView.getAdapter() == null)
     {
-      PlaylistAdapter localPlaylistAdapter2 = new PlaylistAdapter(this, this, this, this.playlist, com.bradador.bts.R.layout.audio_list_row_audio510385);
-      this.recyclerView.setAdapter(localPlaylistAdapter2);
+      PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio510385);
+      this.recyclerView.setAdapter(adapter);
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter1 = (PlaylistAdapter)this.recyclerView.getAdapter();
-      if (localPlaylistAdapter1 != null)
-        localPlaylistAdapter1.setPlaylist(this.playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.setPlaylist(this.playlist);
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+    if (prefs != null)
     {
-      int j = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null)
-        this.layoutManager.scrollToPosition(j);
+        this.layoutManager.scrollToPosition(listIndex);
     }
     if ((this.playlist != null) && (this.audioService != null))
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Auto-play starts when the service is stopped, or paused on another playlist. The
         // requested track is consumed either way.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(this.autoPlayTrack);
         this.autoPlayTrack = -1;
       }
@@ -1750,8 +1753,8 @@ public class Audio510385 extends AndromoActivity
       {
         if (!this.autoPlayPending)
           return;
-        boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1)))
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(0);
       }
       this.autoPlayPending = false;
@@ -1764,17 +1767,17 @@ public class Audio510385 extends AndromoActivity
    */
   private void startRefreshAnimation()
   {
-    boolean bool;
+    boolean animationPending;
     if (this.refreshMenuItem != null)
     {
-      MenuItemCompat.setActionView(this.refreshMenuItem, com.bradador.bts.R.layout.actionbar_indeterminate_progress);
-      bool = false;
+      MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+      animationPending = false;
     }
     else
     {
-      bool = true;
+      animationPending = true;
     }
-    this.refreshAnimating = bool;
+    this.refreshAnimating = animationPending;
   }
 
   private void stopRefreshAnimation()
@@ -1784,63 +1787,63 @@ public class Audio510385 extends AndromoActivity
     this.refreshAnimating = false;
   }
 
-  private void setTotalTimeText(String paramString)
+  private void setTotalTimeText(String text)
   {
     if (this.totalTimeView == null)
-      this.totalTimeView = ((TextView)findViewById(com.bradador.bts.R.id.time_total));
+      this.totalTimeView = ((TextView)findViewById(R.id.time_total));
     if (this.totalTimeView != null)
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(text);
   }
 
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String text)
   {
     if (this.currentTimeView == null)
-      this.currentTimeView = ((TextView)findViewById(com.bradador.bts.R.id.time_current));
+      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     if (this.currentTimeView != null)
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(text);
   }
 
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.trackTitleView == null)
-      this.trackTitleView = ((TextView)findViewById(com.bradador.bts.R.id.track_title));
+      this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     if (this.trackTitleView != null)
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(title);
   }
 
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
    * The playlist index is moved even when no service is bound. The play intent goes out only with
    * a service and an adapter item at that position.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int index)
   {
     if (this.playlist != null)
-      this.playlist.setCurrentIndex(paramInt);
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = null;
-    if (localPlaylistAdapter != null)
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
-    if ((localAudioItem != null) && (this.audioService != null))
+      this.playlist.setCurrentIndex(index);
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    AudioItem item = null;
+    if (adapter != null)
+      item = (AudioItem)adapter.getItem(index);
+    if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startPosition = 0;
       this.audioService.setAutoResume(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.bradador.bts.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      playIntent.putExtra("com.bradador.bts.extra.TRACK_INDEX", index);
+      startService(playIntent);
       this.trackTitleView = null;
       // When not bound, the same play intent is used to bind, and updatePlayerUi then runs from
       // onServiceConnected.
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(localIntent, this.playerConnection, 1);
+        bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlayerUi();
@@ -1848,38 +1851,38 @@ public class Audio510385 extends AndromoActivity
   }
 
   // Fills the track info fields from the item and the stream statistics
-  private void setTrackInfo(AudioItem paramAudioItem, StreamInfo paramStreamInfo)
+  private void setTrackInfo(AudioItem item, StreamInfo streamInfo)
   {
-    String str2;
-    if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
+    String shoutcastInfo;
+    if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
     {
-      String str1 = System.getProperty("line.separator");
-      this.trackInfoTitle = paramStreamInfo.getSongTitle().length() > 0 ? paramAudioItem.title + str1 + str1 + paramStreamInfo.getSongTitle() : paramAudioItem.title;
-      str2 = new StringBuilder()
-          .append(getString(paramStreamInfo.status != 0 ? com.bradador.bts.R.string.metadata_status_online : com.bradador.bts.R.string.metadata_status_offline)).append(str1)
-          .append(getString(com.bradador.bts.R.string.metadata_current_listeners, Integer.valueOf(paramStreamInfo.currentListeners), Integer.valueOf(paramStreamInfo.uniqueListeners))).append(str1)
-          .append(getString(com.bradador.bts.R.string.metadata_peak_listeners, Integer.valueOf(paramStreamInfo.peakListeners))).append(str1)
-          .append(getString(com.bradador.bts.R.string.metadata_max_listeners, Integer.valueOf(paramStreamInfo.maxListeners))).append(str1)
-          .append(getString(com.bradador.bts.R.string.metadata_bitrate, Integer.valueOf(paramStreamInfo.bitrate)))
+      String lineSeparator = System.getProperty("line.separator");
+      this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
+      shoutcastInfo = new StringBuilder()
+          .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
+          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(lineSeparator)
+          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(lineSeparator)
+          .append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate)))
           .toString();
     }
     else
     {
-      this.trackInfoTitle = paramAudioItem.title;
-      str2 = "";
+      this.trackInfoTitle = item.title;
+      shoutcastInfo = "";
     }
-    this.trackInfoShoutcast = str2;
+    this.trackInfoShoutcast = shoutcastInfo;
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
-    this.trackInfoDescription = paramAudioItem.description;
+    this.trackInfoDescription = item.description;
   }
 
   /**
    * Clears the pending fetch, then posts the dialog work to the main-thread handler, so it runs
    * after the caller returns, whichever thread delivered the result.
    */
-  void showTrackInfo(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
   {
     this.pendingTask = null;
     this.pendingTrackItem = null;
@@ -1893,42 +1896,42 @@ public class Audio510385 extends AndromoActivity
           // new item opens at the top. showingTrackInfo must be true before showDialog(2), since
           // onPrepareDialog returns early without it.
           Audio510385.this.removeDialog(3);
-          Audio510385.this.setTrackInfo(paramAudioItem, paramStreamInfo);
+          Audio510385.this.setTrackInfo(item, streamInfo);
           Audio510385.this.trackInfoScrollY = 0;
           Audio510385.this.showingTrackInfo = true;
           Audio510385.this.showDialog(2);
-          Audio510385.this.isNewBadHtml(paramAudioItem.uri);
+          Audio510385.this.isNewBadHtml(item.uri);
         }
       });
   }
 
   /**
    * Records the pending request, then sets the sound at once if storage permission is held. If it
-   * was denied before, a rationale dialog comes first. The request code equals paramInt1 and
+   * was denied before, a rationale dialog comes first. The request code equals menuType and
    * returns in onRequestPermissionsResult.
    */
-  private void requestStoragePermissionAndSet(int paramInt1, int paramInt2)
+  private void requestStoragePermissionAndSet(int menuType, int itemIndex)
   {
-    this.pendingRingtoneType = paramInt1;
-    this.pendingRingtoneItem = paramInt2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    this.pendingRingtoneType = menuType;
+    this.pendingRingtoneItem = itemIndex;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
-        showConfirmDialog(getString(com.bradador.bts.R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+        showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
             // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. showConfirmDialog
             // passes this one listener for both buttons.
-            switch (paramInt)
+            switch (which)
             {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio510385.this.pendingRingtoneType = -1;
               Audio510385.this.pendingRingtoneItem = -1;
               return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio510385.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio510385.this.pendingRingtoneType);
               return;
             default:
@@ -1941,7 +1944,7 @@ public class Audio510385 extends AndromoActivity
         , new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Audio510385.this.pendingRingtoneType = -1;
             Audio510385.this.pendingRingtoneItem = -1;
@@ -1949,20 +1952,20 @@ public class Audio510385 extends AndromoActivity
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, menuType);
       return;
     }
-    switch (paramInt1)
+    switch (menuType)
     {
     case 1:
-      setRingtoneFromPlaylist(paramInt2, 1);
+      setRingtoneFromPlaylist(itemIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setRingtoneFromPlaylist(paramInt2, 2);
+      setRingtoneFromPlaylist(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
       // Menu type 3 (alarm) becomes ring type 4.
-      setRingtoneFromPlaylist(paramInt2, 4);
+      setRingtoneFromPlaylist(itemIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -1975,25 +1978,25 @@ public class Audio510385 extends AndromoActivity
    * Opens the system WRITE_SETTINGS screen for this package. The answer is checked in
    * onActivityResult under request code 50.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int menuType, int itemIndex)
   {
-    this.pendingRingtoneType = paramInt1;
-    this.pendingRingtoneItem = paramInt2;
-    showConfirmDialog(getString(com.bradador.bts.R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    this.pendingRingtoneType = menuType;
+    this.pendingRingtoneItem = itemIndex;
+    showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramInt)
+        switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio510385.this.pendingRingtoneType = -1;
           Audio510385.this.pendingRingtoneItem = -1;
           return;
-        case -1:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.bradador.bts"));
-          Audio510385.this.startActivityForResult(localIntent, 50);
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          settingsIntent.setData(Uri.parse("package:com.bradador.bts"));
+          Audio510385.this.startActivityForResult(settingsIntent, 50);
           return;
         default:
           Audio510385.this.pendingRingtoneType = -1;
@@ -2005,7 +2008,7 @@ public class Audio510385 extends AndromoActivity
     , new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Audio510385.this.pendingRingtoneType = -1;
         Audio510385.this.pendingRingtoneItem = -1;
@@ -2014,47 +2017,47 @@ public class Audio510385 extends AndromoActivity
   }
 
   // Hands the new playlist to the service, keeping the service's current track where possible
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
-      Playlist localPlaylist = this.audioService.getPlaylist();
-      if (localPlaylist != null)
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         Playlist.prepare();
         // When the service's playlist is identical to ours, no index matching is done, and only
         // the player state and the handover below apply.
-        if (!localPlaylist.isIdentical(this.playlist))
+        if (!servicePlaylist.isIdentical(this.playlist))
         {
-          if (!localPlaylist.isSamePlaylist(paramPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
           // The service's own index is trusted only if its item still matches the service's
           // current item. Otherwise the current item is searched in the new list, first as an item
           // and then by URI. Example: a track at 3 in the old list and 5 in the new one leaves the
           // new list at index 5.
-          int j = localPlaylist.getCurrentIndex();
-          if ((j == -1) || (!AudioItem.areSame(localPlaylist.getItem(j), this.audioService.getCurrentItem())))
+          int index = servicePlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = this.audioService.getCurrentItem();
-            if (localAudioItem != null)
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null)
             {
-              j = paramPlaylist.indexOf(localAudioItem);
-              if (j == -1)
-                j = paramPlaylist.indexOfUri(localAudioItem.uri);
+              index = newPlaylist.indexOf(currentItem);
+              if (index == -1)
+                index = newPlaylist.indexOfUri(currentItem.uri);
             }
             else
             {
-              j = -1;
+              index = -1;
             }
           }
-          if (paramPlaylist.isValidIndex(j))
-            paramPlaylist.setCurrentIndex(j);
+          if (newPlaylist.isValidIndex(index))
+            newPlaylist.setCurrentIndex(index);
         }
         // Copying the state lets row indicators show playing or paused at once, before the next
         // state broadcast.
-        paramPlaylist.playerState = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.startPosition = 0;
     }
   }
@@ -2062,9 +2065,9 @@ public class Audio510385 extends AndromoActivity
   /**
    * False for a null or empty path or an unbound cache service.
    */
-  private boolean isCachedFileAvailable(String paramString)
+  private boolean isCachedFileAvailable(String fileName)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
+    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getFilePath(fileName)).exists());
   }
 
   private boolean isPlayingCurrentPlaylist()
@@ -2076,43 +2079,43 @@ public class Audio510385 extends AndromoActivity
    * Exactly one of play and pause is visible. Pause shows only when playing and the service holds
    * this playlist.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean servicePlaying)
   {
-    boolean playing = (paramBoolean) && (isPlayingCurrentPlaylist());
+    boolean playing = (servicePlaying) && (isPlayingCurrentPlaylist());
     if (this.playButton == null)
-      this.playButton = ((ImageButton)findViewById(com.bradador.bts.R.id.play));
+      this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
     {
       if (playing)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
-      this.pauseButton = ((ImageButton)findViewById(com.bradador.bts.R.id.pause));
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
     {
       if (playing)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
   /**
    * One Toast is reused, so quick taps replace its text instead of queuing toasts.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -2121,7 +2124,7 @@ public class Audio510385 extends AndromoActivity
   private void resetSeekBar()
   {
     if (this.seekBar == null)
-      this.seekBar = ((SeekBar)findViewById(com.bradador.bts.R.id.seekbar));
+      this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
     if (this.seekBar != null)
       this.seekBar.setProgress(0);
     setCurrentTimeText("0:00");
@@ -2141,7 +2144,7 @@ public class Audio510385 extends AndromoActivity
     if ((this.blinkHelper != null) && (this.currentTimeView != null))
     {
       this.blinkHelper.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -2174,7 +2177,7 @@ public class Audio510385 extends AndromoActivity
    */
   private void updatePlayerUi()
   {
-    this.seekBar = ((SeekBar)findViewById(com.bradador.bts.R.id.seekbar));
+    this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
     if (this.seekBar == null)
       return;
     if ((this.audioService != null) && (isPlayingCurrentPlaylist()))
@@ -2185,23 +2188,23 @@ public class Audio510385 extends AndromoActivity
         this.seekBar.setMax(this.audioService.getDuration());
         // The service title replaces the shown one only when nothing is shown yet or the
         // placeholder no_track is shown. This keeps newer now-playing text.
-        if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(com.bradador.bts.R.string.no_track))))
+        if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
           setTrackTitle(this.audioService.getNowPlayingText());
-        int i = this.audioService.getCurrentPosition();
-        String str1;
-        if (i != -1)
+        int position = this.audioService.getCurrentPosition();
+        String currentTimeText;
+        if (position != -1)
         {
-          this.seekBar.setProgress(i);
-          str1 = TimeFormatter.format(i);
+          this.seekBar.setProgress(position);
+          currentTimeText = TimeFormatter.format(position);
         }
         else
         {
           this.seekBar.setProgress(0);
-          str1 = "0:00";
+          currentTimeText = "0:00";
         }
-        setCurrentTimeText(str1);
-        int j = this.audioService.getDuration();
-        setTotalTimeText(j != -1 ? TimeFormatter.format(j) : "0:00");
+        setCurrentTimeText(currentTimeText);
+        int duration = this.audioService.getDuration();
+        setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
         if (this.audioService.isPlaying())
           this.seekBar.postDelayed(this.progressUpdater, 1000L);
       }
@@ -2212,25 +2215,25 @@ public class Audio510385 extends AndromoActivity
       this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
       {
         @Override
-        public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+        public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
         {
           // Only user drags seek, and only while the service is on this playlist. The time label
           // follows the drag either way.
-          if ((paramBoolean) && (Audio510385.this.audioService != null))
+          if ((fromUser) && (Audio510385.this.audioService != null))
           {
             if (Audio510385.this.isPlayingCurrentPlaylist())
-              Audio510385.this.audioService.seekTo(paramInt);
-            Audio510385.this.setCurrentTimeText(TimeFormatter.format(paramInt));
+              Audio510385.this.audioService.seekTo(progress);
+            Audio510385.this.setCurrentTimeText(TimeFormatter.format(progress));
           }
         }
 
         @Override
-        public final void onStartTrackingTouch(SeekBar paramSeekBar)
+        public final void onStartTrackingTouch(SeekBar bar)
         {
         }
 
         @Override
-        public final void onStopTrackingTouch(SeekBar paramSeekBar)
+        public final void onStopTrackingTouch(SeekBar bar)
         {
         }
       });
@@ -2243,11 +2246,11 @@ public class Audio510385 extends AndromoActivity
     updatePlayPauseButtons(false);
     setCurrentTimeText("0:00");
     setTotalTimeText("0:00");
-    setTrackTitle(getString(com.bradador.bts.R.string.no_track));
+    setTrackTitle(getString(R.string.no_track));
     stopBlinking();
-    RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-    if (localAdapter != null)
-      localAdapter.notifyDataSetChanged();
+    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+    if (adapter != null)
+      adapter.notifyDataSetChanged();
   }
 
   /**
@@ -2255,52 +2258,52 @@ public class Audio510385 extends AndromoActivity
    * is missing, normalColor keeps its previous value. The shuffle and repeat indicators use
    * activeColor, everything else normalColor.
    */
-  private void applyThemeColor(int paramInt)
+  private void applyThemeColor(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
-      int j = ThemeUtils.resolveResourceId(this, com.bradador.bts.R.attr.toolbar_theme);
-      if (j != 0)
+      int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (toolbarThemeId != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
-        this.normalColor = paramInt;
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+        this.normalColor = color;
       }
     }
     else
     {
-      this.normalColor = paramInt;
+      this.normalColor = color;
     }
     this.activeColor = this.normalColor;
-    int k = ThemeUtils.resolveResourceId(this, com.bradador.bts.R.attr.toolbar_theme);
-    if (k != 0)
-      this.activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), this.normalColor);
-    ImageView localImageView1 = (ImageView)findViewById(com.bradador.bts.R.id.play);
-    if (localImageView1 != null)
-      localImageView1.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView2 = (ImageView)findViewById(com.bradador.bts.R.id.pause);
-    if (localImageView2 != null)
-      localImageView2.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView1 = (TextView)findViewById(com.bradador.bts.R.id.track_title);
-    if (localTextView1 != null)
-      localTextView1.setTextColor(this.normalColor);
-    TextView localTextView2 = (TextView)findViewById(com.bradador.bts.R.id.time_current);
-    if (localTextView2 != null)
-      localTextView2.setTextColor(this.normalColor);
-    ImageView localImageView5 = (ImageView)findViewById(com.bradador.bts.R.id.prev);
-    if (localImageView5 != null)
-      localImageView5.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView6 = (ImageView)findViewById(com.bradador.bts.R.id.next);
-    if (localImageView6 != null)
-      localImageView6.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView7 = (ImageView)findViewById(com.bradador.bts.R.id.indicator_shuffle);
-    if (localImageView7 != null)
-      localImageView7.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView8 = (ImageView)findViewById(com.bradador.bts.R.id.indicator_repeat);
-    if (localImageView8 != null)
-      localImageView8.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView3 = (TextView)findViewById(com.bradador.bts.R.id.time_total);
-    if (localTextView3 != null)
-      localTextView3.setTextColor(this.normalColor);
+    int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    if (toolbarThemeId != 0)
+      this.activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.normalColor);
+    ImageView playImage = (ImageView)findViewById(R.id.play);
+    if (playImage != null)
+      playImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+    if (pauseImage != null)
+      pauseImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+    TextView titleText = (TextView)findViewById(R.id.track_title);
+    if (titleText != null)
+      titleText.setTextColor(this.normalColor);
+    TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+    if (currentTimeText != null)
+      currentTimeText.setTextColor(this.normalColor);
+    ImageView prevImage = (ImageView)findViewById(R.id.prev);
+    if (prevImage != null)
+      prevImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextImage = (ImageView)findViewById(R.id.next);
+    if (nextImage != null)
+      nextImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleImage != null)
+      shuffleImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatImage != null)
+      repeatImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+    if (totalTimeText != null)
+      totalTimeText.setTextColor(this.normalColor);
   }
 
   /**
@@ -2308,115 +2311,115 @@ public class Audio510385 extends AndromoActivity
    * already matching list is not shuffled twice. The mode is stored under PLAYLIST_MODE, which
    * getShuffleMode reads first.
    */
-  private void setPlaylistMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message)
   {
     if (this.playlist != null)
     {
-      this.playlist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      this.playlist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
         this.playlist.shuffle();
     }
-    Playlist localPlaylist;
+    Playlist servicePlaylist;
     if (this.audioService != null)
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     else
-      localPlaylist = null;
-    if (localPlaylist != null)
+      servicePlaylist = null;
+    if (servicePlaylist != null)
     {
-      localPlaylist.shuffleMode = paramShuffleMode;
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.hasSameOrder(this.playlist))))
-        localPlaylist.shuffle();
+      servicePlaylist.shuffleMode = shuffleMode;
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist))))
+        servicePlaylist.shuffle();
     }
-    updateShuffleIndicator(paramShuffleMode);
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    if (localSharedPreferences != null)
+    updateShuffleIndicator(shuffleMode);
+    SharedPreferences prefs = getAudioPreferences();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(com.bradador.bts.R.id.indicator_shuffle);
-    if (localImageButton != null)
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null)
     {
-      int i;
-      switch (paramShuffleMode)
+      int color;
+      switch (shuffleMode)
       {
       case SEQUENTIAL:
-        localImageButton.setImageDrawable(getResources().getDrawable(com.bradador.bts.R.drawable.ic_shuffle_black_24dp));
-        i = this.activeColor;
+        shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        color = this.activeColor;
         break;
       case SHUFFLE:
-        i = this.normalColor;
+        color = this.normalColor;
         break;
       default:
-        localImageButton.setImageDrawable(getResources().getDrawable(com.bradador.bts.R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        shuffleButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
   /**
    * The mode goes to both the service and the local playlist and is stored under REPEAT_MODE.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (this.audioService != null)
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(repeatMode);
     if (this.playlist != null)
-      this.playlist.repeatMode = paramRepeatMode;
-    updateRepeatIndicator(paramRepeatMode);
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    if (localSharedPreferences != null)
+      this.playlist.repeatMode = repeatMode;
+    updateRepeatIndicator(repeatMode);
+    SharedPreferences prefs = getAudioPreferences();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
-    ImageView localImageView = (ImageView)findViewById(com.bradador.bts.R.id.indicator_repeat);
-    if (localImageView != null)
+    ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatImage != null)
     {
-      int i;
-      switch (paramRepeatMode)
+      int color;
+      switch (repeatMode)
       {
       case OFF:
-        localImageView.setImageDrawable(getResources().getDrawable(com.bradador.bts.R.drawable.ic_repeat_black_24dp));
-        i = this.activeColor;
+        repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        color = this.activeColor;
         break;
       case ONE_TRACK:
-        localImageView.setImageDrawable(getResources().getDrawable(com.bradador.bts.R.drawable.ic_repeat_one_black_24dp));
-        i = this.normalColor;
+        repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        color = this.normalColor;
         break;
       case ALL_TRACKS:
-        localImageView.setImageDrawable(getResources().getDrawable(com.bradador.bts.R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.resolveColor(this, com.bradador.bts.R.attr.colorPrimary));
-        i = this.normalColor;
+        repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        color = this.normalColor;
         break;
       default:
-        localImageView.setImageDrawable(getResources().getDrawable(com.bradador.bts.R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      repeatImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -2427,21 +2430,21 @@ public class Audio510385 extends AndromoActivity
    */
   private Playlist.ShuffleMode getShuffleMode()
   {
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    Playlist.ShuffleMode localShuffleMode;
-    if (localSharedPreferences != null)
-      localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    SharedPreferences prefs = getAudioPreferences();
+    Playlist.ShuffleMode shuffleMode;
+    if (prefs != null)
+      shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     else
-      localShuffleMode = null;
-    if (localShuffleMode == null)
+      shuffleMode = null;
+    if (shuffleMode == null)
     {
       if (this.playlist != null)
         return this.playlist.shuffleMode;
       if (this.audioService != null)
         return this.audioService.getShuffleMode();
-      localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
-    return localShuffleMode;
+    return shuffleMode;
   }
 
   /**
@@ -2449,21 +2452,21 @@ public class Audio510385 extends AndromoActivity
    */
   private Playlist.RepeatMode getRepeatMode()
   {
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    Playlist.RepeatMode localRepeatMode;
-    if (localSharedPreferences != null)
-      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    SharedPreferences prefs = getAudioPreferences();
+    Playlist.RepeatMode repeatMode;
+    if (prefs != null)
+      repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     else
-      localRepeatMode = null;
-    if (localRepeatMode == null)
+      repeatMode = null;
+    if (repeatMode == null)
     {
       if (this.playlist != null)
         return this.playlist.repeatMode;
       if (this.audioService != null)
         return this.audioService.getRepeatMode();
-      localRepeatMode = Playlist.RepeatMode.OFF;
+      repeatMode = Playlist.RepeatMode.OFF;
     }
-    return localRepeatMode;
+    return repeatMode;
   }
 
   /**
@@ -2472,53 +2475,53 @@ public class Audio510385 extends AndromoActivity
    * its URI alone. A non-empty result is wrapped in listening_to; with neither title nor URI the
    * result is empty.
    */
-  private String buildNowPlayingText(AudioItem paramAudioItem)
+  private String buildNowPlayingText(AudioItem item)
   {
-    String str1 = "";
-    if (paramAudioItem != null)
+    String text = "";
+    if (item != null)
     {
-      String str4 = paramAudioItem.title;
-      if ((str4 != null) && (str4.length() > 0))
+      String title = item.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String str5 = paramAudioItem.artist;
-        String str3 = paramAudioItem.album;
-        String str2 = paramAudioItem.year;
-        boolean bool1 = (str5 != null) && (str5.length() > 0);
-        boolean bool2 = (str3 != null) && (str3.length() > 0);
-        boolean bool3 = (str2 != null) && (str2.length() > 0);
-        if ((bool1) || (bool2) || (bool3))
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String str6 = str4 + " (";
-          if (bool1)
+          String fullTitle = title + " (";
+          if (hasArtist)
           {
-            String str7 = str6 + str5;
-            str6 = bool2 ? str7 + ", " + str3 : str7;
-            if (bool3)
-              str6 = str6 + ", " + str2;
+            String withArtist = fullTitle + artist;
+            fullTitle = hasAlbum ? withArtist + ", " + album : withArtist;
+            if (hasYear)
+              fullTitle = fullTitle + ", " + year;
           }
-          else if (!bool2)
+          else if (!hasAlbum)
           {
-            if (bool3)
-              str6 = str6 + str2;
+            if (hasYear)
+              fullTitle = fullTitle + year;
           }
           else
           {
-            str6 = str6 + str3;
-            if (bool3)
-              str6 = str6 + ", " + str2;
+            fullTitle = fullTitle + album;
+            if (hasYear)
+              fullTitle = fullTitle + ", " + year;
           }
-          str4 = str6 + ")";
+          title = fullTitle + ")";
         }
-        str1 = paramAudioItem.isWebUrl() ? (str4.length() > 0 ? str4 + " " : str4) + paramAudioItem.uri : str4;
+        text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
-        String str8 = paramAudioItem.uri;
-        if ((str8 != null) && (str8.length() > 0))
-          str1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0))
+          text = item.uri;
       }
     }
-    return (str1.length() > 0) ? getString(com.bradador.bts.R.string.listening_to, str1) : "";
+    return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -2527,16 +2530,16 @@ public class Audio510385 extends AndromoActivity
    */
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.bradador.bts.AudioActivity", 0);
+    return getSharedPreferences("com.bradador.bts.AudioActivity", MODE_PRIVATE);
   }
 
   /**
    * True for any non-null URI that differs from lastBadHtml. While lastBadHtml is null, every
    * non-null URI counts as new.
    */
-  private boolean isNewBadHtml(String paramString)
+  private boolean isNewBadHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
 
   /**
@@ -2544,76 +2547,76 @@ public class Audio510385 extends AndromoActivity
    * without telephony, the phone ringtone are refused with a toast. The work itself is done by
    * SetRingtoneService.
    */
-  private void setRingtoneFromPlaylist(int paramInt1, int paramInt2)
+  private void setRingtoneFromPlaylist(int index, int ringtoneType)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem;
-        if (this.playlist.isValidIndex(paramInt1))
-          localAudioItem = this.playlist.getItem(paramInt1);
+        AudioItem item;
+        if (this.playlist.isValidIndex(index))
+          item = this.playlist.getItem(index);
         else
-          localAudioItem = null;
-        if (localAudioItem != null)
+          item = null;
+        if (item != null)
         {
-          if (localAudioItem.type.isLiveStream())
+          if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(com.bradador.bts.R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasTelephony()) && (paramInt2 == 1))
+          if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, com.bradador.bts.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
-          Intent localIntent = new Intent(this, SetRingtoneService.class);
-          localIntent.putExtra("com.bradador.bts.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.bradador.bts.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.bradador.bts.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-          startService(localIntent);
+          Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+          ringtoneIntent.putExtra("com.bradador.bts.SetRingtoneService.AUDIO_ITEM", item);
+          ringtoneIntent.putExtra("com.bradador.bts.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          ringtoneIntent.putExtra("com.bradador.bts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+          startService(ringtoneIntent);
           return;
         }
-        Toast.makeText(this, com.bradador.bts.R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, com.bradador.bts.R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(com.bradador.bts.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramInt2)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
   /**
    * Only ring types 1, 2 and 4 are valid. Anything else throws IllegalArgumentException.
    */
-  private String getRingtoneTypeName(int paramInt)
+  private String getRingtoneTypeName(int ringtoneType)
   {
-    int i;
-    if (paramInt != 4)
+    int nameResId;
+    if (ringtoneType != RingtoneManager.TYPE_ALARM)
     {
-      switch (paramInt)
+      switch (ringtoneType)
       {
-      case 1:
-        i = com.bradador.bts.R.string.ringtone;
+      case RingtoneManager.TYPE_RINGTONE:
+        nameResId = R.string.ringtone;
         break;
-      case 2:
-        i = com.bradador.bts.R.string.notification_sound;
+      case RingtoneManager.TYPE_NOTIFICATION:
+        nameResId = R.string.notification_sound;
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: " + paramInt);
+        throw new IllegalArgumentException("Invalid type: " + ringtoneType);
       }
     }
     else
     {
-      i = com.bradador.bts.R.string.alarm_sound;
+      nameResId = R.string.alarm_sound;
     }
-    return getString(i);
+    return getString(nameResId);
   }
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -2628,11 +2631,11 @@ public class Audio510385 extends AndromoActivity
     Audio510385 parentTaskHolder;
 
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
-      Playlist localPlaylist = this.parentTaskHolder.playlist;
+      Playlist currentPlaylist = this.parentTaskHolder.playlist;
       boolean changed = false;
-      if ((localPlaylist != null) && (this.parentTaskHolder.audioCacheService != null))
+      if ((currentPlaylist != null) && (this.parentTaskHolder.audioCacheService != null))
       {
         boolean storageAvailable = CacheSettings.isStorageAvailable();
         boolean downloadAllowed = CacheSettings.isDownloadAllowed();
@@ -2647,41 +2650,41 @@ public class Audio510385 extends AndromoActivity
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem = this.parentTaskHolder.playlist.getItem(i);
-            if (localAudioItem != null)
+            AudioItem item = this.parentTaskHolder.playlist.getItem(i);
+            if (item != null)
             {
-              String uri = localAudioItem.uri;
-              boolean isCurrent = localAudioItem.matches(currentItem);
+              String uri = item.uri;
+              boolean isCurrent = item.matches(currentItem);
               if (this.parentTaskHolder.audioCacheService.hasItem(uri))
               {
-                CacheItem localCacheItem = this.parentTaskHolder.audioCacheService.getItem(uri);
+                CacheItem cacheItem = this.parentTaskHolder.audioCacheService.getItem(uri);
                 // An entry marked downloaded whose file is missing, or whose storage is
                 // unavailable, is marked not downloaded.
-                if (localCacheItem.cached)
+                if (cacheItem.cached)
                 {
-                  if (!((storageAvailable) && (this.parentTaskHolder.isCachedFileAvailable(localCacheItem.fileName))))
+                  if (!((storageAvailable) && (this.parentTaskHolder.isCachedFileAvailable(cacheItem.fileName))))
                   {
                     this.parentTaskHolder.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
-                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((storageAvailable) && (this.parentTaskHolder.isCachedFileAvailable(localCacheItem.fileName)))
+                  if ((storageAvailable) && (this.parentTaskHolder.isCachedFileAvailable(cacheItem.fileName)))
                     this.parentTaskHolder.audioCacheService.setItemFlag(uri, true);
                   else
                     this.parentTaskHolder.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   changed = true;
                 }
-                CacheItem.CacheState localCacheState = localCacheItem.state;
+                CacheItem.CacheState cacheState = cacheItem.state;
                 // Queued entries start downloading only when DeviceState allows it, and never for
                 // live streams.
-                if ((downloadAllowed) && (localCacheState == CacheItem.CacheState.QUEUED))
+                if ((downloadAllowed) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream()))
-                    this.parentTaskHolder.audioCacheService.downloadFile(localAudioItem.uri);
+                  if ((item.isCacheable()) && (!item.type.isLiveStream()))
+                    this.parentTaskHolder.audioCacheService.downloadFile(item.uri);
                 }
-                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
+                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
                   this.parentTaskHolder.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
@@ -2689,18 +2692,18 @@ public class Audio510385 extends AndromoActivity
               }
               if ((samePlaylist) && (isCurrent))
               {
-                AudioCacheService localAudioCacheService;
+                AudioCacheService cacheService;
                 CacheItem.CacheState newState;
                 if (this.parentTaskHolder.audioService.isPlaying())
                 {
                   if (this.parentTaskHolder.audioService.isStreaming())
                   {
-                    localAudioCacheService = this.parentTaskHolder.audioCacheService;
+                    cacheService = this.parentTaskHolder.audioCacheService;
                     newState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    localAudioCacheService = this.parentTaskHolder.audioCacheService;
+                    cacheService = this.parentTaskHolder.audioCacheService;
                     newState = CacheItem.CacheState.PLAYING;
                   }
                 }
@@ -2710,10 +2713,10 @@ public class Audio510385 extends AndromoActivity
                   // changed is not set for it.
                   if (!this.parentTaskHolder.audioService.isPaused())
                     continue;
-                  localAudioCacheService = this.parentTaskHolder.audioCacheService;
+                  cacheService = this.parentTaskHolder.audioCacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                localAudioCacheService.setItemStatus(uri, newState);
+                cacheService.setItemStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2727,24 +2730,24 @@ public class Audio510385 extends AndromoActivity
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem = this.parentTaskHolder.playlist.getItem(i);
-            if (localAudioItem != null)
+            AudioItem item = this.parentTaskHolder.playlist.getItem(i);
+            if (item != null)
             {
-              String uri = localAudioItem.uri;
+              String uri = item.uri;
               if (this.parentTaskHolder.audioCacheService.hasItem(uri))
               {
-                CacheItem localCacheItem = this.parentTaskHolder.audioCacheService.getItem(uri);
-                if (localCacheItem.cached)
+                CacheItem cacheItem = this.parentTaskHolder.audioCacheService.getItem(uri);
+                if (cacheItem.cached)
                 {
-                  if ((storageAvailable) && (this.parentTaskHolder.isCachedFileAvailable(localCacheItem.fileName)))
+                  if ((storageAvailable) && (this.parentTaskHolder.isCachedFileAvailable(cacheItem.fileName)))
                     continue;
                   this.parentTaskHolder.audioCacheService.setItemFlag(uri, false);
                 }
                 else
                 {
-                  if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if ((storageAvailable) && (this.parentTaskHolder.isCachedFileAvailable(localCacheItem.fileName)))
+                  if ((storageAvailable) && (this.parentTaskHolder.isCachedFileAvailable(cacheItem.fileName)))
                     this.parentTaskHolder.audioCacheService.setItemFlag(uri, true);
                   else
                     this.parentTaskHolder.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2757,7 +2760,7 @@ public class Audio510385 extends AndromoActivity
       }
       else if (this.parentTaskHolder.playlist != null)
       {
-        AudioCacheService localAudioCacheService = this.parentTaskHolder.audioCacheService;
+        AudioCacheService cacheService = this.parentTaskHolder.audioCacheService;
       }
       return new Boolean(changed);
     }
@@ -2768,15 +2771,15 @@ public class Audio510385 extends AndromoActivity
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       // The list is redrawn only for a finished, uncancelled run that changed something.
-      if ((!isCancelled()) && (localBoolean) && (this.parentTaskHolder.recyclerView != null))
+      if ((!isCancelled()) && (changed) && (this.parentTaskHolder.recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = this.parentTaskHolder.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.parentTaskHolder.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
     }
   }
@@ -2787,17 +2790,17 @@ public class Audio510385 extends AndromoActivity
   public class AudioServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
       if (!Audio510385.this.isPlayingCurrentPlaylist())
         return;
-      if ("com.bradador.bts.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.bradador.bts.broadcast.STATE_CHANGED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.bradador.bts.extra.STATE");
-        paramIntent.getIntExtra("com.bradador.bts.extra.PLAYER_TYPE", 0);
+        String state = intent.getStringExtra("com.bradador.bts.extra.STATE");
+        intent.getIntExtra("com.bradador.bts.extra.PLAYER_TYPE", 0);
         // valueOf throws for a null or unknown state name.
-        switch (AudioService.PlayerState.valueOf(str2))
+        switch (AudioService.PlayerState.valueOf(state))
         {
         // Pause is shown as soon as preparing starts, so the user can stop a slow stream before it
         // plays.
@@ -2815,7 +2818,7 @@ public class Audio510385 extends AndromoActivity
           Audio510385.this.updatePlayPauseButtons(false);
           Audio510385.this.stopBlinking();
           // The title is cleared on stop unless the placeholder no_track is shown.
-          if ((Audio510385.this.statusText != null) && (!Audio510385.this.statusText.equals(Audio510385.this.getString(com.bradador.bts.R.string.no_track))))
+          if ((Audio510385.this.statusText != null) && (!Audio510385.this.statusText.equals(Audio510385.this.getString(R.string.no_track))))
             Audio510385.this.setTrackTitle("");
           break;
         case Playing:
@@ -2831,44 +2834,44 @@ public class Audio510385 extends AndromoActivity
           break;
         }
         // Rows are redrawn after every state change so their play indicators follow the service.
-        RecyclerView.Adapter localAdapter = Audio510385.this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = Audio510385.this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
-      if ("com.bradador.bts.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.bradador.bts.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Audio510385.this.seekBar != null)
         {
-          int i = paramIntent.getIntExtra("com.bradador.bts.extra.SEEK_POSITION", 0);
-          Audio510385.this.seekBar.setProgress(i);
-          Audio510385.this.setCurrentTimeText(TimeFormatter.format(i));
+          int position = intent.getIntExtra("com.bradador.bts.extra.SEEK_POSITION", 0);
+          Audio510385.this.seekBar.setProgress(position);
+          Audio510385.this.setCurrentTimeText(TimeFormatter.format(position));
         }
         return;
       }
-      if ("com.bradador.bts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.bradador.bts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str4 = paramIntent.getStringExtra("com.bradador.bts.extra.NOW_PLAYING_TEXT");
+        String nowPlayingText = intent.getStringExtra("com.bradador.bts.extra.NOW_PLAYING_TEXT");
         // Empty text shows no_track. While the service is stopped with a real title shown,
         // incoming text is blanked instead.
-        if ((str4 != null) && (str4.length() != 0))
+        if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
         {
-          if ((Audio510385.this.audioService != null) && (Audio510385.this.audioService.getState() == AudioService.PlayerState.Stopped) && (Audio510385.this.statusText != null) && (!Audio510385.this.statusText.equals(Audio510385.this.getString(com.bradador.bts.R.string.no_track))))
-            str4 = "";
+          if ((Audio510385.this.audioService != null) && (Audio510385.this.audioService.getState() == AudioService.PlayerState.Stopped) && (Audio510385.this.statusText != null) && (!Audio510385.this.statusText.equals(Audio510385.this.getString(R.string.no_track))))
+            nowPlayingText = "";
         }
         else
         {
-          str4 = Audio510385.this.getString(com.bradador.bts.R.string.no_track);
+          nowPlayingText = Audio510385.this.getString(R.string.no_track);
         }
-        Audio510385.this.setTrackTitle(str4);
+        Audio510385.this.setTrackTitle(nowPlayingText);
         return;
       }
       // TRACK_CHANGED is received but changes nothing here. ERROR shows its message in the title.
-      if ((!"com.bradador.bts.broadcast.TRACK_CHANGED".equals(str1)) && ("com.bradador.bts.broadcast.ERROR".equals(str1)))
+      if ((!"com.bradador.bts.broadcast.TRACK_CHANGED".equals(action)) && ("com.bradador.bts.broadcast.ERROR".equals(action)))
       {
-        String str3 = paramIntent.getStringExtra("com.bradador.bts.extra.ERROR_MESSAGE");
-        if (str3 != null)
-          Audio510385.this.setTrackTitle(str3);
+        String errorMessage = intent.getStringExtra("com.bradador.bts.extra.ERROR_MESSAGE");
+        if (errorMessage != null)
+          Audio510385.this.setTrackTitle(errorMessage);
       }
     }
   }
@@ -2876,11 +2879,11 @@ public class Audio510385 extends AndromoActivity
   public class SetRingtoneReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      if (!"com.bradador.bts.SetRingtoneService.RINGTONE_SET".equals(str1))
-        "com.bradador.bts.SetRingtoneService.ERROR".equals(str1);
+      String action = intent.getAction();
+      if (!"com.bradador.bts.SetRingtoneService.RINGTONE_SET".equals(action))
+        "com.bradador.bts.SetRingtoneService.ERROR".equals(action);
     }
   }
 
@@ -2891,10 +2894,10 @@ public class Audio510385 extends AndromoActivity
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.bradador.bts.Audio510385.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      String action = intent.getAction();
+      if ("com.bradador.bts.Audio510385.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // attachToService is decided before this.playlist is replaced, so it compares the
         // service's playlist with the old one. It stays true when the service has no playlist at
@@ -2902,14 +2905,14 @@ public class Audio510385 extends AndromoActivity
         boolean attachToService = true;
         if ((Audio510385.this.audioService == null) || ((Audio510385.this.audioService.getPlaylist() != null) && (!Audio510385.this.audioService.getPlaylist().isSamePlaylist(Audio510385.this.playlist))))
           attachToService = false;
-        Playlist.RepeatMode localRepeatMode1 = Audio510385.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode1 = Audio510385.this.getShuffleMode();
-        Playlist localPlaylist1 = Audio510385_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist1 != null)
+        Playlist.RepeatMode repeatMode = Audio510385.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio510385.this.getShuffleMode();
+        Playlist loadedPlaylist = Audio510385_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Audio510385.this.playlist = localPlaylist1;
-          Audio510385.this.playlist.repeatMode = localRepeatMode1;
-          Audio510385.this.playlist.shuffleMode = localShuffleMode1;
+          Audio510385.this.playlist = loadedPlaylist;
+          Audio510385.this.playlist.repeatMode = repeatMode;
+          Audio510385.this.playlist.shuffleMode = shuffleMode;
           Audio510385.this.syncServicePlaylist(Audio510385.this.playlist);
           Audio510385.this.refreshPlaylistView();
           Audio510385.this.updateModeIndicators();
@@ -2927,26 +2930,26 @@ public class Audio510385 extends AndromoActivity
         }
         return;
       }
-      if ("com.bradador.bts.Audio510385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.bradador.bts.Audio510385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         Audio510385.this.expandPlaylist();
         return;
       }
       // Unlike the loaded case, this branch does not call savePlaylist. expandPlaylist already
       // asks the manager to save via SAVE_AFTER_EXPANDING.
-      if ("com.bradador.bts.Audio510385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.bradador.bts.Audio510385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean attachToService = true;
         if ((Audio510385.this.audioService == null) || ((Audio510385.this.audioService.getPlaylist() != null) && (!Audio510385.this.audioService.getPlaylist().isSamePlaylist(Audio510385.this.playlist))))
           attachToService = false;
-        Playlist.RepeatMode localRepeatMode2 = Audio510385.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode2 = Audio510385.this.getShuffleMode();
-        Playlist localPlaylist2 = Audio510385_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist2 != null)
+        Playlist.RepeatMode repeatMode = Audio510385.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio510385.this.getShuffleMode();
+        Playlist expandedPlaylist = Audio510385_PlaylistManager.getCurrentPlaylist();
+        if (expandedPlaylist != null)
         {
-          Audio510385.this.playlist = localPlaylist2;
-          Audio510385.this.playlist.repeatMode = localRepeatMode2;
-          Audio510385.this.playlist.shuffleMode = localShuffleMode2;
+          Audio510385.this.playlist = expandedPlaylist;
+          Audio510385.this.playlist.repeatMode = repeatMode;
+          Audio510385.this.playlist.shuffleMode = shuffleMode;
           Audio510385.this.syncServicePlaylist(Audio510385.this.playlist);
           Audio510385.this.refreshPlaylistView();
           Audio510385.this.updateModeIndicators();
@@ -2963,15 +2966,15 @@ public class Audio510385 extends AndromoActivity
       }
       // PLAYLIST_SAVED needs no action. Only ERROR_EXPANDING changes the UI, by stopping the
       // refresh animation started by expandPlaylist.
-      if ((!"com.bradador.bts.Audio510385.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.bradador.bts.Audio510385.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.bradador.bts.Audio510385.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.bradador.bts.Audio510385.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.bradador.bts.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String status = intent.getStringExtra("com.bradador.bts.PlaylistManager.extra.STATUS");
+        if (status != null)
         {
           // valueOf throws IllegalArgumentException for a status name that is not a PlaylistStatus
           // constant.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
-          switch (localPlaylistStatus)
+          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+          switch (playlistStatus)
           {
           case ERROR_SAVING:
           case ERROR_LOADING:

@@ -264,17 +264,17 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 if (Audio510364.this.audioService != null) {
                     if (Audio510364.this.seekBar != null) {
                         final int seekPosition = Audio510364.this.audioService.getCurrentPosition();
-                        String format;
+                        String elapsedText;
                         // -1 means no position and is shown as 0:00.
                         if (seekPosition != -1) {
                             Audio510364.this.seekBar.setProgress(seekPosition);
-                            format = TimeFormatter.format(seekPosition);
+                            elapsedText = TimeFormatter.format(seekPosition);
                         }
                         else {
                             Audio510364.this.seekBar.setProgress(seekPosition);
-                            format = "0:00";
+                            elapsedText = "0:00";
                         }
-                        Audio510364.this.setCurrentTimeText(format);
+                        Audio510364.this.setCurrentTimeText(elapsedText);
                         if (Audio510364.this.audioService.isPlaying()) {
                             Audio510364.this.seekBar.postDelayed(Audio510364.this.progressUpdater, 1000L);
                         }
@@ -290,41 +290,41 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
      * no stream data: the title is the item title and the stream section stays empty. Artist,
      * album and year are always blanked here, so those rows are hidden in the dialog.
      */
-    private static void applyTrackInfo(final Audio510364 audio510364, final AudioItem audioItem, final StreamInfo streamInfo) {
+    private static void applyTrackInfo(final Audio510364 activity, final AudioItem audioItem, final StreamInfo streamInfo) {
         String trackInfoShoutcast;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             String trackInfoTitle;
             // The stream title follows the item title after two line separators; for example, item
             // "Radio" with stream title "Song" gives "Radio", a blank line, then "Song".
             if (streamInfo.getSongTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + property + property + streamInfo.getSongTitle();
+                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
             }
             else {
                 trackInfoTitle = audioItem.title;
             }
-            audio510364.trackInfoTitle = trackInfoTitle;
-            int n;
+            activity.trackInfoTitle = trackInfoTitle;
+            int statusId;
             // Any non-zero value counts as online.
             if (streamInfo.status != 0) {
-                n = R.string.metadata_status_online;
+                statusId = R.string.metadata_status_online;
             }
             else {
-                n = R.string.metadata_status_offline;
+                statusId = R.string.metadata_status_offline;
             }
             // One line each, joined with the platform line separator: status, current and unique
             // listeners, peak, maximum, bitrate.
-            trackInfoShoutcast = audio510364.getString(n) + property + audio510364.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + property + audio510364.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + property + audio510364.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + property + audio510364.getString(R.string.metadata_bitrate, streamInfo.bitrate);
+            trackInfoShoutcast = activity.getString(statusId) + lineSeparator + activity.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator + activity.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + activity.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator + activity.getString(R.string.metadata_bitrate, streamInfo.bitrate);
         }
         else {
-            audio510364.trackInfoTitle = audioItem.title;
+            activity.trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         }
-        audio510364.trackInfoShoutcast = trackInfoShoutcast;
-        audio510364.trackInfoArtist = "";
-        audio510364.trackInfoAlbum = "";
-        audio510364.trackInfoYear = "";
-        audio510364.trackInfoDescription = audioItem.description;
+        activity.trackInfoShoutcast = trackInfoShoutcast;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoDescription = audioItem.description;
     }
 
     /**
@@ -403,8 +403,8 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                             case -2: {
                                 Audio510364.this.permissionRequestCode = -1;
@@ -461,14 +461,14 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager service to load the saved JSON playlist; n is the maximum age in
-     * milliseconds, passed on as MAX_AGE_MILLISECS. The outcome arrives as a PLAYLIST_LOADED or
-     * PLAYLIST_NOT_LOADED broadcast.
+     * Asks the playlist manager service to load the saved JSON playlist; maxAge is the maximum
+     * age in milliseconds, passed on as MAX_AGE_MILLISECS. The outcome arrives as a
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.bradador.bts.Audio510364.PlaylistManager.action.LOAD", null, this, Audio510364_PlaylistManager.class);
         intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", "Audio510364_playlist.json");
-        intent.putExtra("com.bradador.bts.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.bradador.bts.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -506,15 +506,15 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n = 0;
+            int color = 0;
             switch (shuffleMode) {
                 case SHUFFLE: {
-                    n = this.accentColor;
+                    color = this.accentColor;
                     break;
                 }
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.secondaryColor;
+                    color = this.secondaryColor;
                     break;
                 }
                 default: {
@@ -523,35 +523,35 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
      * Applies the mode to the activity's playlist and to the one the service holds, stores it as
-     * PLAYLIST_MODE, updates the indicator and shows s as a toast when it is non-empty. Pass null
-     * or "" for no toast.
+     * PLAYLIST_MODE, updates the indicator and shows message as a toast when it is non-empty. Pass
+     * null or "" for no toast.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            playlist = null;
+            servicePlaylist = null;
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled only when hasSameOrder says it differs from the
             // activity's; otherwise the shuffle above has already applied and is not repeated.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? !playlist.hasSameOrder(this.playlist) : true)) {
-                playlist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(shuffleMode);
@@ -565,8 +565,8 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -577,7 +577,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
         final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n = 0;
+            int color = 0;
             switch (repeatMode) {
                 default: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -587,29 +587,29 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    n = this.accentColor;
+                    color = this.accentColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.accentColor;
+                    color = this.accentColor;
                     break;
                 }
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.secondaryColor;
+                    color = this.secondaryColor;
                     break;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
      * Applies the mode to the service first, then to the local playlist, stores it as REPEAT_MODE,
-     * and shows s as a toast when it is non-empty.
+     * and shows message as a toast when it is non-empty.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -625,60 +625,60 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is visible: pause only when b is true and the service is
-     * playing this activity's playlist. 0 is View.VISIBLE and 8 is View.GONE. The buttons are
-     * looked up lazily and skipped if the layout has none.
+     * Exactly one of play and pause is visible: pause only when playing is true and the service is
+     * playing this activity's playlist. The buttons are looked up lazily and skipped if the layout
+     * has none.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final int n = (b && this.isPlayingCurrentPlaylist()) ? 1 : 0;
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (n != 0) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (n != 0) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
 
     /**
-     * False when no cache service is bound, when s is null or empty, or when no file exists at the
-     * service's path for s.
+     * False when no cache service is bound, when fileName is null or empty, or when no file exists
+     * at the service's path for fileName.
      */
-    private static boolean isCacheFileReady(final Audio510364 audio510364, final String s) {
-        return audio510364.cacheService != null && s != null && s.length() > 0 && new File(audio510364.cacheService.getFilePath(s)).exists();
+    private static boolean isCacheFileReady(final Audio510364 activity, final String fileName) {
+        return activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
-     * True when s is non-null and differs from the last URL recorded by the URL info lookup; a
-     * null s is never new.
+     * True when url is non-null and differs from the last URL recorded by the URL info lookup; a
+     * null url is never new.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -691,8 +691,8 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
         this.permissionItemIndex = permissionItemIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2: {
                         Audio510364.this.permissionRequestCode = -1;
                         Audio510364.this.permissionItemIndex = -1;
@@ -728,18 +728,18 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
      * the new playlist, first as an item and then by URI. A service playlist that matches neither
      * list is left as it is, and the method returns without installing anything.
      */
-    private static void syncPlaylist(final Audio510364 audio510364, final Playlist playlist) {
-        if (audio510364.audioService != null && playlist != null) {
-            final Playlist playlist2 = audio510364.audioService.getPlaylist();
-            if (playlist2 != null) {
+    private static void syncPlaylist(final Audio510364 activity, final Playlist playlist) {
+        if (activity.audioService != null && playlist != null) {
+            final Playlist servicePlaylist = activity.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!playlist2.isIdentical((Object)audio510364.playlist)) {
-                    if (!playlist2.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isIdentical(activity.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index;
-                    if ((index = playlist2.getCurrentIndex()) == -1 || !AudioItem.areSame(playlist2.getItem(index), audio510364.audioService.getCurrentItem())) {
-                        final AudioItem currentItem = audio510364.audioService.getCurrentItem();
+                    if ((index = servicePlaylist.getCurrentIndex()) == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
@@ -758,23 +758,22 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the lists are equal, so the list rows
                 // reflect what the service is doing.
-                playlist.playerState = audio510364.audioService.getState();
+                playlist.playerState = activity.audioService.getState();
             }
             // Also reached when the service holds no playlist; in that case the new one is
             // installed as it is.
-            audio510364.audioService.setPlaylist(playlist);
-            audio510364.audioService.startPosition = 0;
+            activity.audioService.setPlaylist(playlist);
+            activity.audioService.startPosition = 0;
         }
     }
 
     /**
-     * Reuses one Toast, so quick successive messages replace each other's text. 0 is
-     * Toast.LENGTH_SHORT.
+     * Reuses one Toast, so quick successive messages replace each other's text.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -800,92 +799,93 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             this.accentColor = accentColor;
         }
         this.secondaryColor = this.accentColor;
-        final int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.accentColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIndicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.accentColor);
         }
     }
 
     /**
-     * n is the playlist index and n2 the ringtone type (1, 2 or 4). External storage must be
-     * mounted. Live streams are rejected, and type 1 is rejected on devices without telephony. On
-     * failure n2 is reused to hold the message resource for the long toast at the end.
+     * trackIndex is the playlist index and ringtoneType the ringtone type (1, 2 or 4). External
+     * storage must be mounted. Live streams are rejected, and type 1 is rejected on devices
+     * without telephony. On failure ringtoneType is reused to hold the message resource for the
+     * long toast at the end.
      */
-    private void startSetRingtoneService(int n, int n2) {
+    private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         final String externalStorageState = Environment.getExternalStorageState();
         // "mounted" is the value of Environment.MEDIA_MOUNTED.
         if ("mounted".equals(externalStorageState)) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasPhoneService() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasPhoneService() && ringtoneType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.bradador.bts.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.bradador.bts.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.bradador.bts.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.bradador.bts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
                 else {
-                    n2 = R.string.error_could_not_get_selected_item;
+                    ringtoneType = R.string.error_could_not_get_selected_item;
                 }
             }
             else {
-                n2 = R.string.error_no_playlist;
+                ringtoneType = R.string.error_no_playlist;
             }
-            Toast.makeText(this, n2, 1).show();
+            Toast.makeText(this, ringtoneType, Toast.LENGTH_LONG).show();
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -958,26 +958,26 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
      * RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws
      * IllegalArgumentException, so callers must stay within those three.
      */
-    private String getSoundTypeName(final int n) {
-        int n2;
-        switch (n) {
+    private String getSoundTypeName(final int type) {
+        int nameId;
+        switch (type) {
             case 1: {
-                n2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        return this.getString(n2);
+        return this.getString(nameId);
     }
 
     /**
@@ -1039,7 +1039,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1061,8 +1061,8 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(0);
                 }
             }
@@ -1075,7 +1075,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
      * from the activity-private getPreferences store used for scroll position and player state.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.bradador.bts.AudioActivity", 0);
+        return this.getSharedPreferences("com.bradador.bts.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1138,7 +1138,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1196,14 +1196,14 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
     /**
      * Puts the seek bar and elapsed time back to zero, looking the seek bar up if none is cached.
      */
-    private static void resetProgressDisplay(final Audio510364 audio510364) {
-        if (audio510364.seekBar == null) {
-            audio510364.seekBar = (SeekBar)audio510364.findViewById(R.id.seekbar);
+    private static void resetProgressDisplay(final Audio510364 activity) {
+        if (activity.seekBar == null) {
+            activity.seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
         }
-        if (audio510364.seekBar != null) {
-            audio510364.seekBar.setProgress(0);
+        if (activity.seekBar != null) {
+            activity.seekBar.setProgress(0);
         }
-        audio510364.setCurrentTimeText("0:00");
+        activity.setCurrentTimeText("0:00");
     }
 
     /**
@@ -1236,27 +1236,27 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int seekPosition = this.audioService.getCurrentPosition();
-                    String format;
+                    String elapsedText;
                     // -1 from the service means no known position or duration and is shown as
                     // 0:00.
                     if (seekPosition != -1) {
                         this.seekBar.setProgress(seekPosition);
-                        format = TimeFormatter.format(seekPosition);
+                        elapsedText = TimeFormatter.format(seekPosition);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        format = "0:00";
+                        elapsedText = "0:00";
                     }
-                    this.setCurrentTimeText(format);
+                    this.setCurrentTimeText(elapsedText);
                     final int duration = this.audioService.getDuration();
-                    String format2;
+                    String totalText;
                     if (duration != -1) {
-                        format2 = TimeFormatter.format(duration);
+                        totalText = TimeFormatter.format(duration);
                     }
                     else {
-                        format2 = "0:00";
+                        totalText = "0:00";
                     }
-                    this.setTotalTimeText(format2);
+                    this.setTotalTimeText(totalText);
                     // Starts the once-a-second progressUpdater loop, which stops itself when
                     // playback stops.
                     if (this.audioService.isPlaying()) {
@@ -1268,15 +1268,15 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only changes made by the user seek. Programmatic setProgress calls also
-                        // arrive here, with b false, and are ignored. Dragging while another
-                        // playlist plays moves only the time label.
-                        if (b && Audio510364.this.audioService != null) {
+                        // arrive here, with fromUser false, and are ignored. Dragging while
+                        // another playlist plays moves only the time label.
+                        if (fromUser && Audio510364.this.audioService != null) {
                             if (Audio510364.this.isPlayingCurrentPlaylist()) {
-                                Audio510364.this.audioService.seekTo(n);
+                                Audio510364.this.audioService.seekTo(progress);
                             }
-                            Audio510364.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio510364.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1317,16 +1317,16 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private static void startBlinkHandler(final Audio510364 audio510364) {
-        if (audio510364.blinkHandler != null) {
-            audio510364.blinkHandler.start();
+    private static void startBlinkHandler(final Audio510364 activity) {
+        if (activity.blinkHandler != null) {
+            activity.blinkHandler.start();
         }
     }
 
     void stopBlinking() {
         if (this.blinkHandler != null && this.currentTimeView != null) {
             this.blinkHandler.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1349,11 +1349,11 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1364,28 +1364,28 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
      * telephony. Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 // A null item still gets the sound and share entries, but no track info entry.
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1432,8 +1432,8 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
      * the superclass.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.permissionItemIndex != -1) {
                     this.setSoundWithPermission(this.permissionRequestCode, this.permissionItemIndex);
@@ -1444,7 +1444,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 this.permissionItemIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1479,14 +1479,14 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    final Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent3);
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
             }
             else if (id == R.id.prev) {
@@ -1494,8 +1494,8 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 // Otherwise they move the local selection and redraw the list, leaving playback
                 // alone.
                 if (this.isPlayingCurrentPlaylist()) {
-                    final Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                    this.startService(intent4);
+                    final Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    this.startService(previousIntent);
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1505,23 +1505,23 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    final Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    this.startService(intent5);
+                    final Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    this.startService(nextIntent);
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1611,22 +1611,22 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                String s;
+                                String shareText;
                                 // Empty share text falls back to "listening to" with the app name.
-                                if ((s = this.getNowPlayingText(item)).length() == 0) {
-                                    s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
+                                if ((shareText = this.getNowPlayingText(item)).length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
                                 }
-                                final Intent intent2 = new Intent("android.intent.action.SEND");
-                                intent2.setType("text/plain");
-                                intent2.putExtra("android.intent.extra.TEXT", s);
-                                intent = intent2;
+                                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent = shareIntent;
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1653,15 +1653,15 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 // service is bound, and otherwise by starting the service with a DELETE intent.
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteItem(item2.uri);
+                                this.cacheService.deleteItem(item.uri);
                                 return true;
                             }
-                            final Intent intent3 = new Intent("com.bradador.bts.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.bradador.bts.extra.FROM_URI", item2.uri);
-                            this.startService(intent3);
+                            final Intent deleteIntent = new Intent("com.bradador.bts.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.bradador.bts.extra.FROM_URI", item.uri);
+                            this.startService(deleteIntent);
                             return true;
                         }
                     }
@@ -1671,9 +1671,9 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 // through to the common return.
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem item3 = this.playlist.getItem(itemId);
-                        if (item3 != null) {
-                            this.cacheService.cancelDownload(item3.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -1685,44 +1685,44 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 // file.
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             final int nextId = IdGenerator.nextId();
                             final Playlist playlist = this.playlist;
-                            final String title = item4.title;
-                            final Intent intent4 = new Intent("com.bradador.bts.audio.action.PLAY", null, this, AudioService.class);
-                            intent4.putExtra("com.bradador.bts.extra.TRACK_INDEX", itemId);
-                            intent4.putExtra("com.bradador.bts.extra.PLAYER_TYPE", 0);
+                            final String title = item.title;
+                            final Intent playIntent = new Intent("com.bradador.bts.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.bradador.bts.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.bradador.bts.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent4.putExtra("com.bradador.bts.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.bradador.bts.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent4.putExtra("com.bradador.bts.extra.PLAYLIST_MANAGER_PREFIX", Audio510364_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.bradador.bts.extra.PLAYLIST_MANAGER_PREFIX", Audio510364_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent4.putExtra("com.bradador.bts.extra.TITLE", title);
+                                playIntent.putExtra("com.bradador.bts.extra.TITLE", title);
                             }
                             final Intent loadIntent = Audio510364_PlaylistManager.createLoadIntent(this, "Audio510364_playlist.json");
-                            intent4.putExtra("com.bradador.bts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.bradador.bts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             // Each PendingIntent gets a fresh IdGenerator request code. With flags
                             // 0, an existing PendingIntent whose request code and intent match is
                             // reused with its old extras, and the fresh code keeps different
                             // tracks from sharing one.
-                            final PendingIntent service = PendingIntent.getService(this, nextId, intent4, 0);
-                            if (service != null) {
+                            final PendingIntent autoplayIntent = PendingIntent.getService(this, nextId, playIntent, 0);
+                            if (autoplayIntent != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(item4.uri, false, true, service);
+                                    this.cacheService.download(item.uri, false, true, autoplayIntent);
                                 }
                                 else {
-                                    final Intent intent5 = new Intent("com.bradador.bts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent5.putExtra("com.bradador.bts.extra.FROM_URI", item4.uri);
-                                    intent5.putExtra("com.bradador.bts.extra.AUTOPLAY", true);
-                                    intent5.putExtra("com.bradador.bts.extra.AUTOPLAY_INTENT", service);
-                                    this.startService(intent5);
+                                    final Intent downloadIntent = new Intent("com.bradador.bts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.bradador.bts.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.bradador.bts.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.bradador.bts.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    this.startService(downloadIntent);
                                 }
                                 getEventName();
                                 this.getActivityTitleForAnalytics();
                             }
                             else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                             return true;
                         }
@@ -1766,8 +1766,8 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
-                        final Intent intent6 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                        this.startService(intent6);
+                        final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        this.startService(stopIntent);
                         return true;
                     }
                     break;
@@ -1776,8 +1776,8 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
-                        final Intent intent7 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                        this.startService(intent7);
+                        final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        this.startService(pauseIntent);
                         return true;
                     }
                     break;
@@ -1793,16 +1793,16 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 // Plain download without autoplay, under the same conditions as group 11.
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadFile(item5.uri);
+                                this.cacheService.downloadFile(item.uri);
                                 return true;
                             }
-                            final Intent intent8 = new Intent("com.bradador.bts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent8.putExtra("com.bradador.bts.extra.FROM_URI", item5.uri);
-                            intent8.putExtra("com.bradador.bts.extra.AUTOPLAY", false);
-                            this.startService(intent8);
+                            final Intent downloadIntent = new Intent("com.bradador.bts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.bradador.bts.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.bradador.bts.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                             return true;
                         }
                     }
@@ -1834,7 +1834,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1849,21 +1849,21 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1955,10 +1955,10 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
      * it cancels the running task with interruption and discards the dialog.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2099,7 +2099,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.stop: {
@@ -2114,32 +2114,32 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 // "listening to" with its title, plus the URI for remote items. Otherwise it is
                 // built from the playlist's current item, and with nothing at all it names the
                 // app.
-                String s = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, title);
+                        shareText = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isWebUrl()) {
-                        String s2 = s;
-                        if (s.length() > 0) {
-                            s2 = s + " ";
+                        String prefix = shareText;
+                        if (shareText.length() > 0) {
+                            prefix = shareText + " ";
                         }
-                        s = s2 + currentItem.uri;
+                        shareText = prefix + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.getNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String s3 = s;
-                if (s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
+                String sendText = shareText;
+                if (shareText.length() == 0) {
+                    sendText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
                 }
-                final Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", s3);
-                this.startActivity(intent2);
+                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", sendText);
+                this.startActivity(shareIntent);
                 break;
             }
             case R.id.refresh: {
@@ -2171,16 +2171,16 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
      * dialog is requested.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        switch (n) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2: {
                 // Each section (artist, album, year, stream, description) shows its heading,
                 // divider and text only when its text is non-empty. Otherwise all three are hidden
                 // with View.GONE, so an empty section takes no space.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
+                    final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         String text;
                         if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                             text = this.trackInfoTitle;
@@ -2188,125 +2188,125 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                         else {
                             text = this.getString(R.string.track_has_no_title);
                         }
-                        textView.setText(text);
+                        titleText.setText(text);
                     }
-                    final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                    final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (viewById != null) {
-                            viewById.setVisibility(0);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(0);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(0);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById != null) {
-                            viewById.setVisibility(8);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(8);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(8);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                    final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                    final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                    final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                    final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(0);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(0);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(0);
+                        if (albumText != null) {
+                            albumText.setText(this.trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(8);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(8);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(8);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                    final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                    final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                    final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                    final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(0);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(0);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(0);
+                        if (yearText != null) {
+                            yearText.setText(this.trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(8);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(8);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(8);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(0);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(0);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView5 != null) {
-                            textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(0);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(this.trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(8);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(8);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(8);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                    final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                    final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                    final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(0);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(0);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView6 != null) {
-                            textView6.setText(this.trackInfoDescription);
-                            textView6.setVisibility(0);
+                        if (descriptionText != null) {
+                            descriptionText.setText(this.trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll is applied after the description has been
@@ -2322,14 +2322,14 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(8);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(8);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(8);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                     break;
@@ -2397,49 +2397,49 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem item2;
+                MenuItem shuffleChoice;
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    item2 = subMenu.findItem(R.id.shuffle_mode_off);
+                    shuffleChoice = subMenu.findItem(R.id.shuffle_mode_off);
                 }
                 else {
-                    item2 = subMenu.findItem(R.id.shuffle_mode_on);
+                    shuffleChoice = subMenu.findItem(R.id.shuffle_mode_on);
                 }
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int repeatChoiceId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     default: {
-                        n = R.id.repeat_mode_off;
+                        repeatChoiceId = R.id.repeat_mode_off;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        repeatChoiceId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2452,32 +2452,32 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
      * cleared for every code, including the ones passed to the superclass.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // 0 is PackageManager.PERMISSION_GRANTED.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtoneService(this.permissionItemIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtoneService(this.permissionItemIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtoneService(this.permissionItemIndex, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2581,24 +2581,24 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.bradador.bts.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.bradador.bts.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.bradador.bts.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.bradador.bts.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.bradador.bts.Audio510364.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.bradador.bts.Audio510364.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.bradador.bts.Audio510364.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.bradador.bts.Audio510364.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.bradador.bts.Audio510364.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.bradador.bts.Audio510364.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.bradador.bts.Audio510364.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.bradador.bts.Audio510364.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.bradador.bts.Audio510364.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.bradador.bts.Audio510364.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.updatePlayerUi();
@@ -2644,11 +2644,11 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A toolbarColor of -1 means no swatch and leaves the controls' background as it is. n is
-     * passed on as the accent colour, where -1 again means derive it from the theme.
+     * A toolbarColor of -1 means no swatch and leaves the controls' background as it is. textColor
+     * is passed on as the accent colour, where -1 again means derive it from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2656,7 +2656,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2696,10 +2696,10 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
             if (Audio510364.this.isPlayingCurrentPlaylist()) {
                 if ("com.bradador.bts.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.bradador.bts.extra.STATE");
+                    final String stateName = intent.getStringExtra("com.bradador.bts.extra.STATE");
                     intent.getIntExtra("com.bradador.bts.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state name.
-                    switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                    switch (AudioService.PlayerState.valueOf(stateName)) {
                         default: {
                             break;
                         }
@@ -2744,27 +2744,27 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.bradador.bts.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio510364.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.bradador.bts.extra.SEEK_POSITION", 0);
-                        Audio510364.this.seekBar.setProgress(intExtra);
-                        Audio510364.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        final int seekPosition = intent.getIntExtra("com.bradador.bts.extra.SEEK_POSITION", 0);
+                        Audio510364.this.seekBar.setProgress(seekPosition);
+                        Audio510364.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.bradador.bts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.bradador.bts.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.bradador.bts.extra.NOW_PLAYING_TEXT");
                     // Empty text shows no_track. While the service is stopped, new text is blanked
                     // unless the title already reads no_track.
-                    if (s == null || s.length() == 0) {
-                        s = Audio510364.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio510364.this.getString(R.string.no_track);
                     }
                     else if (Audio510364.this.audioService != null && Audio510364.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio510364.this.statusText != null && !Audio510364.this.statusText.equals(Audio510364.this.getString(R.string.no_track))) {
-                        s = "";
+                        nowPlayingText = "";
                     }
-                    Audio510364.this.setTrackTitle(s);
+                    Audio510364.this.setTrackTitle(nowPlayingText);
                 }
                 else if (!"com.bradador.bts.broadcast.TRACK_CHANGED".equals(action) && "com.bradador.bts.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.bradador.bts.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio510364.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.bradador.bts.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio510364.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2781,15 +2781,15 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final boolean equals = "com.bradador.bts.Audio510364.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-            boolean b = true;
-            if (equals) {
-                // b is decided before this.playlist is replaced. It is true when the service is
-                // connected and either holds no playlist or holds one matching the old list. Only
-                // then is the new list pushed to the service again after syncPlaylist. A true b
-                // also guarantees that audioService is non-null below.
+            final boolean loaded = "com.bradador.bts.Audio510364.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            boolean pushToService = true;
+            if (loaded) {
+                // pushToService is decided before this.playlist is replaced. It is true when the
+                // service is connected and either holds no playlist or holds one matching the old
+                // list. Only then is the new list pushed to the service again after syncPlaylist.
+                // A true pushToService also guarantees that audioService is non-null below.
                 if (Audio510364.this.audioService == null || (Audio510364.this.audioService.getPlaylist() != null && !Audio510364.this.audioService.getPlaylist().isSamePlaylist(Audio510364.this.playlist))) {
-                    b = false;
+                    pushToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio510364.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio510364.this.getShuffleMode();
@@ -2804,7 +2804,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     Audio510364.this.updateRepeatIndicator(Audio510364.this.getRepeatMode());
                     // A loaded playlist is written straight back through the manager.
                     Audio510364.this.savePlaylist();
-                    if (b) {
+                    if (pushToService) {
                         Audio510364.this.audioService.setPlaylist(Audio510364.this.playlist);
                         Audio510364.this.audioService.startPosition = 0;
                     }
@@ -2820,20 +2820,20 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.bradador.bts.Audio510364.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio510364.this.audioService == null || (Audio510364.this.audioService.getPlaylist() != null && !Audio510364.this.audioService.getPlaylist().isSamePlaylist(Audio510364.this.playlist))) {
-                    b = false;
+                    pushToService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio510364.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio510364.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio510364_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio510364.this.playlist = currentPlaylist2;
-                    Audio510364.this.playlist.repeatMode = repeatMode2;
-                    Audio510364.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio510364.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio510364.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio510364_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio510364.this.playlist = currentPlaylist;
+                    Audio510364.this.playlist.repeatMode = repeatMode;
+                    Audio510364.this.playlist.shuffleMode = shuffleMode;
                     syncPlaylist(Audio510364.this, Audio510364.this.playlist);
                     Audio510364.this.refreshPlaylistAdapter();
                     Audio510364.this.updateShuffleIndicator(Audio510364.this.getShuffleMode());
                     Audio510364.this.updateRepeatIndicator(Audio510364.this.getRepeatMode());
-                    if (b) {
+                    if (pushToService) {
                         Audio510364.this.audioService.setPlaylist(Audio510364.this.playlist);
                         Audio510364.this.audioService.startPosition = 0;
                     }
@@ -2842,11 +2842,11 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                 Audio510364.this.stopRefreshAnimation();
             }
             else if (!"com.bradador.bts.Audio510364.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.bradador.bts.Audio510364.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.bradador.bts.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.bradador.bts.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for an unknown status name. Only ERROR_EXPANDING changes the
                     // UI, by stopping the refresh animation.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING: {
                             Audio510364.this.stopRefreshAnimation();
                             break;
@@ -3003,8 +3003,8 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
          * change.
          */
         @Override
-        protected final void onPostExecute(final Object o) {
-            if (!this.isCancelled() && (Boolean)o && this.activity.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            if (!this.isCancelled() && (Boolean)result && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -17,6 +17,6 @@ final class Audio510364ErrorToast implements Runnable
     {
         audio.removeDialog(3);
         // No track-info dialog follows. The user only sees this message.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -170,7 +170,7 @@ public class Audio510364_PlaylistManager extends IntentService {
     	
         // Retrieve the status from SharedPreferences.
         
-    	SharedPreferences pmPrefs = contextWrapper.getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, 0);
+    	SharedPreferences pmPrefs = contextWrapper.getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, MODE_PRIVATE);
     	if (null != pmPrefs) {
     		if (pmPrefs.contains(PLAYLISTMANAGER_PREFS_KEY_STATUS)) {
     			String strStatus = pmPrefs.getString(PLAYLISTMANAGER_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -244,7 +244,7 @@ public class Audio510364_PlaylistManager extends IntentService {
     
     /**
      * commit() writes synchronously, so getStatus called from elsewhere sees the new value as soon
-     * as this returns. Mode 0 is MODE_PRIVATE.
+     * as this returns.
      */
     private void setStatus(PlaylistStatus newStatus) {
 
@@ -252,7 +252,7 @@ public class Audio510364_PlaylistManager extends IntentService {
         
         // Store the status in SharedPreferences.
         
-    	SharedPreferences pmPrefs = this.getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, 0);
+    	SharedPreferences pmPrefs = this.getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, MODE_PRIVATE);
     	if (null != pmPrefs) {
     		SharedPreferences.Editor prefsEditor = pmPrefs.edit();
     		if (null != prefsEditor) {

@@ -387,7 +387,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				boolean useExternalCache = CacheSettings.isStorageAvailable();
-				boolean removeQueuedOnStop = CacheSettings.isDownloadAllowed();
+				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service holds a different list, sameList is false and no track
@@ -447,7 +447,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 								// QUEUED entries are queued again only when
 								// CacheSettings.isDownloadAllowed() is on and the track is downloadable
 								// and not live.
-								if (removeQueuedOnStop && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									// live streams can't be queued
 									AudioItem info = playItem;
 									if (info.isCacheable() && !info.type.isLiveStream()) {
@@ -586,7 +586,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 						// show pause button
 						updatePlayPauseButtons(true);
 						// stop the blinker
-						startTitleBlink();
+						stopTitleBlink();
 						// reset seekbar
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -598,7 +598,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 						// show pause button
 						updatePlayPauseButtons(true);
 						// stop the blinker
-						startTitleBlink();
+						stopTitleBlink();
 						break;
 					case Paused:
 						// show play button and start the blinker
@@ -619,7 +619,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 						// show play button
 						updatePlayPauseButtons(false);
 						// stop the blinker
-						startTitleBlink();
+						stopTitleBlink();
 						// clear the title unless it already says there is no track
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -1318,18 +1318,18 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 			defaultColor = AppUtils.getAppNameResId(this);
 		}
 		
-		boolean showLicense = false;
+		boolean restoringTrackInfo = false;
 		
 		// restore any saved instance state
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-        	showLicense = showingTrackInfo;
+        	restoringTrackInfo = showingTrackInfo;
         	// These keys must match the ones written in onSaveInstanceState.
         	lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			// there might have been an item we were updating the info for
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				showLicense = true;
+				restoringTrackInfo = true;
 			}
         	trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1367,7 +1367,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 				// an expandable playlist gets a refresh action
 				needRefreshAction = true;
 				// load the saved playlist, forcing a reload while track info is shown or pending
-				long maxAgeMillis = showingTrackInfo || showLicense ? 0L : 86400000L;
+				long maxAgeMillis = showingTrackInfo || restoringTrackInfo ? 0L : 86400000L;
 				// 86,400,000 ms is 24 × 60 × 60 × 1000, one day. A maxAge of 0 ms allows the saved
 				// copy no age at all.
 				loadPlaylist(maxAgeMillis);
@@ -2525,7 +2525,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(title);
-				startTitleBlink();
+				stopTitleBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2808,7 +2808,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 	 * Stops the blink timer and forces the current time visible. Does nothing while
 	 * currentTimeView hasn't been looked up yet.
 	 */
-	void startTitleBlink() {
+	void stopTitleBlink() {
 		// stop the blinker and leave the current time visible
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();

@@ -14,7 +14,7 @@ final class Audio510422InfoCallback implements InfoCallback {
         // Dialog 3 is dismissed before dialog 2 is shown. A null info leaves artist, album and
         // year blank, and the Shoutcast field is always cleared.
         activity.removeDialog(3);
-        activity.startTitleBlink();
+        activity.stopTitleBlink();
         activity.trackInfoTitle = item.title;
         if(info != null) {
             activity.trackInfoArtist = info.artist;

@@ -14,7 +14,7 @@ final class Audio510422TrackInfoRunnable implements Runnable {
         // This shows the same track info dialog without a lookup result. Only the title and
         // description come from the item, and all other fields are blank.
         activity.removeDialog(3);
-        activity.startTitleBlink();
+        activity.stopTitleBlink();
         activity.prepareTrackInfo();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

@@ -13,7 +13,7 @@ final class Audio510464InfoCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 opens.
         owner.removeDialog(3);
-        owner.startTitleBlink();
+        owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so no values from an earlier track remain.
         if (trackinfo != null) {

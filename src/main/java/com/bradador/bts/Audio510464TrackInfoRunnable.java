@@ -14,7 +14,7 @@ final class Audio510464TrackInfoRunnable implements Runnable {
         // Only title and description are filled; every other field is blanked before dialog 2
         // opens.
         owner.removeDialog(3);
-        owner.startTitleBlink();
+        owner.stopTitleBlink();
         owner.prepareTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

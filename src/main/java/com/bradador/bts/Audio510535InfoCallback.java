@@ -4,16 +4,16 @@ final class Audio510535InfoCallback implements InfoCallback {
 	final Audio510535 activity;
 	final AudioItem item;
 	
-	/*package*/ Audio510535InfoCallback(Audio510535 audio510535, AudioItem audioItem1) {
+	/*package*/ Audio510535InfoCallback(Audio510535 audio510535, AudioItem item) {
 		this.activity = audio510535;
-		this.item = audioItem1;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// dismiss infinite looper
 		activity.removeDialog(3);
-		activity.startTitleBlink();
+		activity.stopTitleBlink();
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;

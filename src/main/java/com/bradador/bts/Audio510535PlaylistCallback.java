@@ -4,9 +4,9 @@ final class Audio510535PlaylistCallback implements UrlInfoTask.LoadListener {
 	final Audio510535 activity;
 	final AudioItem item;
 	
-	/*package*/ Audio510535PlaylistCallback(Audio510535 audio510535, AudioItem audioItem1) {
+	/*package*/ Audio510535PlaylistCallback(Audio510535 audio510535, AudioItem item) {
 		this.activity = audio510535;
-		this.item = audioItem1;
+		this.item = item;
 	}
 
 	@Override

@@ -4,16 +4,16 @@ final class Audio510535TrackInfoRunnable implements Runnable {
 	final Audio510535 activity;
 	final AudioItem item;
 	
-	/*package*/ Audio510535TrackInfoRunnable(Audio510535 audio510535, AudioItem audioItem1) {
+	/*package*/ Audio510535TrackInfoRunnable(Audio510535 audio510535, AudioItem item) {
 		this.activity = audio510535;
-		this.item = audioItem1;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// dismiss infinite looper in case it's there
 		activity.removeDialog(3);
-		activity.startTitleBlink(); // in case it's there
+		activity.stopTitleBlink(); // in case it's there
 		activity.prepareTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// No track info exists on this path, so only the title and description come from the item;

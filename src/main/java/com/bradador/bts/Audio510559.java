@@ -476,7 +476,7 @@ public class Audio510559 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTime("0:00");
 						updatePlayButtons(false);
-						startTitleBlink();
+						stopTitleBlink();
 						// On stop the title is blanked, unless it already shows the no-track text.
 						if ((statusText != null)
 								&& (!statusText
@@ -490,7 +490,7 @@ public class Audio510559 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -500,11 +500,11 @@ public class Audio510559 extends AndromoActivity implements View.OnClickListener
 					case Playing: {
 						bindPlayerUi();
 						updatePlayButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						break;
 					}
 					// Only the paused state starts the time view blinking. The other states call
-					// startTitleBlink, which stops it.
+					// stopTitleBlink, which stops it.
 					case Paused: {
 						updatePlayButtons(false);
 						if (titleBlinker != null) {
@@ -1061,8 +1061,7 @@ public class Audio510559 extends AndromoActivity implements View.OnClickListener
 	 * True for any non-null string that differs from lastBadHtml. Null gives false.
 	 */
 	private boolean isNewHtml(String html) {
-		boolean new_html = ((html != null) && !(html.equals(lastBadHtml)));
-		return new_html;
+		return ((html != null) && !(html.equals(lastBadHtml)));
 	}
 
 	private void showPermissionDialog(String message,
@@ -1173,9 +1172,8 @@ public class Audio510559 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// WRITE_SETTINGS is a runtime check only from API 23. Earlier versions are treated as
 		// allowed.
-		boolean can_write = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) ? Settings.System
+		return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) ? Settings.System
 				.canWrite(this) : true;
-		return can_write;
 	}
 
 	/**
@@ -1430,8 +1428,7 @@ public class Audio510559 extends AndromoActivity implements View.OnClickListener
 	 * False when there is no service or no playlist. Otherwise the match decides.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		boolean is_playing = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
-		return is_playing;
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	// Copies the track position and player state into a playlist that replaces the one the service is playing
@@ -1481,8 +1478,7 @@ public class Audio510559 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean is_reachable = parentChecker.isReachable(this, "material");
-		return is_reachable;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1838,7 +1834,7 @@ public class Audio510559 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Stop blinking; onServiceConnected starts it again if still paused
-		startTitleBlink();
+		stopTitleBlink();
 
 		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
@@ -2424,12 +2420,12 @@ public class Audio510559 extends AndromoActivity implements View.OnClickListener
 							&& !(nt.equals(getString(R.string.no_track)))) {
 						track = getString(R.string.listening_to, nt);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.isWebUrl())) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.isWebUrl())) {
 						if (track.length() > 0) {
 							track += " ";
 						}
-						track += item2.uri;
+						track += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					track = buildTrackLabel(playlist.getCurrentItem());
@@ -2539,7 +2535,7 @@ public class Audio510559 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(noTrack);
-				startTitleBlink();
+				stopTitleBlink();
 				RecyclerView.Adapter a = recyclerView.getAdapter();
 				if (a != null) {
 					a.notifyDataSetChanged();
@@ -2685,7 +2681,7 @@ public class Audio510559 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stops the blinker and leaves the current-time view visible.
 	 */
-	void startTitleBlink() {
+	void stopTitleBlink() {
 		if ((titleBlinker != null) && (currentTimeView != null)) {
 			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);

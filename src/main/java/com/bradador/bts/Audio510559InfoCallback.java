@@ -16,7 +16,7 @@ final class Audio510559InfoCallback implements InfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.activity.removeDialog(3);
-        this.activity.startTitleBlink();
+        this.activity.stopTitleBlink();
         this.activity.trackInfoTitle = this.item.title;
     
         if (trackInfo != null)

@@ -19,7 +19,7 @@ final class Audio510559TrackInfoRunnable implements Runnable
     public final void run()
     {
         this.activity.removeDialog(3);
-        this.activity.startTitleBlink();
+        this.activity.stopTitleBlink();
         this.activity.prepareTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";

@@ -128,7 +128,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 	
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshSpinning;
+	private boolean refreshPending;
 	private int lastRotation = -1;
 	private boolean needRefreshAction;
 	/**
@@ -1231,7 +1231,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 
 			// The spinner flag is restored because the refresh menu item does not exist yet.
 			// onCreateOptionsMenu starts the animation once it does.
-			refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+			refreshPending = bundle.getBoolean("StartProgressWhenActionReady");
 			
 			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			
@@ -1348,7 +1348,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 
 		savePlaylistState();
 		
-		allowTrackInfoRetain();
+		clearRetainingInstance();
 	}
 
 	private void savePlaylistState()
@@ -1402,7 +1402,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		editor.commit();
 	}
 	
-	private void allowTrackInfoRetain()
+	private void clearRetainingInstance()
 	{
 		retainingInstance = false;
 	}
@@ -1437,7 +1437,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		bundle.putString("TrackInfoYear", trackInfoYear);
 		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		bundle.putString("TrackInfoDescription", trackInfoDescription);
-		bundle.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		bundle.putBoolean("StartProgressWhenActionReady", refreshPending);
 		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
 		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		
@@ -3023,7 +3023,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			
-			if (refreshSpinning)
+			if (refreshPending)
 			{
 				startRefreshAnimation();
 			}
@@ -3657,16 +3657,16 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 	
 	private void startRefreshAnimation()
 	{
-		// Without the menu item the request is remembered in refreshSpinning. onCreateOptionsMenu
+		// Without the menu item the request is remembered in refreshPending. onCreateOptionsMenu
 		// replays it.
 		if (refreshMenuItem != null)
 		{
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-			refreshSpinning = false;
+			refreshPending = false;
 		}
 		else
 		{
-			refreshSpinning = true;
+			refreshPending = true;
 		}
 	}
 	
@@ -3677,7 +3677,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		
-		refreshSpinning = false;
+		refreshPending = false;
 	}
 	
  	private void savePlaylist()
@@ -3938,12 +3938,12 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int swatch1, int swatch2)
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor)
 	{
 		// -1 means no swatch, and the controls keep their background.
-		if (swatch1 != -1)
+		if (backgroundColor != -1)
 		{
-			toolbarColor = swatch1;
+			toolbarColor = backgroundColor;
 			
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 			if (musicControls != null)
@@ -3952,7 +3952,7 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		applyThemeColors(swatch2);
+		applyThemeColors(textColor);
 	}
 	
 	private void applyThemeColors(int accentSwatch)

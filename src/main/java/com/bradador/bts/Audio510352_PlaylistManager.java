@@ -36,22 +36,22 @@ public class Audio510352_PlaylistManager extends IntentService {
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.bradador.bts.Audio510352.PlaylistManager.action.LOAD", null, context, Audio510352_PlaylistManager.class);
-        intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check. Without this extra, onHandleIntent uses
         // one day instead.
         intent.putExtra("com.bradador.bts.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylistFile(final String str, final long j) {
+    private Playlist loadPlaylistFile(final String filename, final long maxAge) {
         Playlist playlist = null;
         try {
             this.loader = new Playlist.PlaylistLoader();
             if (this.loader != null) {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, filename);
                 // If the loader reports cancelled or failed, this returns null. A failure sets
                 // ERROR_LOADING; a cancel is left for onHandleIntent.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
@@ -63,8 +63,8 @@ public class Audio510352_PlaylistManager extends IntentService {
                 // Age is measured from loader.timestamp to the time taken before load. With max
                 // age 86400000 and an age of 90000000, the result is STALE. A negative age is also
                 // STALE.
-                long j2 = currentTimeMillis - this.loader.timestamp;
-                if (j > 0 && (j2 < 0 || j2 > j)) {
+                long age = currentTimeMillis - this.loader.timestamp;
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -75,8 +75,8 @@ public class Audio510352_PlaylistManager extends IntentService {
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -88,7 +88,7 @@ public class Audio510352_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.bradador.bts.Audio510352.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.bradador.bts.Audio510352.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -106,10 +106,10 @@ public class Audio510352_PlaylistManager extends IntentService {
     /**
      * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -120,17 +120,17 @@ public class Audio510352_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.save(this, s);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.bradador.bts.Audio510352.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
         } catch (IOException ex) {
             ex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
     }
 
@@ -140,7 +140,7 @@ public class Audio510352_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.bradador.bts.Audio510352.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.bradador.bts.Audio510352.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -154,16 +154,16 @@ public class Audio510352_PlaylistManager extends IntentService {
      * STATUS comes from the current field, so setStatus must run before this. The filename and id
      * are added only when they are non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.bradador.bts.Audio510352.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.bradador.bts.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.bradador.bts.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.bradador.bts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -217,40 +217,40 @@ public class Audio510352_PlaylistManager extends IntentService {
             // LOADING is set before the filename is checked, so even a rejected request passes
             // through LOADING.
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.bradador.bts.PlaylistManager.extra.FILENAME");
-            final long longExtra = intent.getLongExtra("com.bradador.bts.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final String filename = intent.getStringExtra("com.bradador.bts.PlaylistManager.extra.FILENAME");
+            final long maxAge = intent.getLongExtra("com.bradador.bts.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            final Playlist loadPlaylistFile = this.loadPlaylistFile(stringExtra, longExtra);
+            final Playlist playlist = this.loadPlaylistFile(filename, maxAge);
             // Cancellation overrides any loaded result. Because cancelled is never reset, it also
             // catches a cancel from earlier in this instance.
             if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            if (loadPlaylistFile != null) {
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.bradador.bts.Audio510352.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+            if (playlist != null) {
+                final Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.bradador.bts.Audio510352.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // The playlist is replaced before the broadcast, so receivers calling
                 // getCurrentPlaylist see the new one.
-                Audio510352_PlaylistManager.currentPlaylist = loadPlaylistFile;
-                intent2.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", stringExtra);
-                intent2.putExtra("com.bradador.bts.PlaylistManager.extra.PLAYLIST_ID", loadPlaylistFile.id);
-                this.broadcastManager.sendBroadcast(intent2);
+                Audio510352_PlaylistManager.currentPlaylist = playlist;
+                loadedIntent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.bradador.bts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcastManager.sendBroadcast(loadedIntent);
                 return;
             } else {
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.bradador.bts.Audio510352.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.bradador.bts.Audio510352.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 // The status tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
-                intent3.putExtra("com.bradador.bts.PlaylistManager.extra.STATUS", this.status.name());
-                intent3.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent3);
+                notLoadedIntent.putExtra("com.bradador.bts.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.bradador.bts.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
         }
@@ -258,19 +258,19 @@ public class Audio510352_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.EXPANDING);
             final Playlist currentPlaylist = Audio510352_PlaylistManager.currentPlaylist;
             String playlistId = null;
-            Playlist build = null;
+            Playlist expanded = null;
             if (currentPlaylist != null) {
                 playlistId = currentPlaylist.id;
                 // Each id must name a string array. A missing extra gives 0, and getStringArray
                 // rejects 0 with Resources.NotFoundException.
-                final int intExtra = intent.getIntExtra("com.bradador.bts.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.bradador.bts.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.bradador.bts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.bradador.bts.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.bradador.bts.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.bradador.bts.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.bradador.bts.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.bradador.bts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int typesResId = intent.getIntExtra("com.bradador.bts.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.bradador.bts.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test and is then rejected by savePlaylist as
                 // ERROR_SAVING.
-                final boolean b = !"".equals(stringExtra2) && intent.getBooleanExtra("com.bradador.bts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.bradador.bts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
@@ -280,15 +280,15 @@ public class Audio510352_PlaylistManager extends IntentService {
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (this.expander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] types = resources.getStringArray(typesResId);
                             this.expander.expandMode = currentPlaylist.expandMode;
                             this.expander.shuffleMode = currentPlaylist.shuffleMode;
                             this.expander.repeatMode = currentPlaylist.repeatMode;
                             this.expander.ownerClassName = currentPlaylist.ownerClassName;
-                            build = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expanded = this.expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -298,23 +298,23 @@ public class Audio510352_PlaylistManager extends IntentService {
                     this.broadcastError(null, playlistId);
                     return;
                 }
-                if (build != null) {
+                if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion.
                     // currentPlaylist is replaced just below.
                     AudioService.onPlaylistExpanded(currentPlaylist);
-                    if (build != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.bradador.bts.Audio510352.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        Audio510352_PlaylistManager.currentPlaylist = build;
-                        intent4.putExtra("com.bradador.bts.PlaylistManager.extra.PLAYLIST_ID", build.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                    if (expanded != null) {
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.bradador.bts.Audio510352.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        Audio510352_PlaylistManager.currentPlaylist = expanded;
+                        expandedIntent.putExtra("com.bradador.bts.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so SAVED or an error broadcast
                     // always comes after it.
-                    if (b) {
-                        this.savePlaylist(build, stringExtra2);
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expanded, filename);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -339,7 +339,7 @@ public class Audio510352_PlaylistManager extends IntentService {
      * the current one ends. It is still passed to super, and onHandleIntent then ignores it.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.bradador.bts.Audio510352.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             // The flag stays set for this service instance, so any later LOAD or EXPAND in the
             // same instance reports cancelled.
@@ -352,6 +352,6 @@ public class Audio510352_PlaylistManager extends IntentService {
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -139,7 +139,7 @@ public class Audio510524 extends AndromoActivity implements
     /**
      * Remembers a spin requested before the refresh menu item existed.
      */
-    private boolean refreshSpinning;
+    private boolean refreshPending;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -786,7 +786,7 @@ public class Audio510524 extends AndromoActivity implements
             // Callers assign the playlist field to newPlaylist before calling, so this normally
             // compares against newPlaylist itself. When the service already holds that very object
             // there is no track to carry over, and only the player state is copied.
-            if (!currentPlaylist.isIdentical((Object) playlist))
+            if (!currentPlaylist.isIdentical(playlist))
             {
                 if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     return;
@@ -1227,13 +1227,13 @@ public class Audio510524 extends AndromoActivity implements
     }
 
     /**
-     * When the menu is not built yet, refreshSpinning remembers the request, and
+     * When the menu is not built yet, refreshPending remembers the request, and
      * onCreateOptionsMenu starts the spinner once the item exists.
      */
     private void startRefreshSpinner()
     {
         if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-        refreshSpinning = refreshMenuItem == null;
+        refreshPending = refreshMenuItem == null;
     }
 
     /**
@@ -1247,7 +1247,7 @@ public class Audio510524 extends AndromoActivity implements
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, (View) null);
-        refreshSpinning = false;
+        refreshPending = false;
     }
 
     /**
@@ -2406,7 +2406,7 @@ public class Audio510524 extends AndromoActivity implements
             statusText = savedInstanceState.getString("StatusText");
 
             if (statusText != null) setTrackTitle(statusText);
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2624,7 +2624,7 @@ public class Audio510524 extends AndromoActivity implements
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (refreshSpinning)
+            if (refreshPending)
                 startRefreshSpinner();
         } else
         {
@@ -3318,7 +3318,7 @@ public class Audio510524 extends AndromoActivity implements
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);

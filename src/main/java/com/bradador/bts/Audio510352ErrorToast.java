@@ -15,6 +15,6 @@ final class Audio510352ErrorToast implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

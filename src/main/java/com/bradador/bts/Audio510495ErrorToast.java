@@ -6,8 +6,8 @@ final class Audio510495ErrorToast implements Runnable {
 	@Override
 	public final void run() {
     	activity.removeDialog(3);
-    	// Dialog 3 is dismissed first. Duration 1 is Toast.LENGTH_LONG.
-    	Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    	// Dialog 3 is dismissed first.
+    	Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     Audio510495ErrorToast(Audio510495 activity) {
         this.activity = activity;

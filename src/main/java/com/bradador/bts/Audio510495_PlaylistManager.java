@@ -130,9 +130,8 @@ public class Audio510495_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. valueOf throws if the stored string is not a PlaylistStatus
-		// constant name.
-		SharedPreferences preferences = ctx.getSharedPreferences(PREFIX, 0);
+		// valueOf throws if the stored string is not a PlaylistStatus constant name.
+		SharedPreferences preferences = ctx.getSharedPreferences(PREFIX, MODE_PRIVATE);
 		if (preferences != null &&
 			preferences.contains(STATUS_PERSISTENT_KEY)
 			) {
@@ -311,7 +310,7 @@ public class Audio510495_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences(PREFIX, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFIX, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -11,8 +11,8 @@ final class Audio510516ErrorToast implements Runnable {
     
     @Override
     public final void run() {
-        // Dialog 3 is removed before the message appears. A duration of 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the message appears.
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

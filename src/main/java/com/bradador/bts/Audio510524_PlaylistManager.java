@@ -298,7 +298,7 @@ public class Audio510524_PlaylistManager extends IntentService {
 		// state written, not whether work is running now.
 		this.status = newStatus;
 		
-		final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -374,9 +374,8 @@ public class Audio510524_PlaylistManager extends IntentService {
 
 	/*package*/ static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// This must use the same file and "STATUS" key that setStatus writes; mode 0 is
-		// MODE_PRIVATE.
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		// This must use the same file and "STATUS" key that setStatus writes.
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored string isn't a PlaylistStatus
 			// name; setStatus only ever writes names.

@@ -144,7 +144,7 @@ public class Audio510535_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// The file name and the "STATUS" key must match those written in setStatus().
-		SharedPreferences settings = contextWrapper.getSharedPreferences("com.bradador.bts.Audio510535.PlaylistManager", 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences("com.bradador.bts.Audio510535.PlaylistManager", MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS"))
 		{
 			status = PlaylistStatus.valueOf(
@@ -211,7 +211,7 @@ public class Audio510535_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status  = status;
-		SharedPreferences settings = getSharedPreferences("com.bradador.bts.Audio510535.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.bradador.bts.Audio510535.PlaylistManager", MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

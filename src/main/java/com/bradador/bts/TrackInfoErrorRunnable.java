@@ -8,14 +8,13 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio510385 audio;
 
-    TrackInfoErrorRunnable(Audio510385 paramAudio) {
-        this.audio = paramAudio;
+    TrackInfoErrorRunnable(Audio510385 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

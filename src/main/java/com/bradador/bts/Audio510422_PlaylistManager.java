@@ -273,7 +273,7 @@ public class Audio510422_PlaylistManager extends IntentService {
 					if (cancelled) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, inPlaylist.id);
+						broadcastError(null, inPlaylist.id);
 						return;
 					}
 					else if (inPlaylist != null) {
@@ -311,7 +311,7 @@ public class Audio510422_PlaylistManager extends IntentService {
 					// replaces currentPlaylist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -333,12 +333,12 @@ public class Audio510422_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

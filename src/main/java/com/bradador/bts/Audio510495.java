@@ -2435,7 +2435,7 @@ private void syncWithServicePlaylist(Playlist loaded)
          {
          Playlist.prepare();
 
-         if (!servicePlaylist.isIdentical( (Object) playlist ))
+         if (!servicePlaylist.isIdentical( playlist ))
             {
             if (!servicePlaylist.isSamePlaylist( loaded ))
                return;

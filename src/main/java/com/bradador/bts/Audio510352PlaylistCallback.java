@@ -18,12 +18,12 @@ final class Audio510352PlaylistCallback implements UrlInfoTask.LoadListener {
     }
 
     @Override // com.bradador.bts.UrlInfoTask.LoadListener
-    public final void onError(String str, int i) {
+    public final void onError(String url, int code) {
         // only codes -3 and -1 keep the returned text
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                outer.lastBadHtml = str;
+                outer.lastBadHtml = url;
                 return;
             // Code -2 and every other code leave lastBadHtml as it was.
             case -2:

@@ -2268,12 +2268,12 @@ public class Audio510355
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebUrl())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3077,8 +3077,7 @@ public class Audio510355
     {
         // This shared file holds the repeat and shuffle choices. The scroll position lives in
         // getPreferences, a separate per-activity file.
-        SharedPreferences prefs = getSharedPreferences("com.bradador.bts.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.bradador.bts.AudioActivity", MODE_PRIVATE);
     }
 
     /**

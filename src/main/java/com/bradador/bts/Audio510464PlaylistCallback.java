@@ -15,11 +15,11 @@ final class Audio510464PlaylistCallback implements UrlInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the message in lastBadUrl; any other error is dropped.
-        if (i != -3 && i != -1) {
+        if (code != -3 && code != -1) {
             return;
         }
-        owner.lastBadUrl = s;
+        owner.lastBadUrl = url;
     }
 }

@@ -15,9 +15,9 @@ final class Audio510516PlaylistCallback implements UrlInfoTask.LoadListener {
     }
     
     @Override
-    public final void onError(final String html, final int n) {
+    public final void onError(final String html, final int code) {
         // Only codes -3 and -1 record the page. Other failure codes are ignored.
-        if (n != -3 && n != -1) {
+        if (code != -3 && code != -1) {
             return;
         }
         this.outer.lastBadHtml = html;

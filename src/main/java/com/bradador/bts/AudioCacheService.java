@@ -764,10 +764,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     // The autoplay intent is sent before the bookkeeping. If its creator has
                     // cancelled it, playback is skipped without error.
                     if (autoplay) {
-                        PendingIntent intent2 = intent.getParcelableExtra("com.bradador.bts.extra.AUTOPLAY_INTENT");
-                        if (intent2 != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.bradador.bts.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intent2.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ignored) {
                             }
                         }
@@ -869,10 +869,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
                         boolean autoplay = intent.getBooleanExtra("com.bradador.bts.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent intent2 = intent.getParcelableExtra("com.bradador.bts.extra.AUTOPLAY_INTENT");
-                            if (intent2 != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.bradador.bts.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    intent2.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException ignored) {
                                 }
                             }
@@ -911,18 +911,18 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                                     // All downloader extras are copied, so autoplay data reaches
                                     // the updater along with the target file, key and path, unless
                                     // the current map held the key and autoplay was sent above.
-                                    Intent intent2 = new Intent("com.bradador.bts.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                    Intent updaterIntent = new Intent("com.bradador.bts.AudioCacheUpdater.action.SET_DOWNLOADED",
                                             null, getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null) {
-                                        intent2.putExtras(intent.getExtras());
+                                        updaterIntent.putExtras(intent.getExtras());
                                     }
                                     if (cacheMap.contains(key)) {
-                                        intent2.removeExtra("com.bradador.bts.extra.AUTOPLAY");
+                                        updaterIntent.removeExtra("com.bradador.bts.extra.AUTOPLAY");
                                     }
-                                    intent2.putExtra("com.bradador.bts.extra.AUDIO_CACHE_FILENAME", filename);
-                                    intent2.putExtra("com.bradador.bts.extra.KEY", key);
-                                    intent2.putExtra("com.bradador.bts.extra.PATH", path);
-                                    ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                                    updaterIntent.putExtra("com.bradador.bts.extra.AUDIO_CACHE_FILENAME", filename);
+                                    updaterIntent.putExtra("com.bradador.bts.extra.KEY", key);
+                                    updaterIntent.putExtra("com.bradador.bts.extra.PATH", path);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 }
                             }
                         }

@@ -7,9 +7,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     final Audio510385 audio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio510385 paramAudio, AudioItem paramAudioItem) {
-        this.audio = paramAudio;
-        this.item = paramAudioItem;
+    ShowTrackInfoRunnable(Audio510385 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -7,20 +7,20 @@ final class StreamInfoCallback implements UrlInfoTask.LoadListener {
     final Audio510385 audio;
     final AudioItem item;
 
-    StreamInfoCallback(Audio510385 paramAudio, AudioItem paramAudioItem) {
-        this.audio = paramAudio;
-        this.item = paramAudioItem;
+    StreamInfoCallback(Audio510385 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(StreamInfo paramAudioResult) {
-        this.audio.showTrackInfo(this.item, paramAudioResult);
+    public final void onResult(StreamInfo info) {
+        this.audio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onError(String url, int code) {
         // Only error codes -3 and -1 keep the returned text; other errors are ignored.
-        if ((paramInt == -3) || (paramInt == -1))
-            this.audio.lastBadHtml = paramString;
+        if ((code == -3) || (code == -1))
+            this.audio.lastBadHtml = url;
     }
 }

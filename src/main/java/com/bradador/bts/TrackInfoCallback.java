@@ -7,21 +7,21 @@ final class TrackInfoCallback implements InfoCallback {
 	final Audio510385 audio;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio510385 paramAudio, AudioItem paramAudioItem) {
-		this.audio = paramAudio;
-		this.item = paramAudioItem;
+	TrackInfoCallback(Audio510385 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
 		this.audio.stopBlinking();
 		// The title and description always come from the item, not from the lookup.
 		this.audio.trackInfoTitle = this.item.title;
-		if (paramTrackInfo != null) {
-			this.audio.trackInfoArtist = paramTrackInfo.artist;
-			this.audio.trackInfoAlbum = paramTrackInfo.album;
-			this.audio.trackInfoYear = paramTrackInfo.year;
+		if (info != null) {
+			this.audio.trackInfoArtist = info.artist;
+			this.audio.trackInfoAlbum = info.album;
+			this.audio.trackInfoYear = info.year;
 		} else {
 			// A null result blanks the lookup fields instead of keeping values from an earlier
 			// track.

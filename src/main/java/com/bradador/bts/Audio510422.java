@@ -828,9 +828,9 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			// isGsmPhone is true on any device with a phone radio, so the ringtone entry is hidden
+			// hasTelephony is true on any device with a phone radio, so the ringtone entry is hidden
 			// only on devices without telephony.
-			if (ringtoneMenuEnabled && isGsmPhone()) {
+			if (ringtoneMenuEnabled && hasTelephony()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
@@ -2409,7 +2409,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 	
-	private boolean isGsmPhone() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// True for any phone type other than PHONE_TYPE_NONE, and also when no TelephonyManager is
 		// available.
@@ -2638,7 +2638,7 @@ public class Audio510422 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					// a ringtone can't be set on devices without telephony
-					if (!isGsmPhone() && type == 1) {
+					if (!hasTelephony() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}

@@ -2909,8 +2909,8 @@ public class Audio510524 extends AndromoActivity implements
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
-        if (blinkTimer != null) blinkTimer.stop();
-        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+        // Stop blinking; onServiceConnected starts it again if still paused
+        stopBlinking();
     }
 
     @Override

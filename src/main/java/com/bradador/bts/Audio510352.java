@@ -1136,8 +1136,8 @@ public class Audio510352 extends AndromoActivity implements View.OnClickListener
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			musicControlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			
 			View toReplace = musicControlsStub.inflate();
 			if (toReplace == null)

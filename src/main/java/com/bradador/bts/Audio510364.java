@@ -7,12 +7,14 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -397,7 +399,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestCode = permissionRequestCode;
         this.permissionItemIndex = permissionItemIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user is asked first. Only the positive button goes on
             // to request the permission; any other button or a cancel clears the pending values.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -405,13 +407,12 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio510364.this.permissionRequestCode = -1;
                                 Audio510364.this.permissionItemIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The stored code is reused as the request code, so
                                 // onRequestPermissionsResult can tell which sound type was asked
                                 // for.
@@ -693,12 +694,12 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio510364.this.permissionRequestCode = -1;
                         Audio510364.this.permissionItemIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.bradador.bts"));
                         Audio510364.this.startActivityForResult(intent, 50);
@@ -930,7 +931,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlayerUi();
@@ -1176,7 +1177,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1831,8 +1832,8 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id given in their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1938,7 +1939,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2566,7 +2567,7 @@ public class Audio510364 extends AndromoActivity implements View.OnClickListener
             this.serviceStarting = true;
             final Intent intent = new Intent("com.bradador.bts.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bradador.bts.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.bradador.bts.broadcast.STATE_CHANGED");

@@ -36,4 +36,20 @@ public class TimeDisplayTest {
     ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
     assertEquals(2, ticks[0]);
   }
+
+  @Test
+  public void blinkTimerStoppedByItsOwnTickTicksNoMore() {
+    final int[] ticks = {0};
+    final BlinkTimer[] timer = new BlinkTimer[1];
+    timer[0] = new BlinkTimer(new Runnable() {
+      @Override
+      public void run() {
+        ticks[0]++;
+        timer[0].stop();
+      }
+    });
+    timer[0].start();
+    ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+    assertEquals(1, ticks[0]);
+  }
 }

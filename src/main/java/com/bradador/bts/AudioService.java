@@ -98,7 +98,7 @@ public class AudioService extends Service {
 			}
 			else if (state == PlayerState.Playing) {
 				pause();
-				autoResume = change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
+				autoResume = autoResume && change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
 			}
 		}
 	};

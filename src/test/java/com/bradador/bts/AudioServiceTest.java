@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -93,6 +94,22 @@ public class AudioServiceTest {
     command(new Intent(service.getStopAction()));
     assertEquals(Arrays.asList("Preparing a -1", "Playing a 1000", "Paused a 1000", "Playing a 1000", "Stopped a -1"), log);
     assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
+  @Test
+  public void transientFocusLossResumesOnlyWhenArmed() {
+    play(1);
+    AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+        .getLastAudioFocusRequest().listener;
+    service.setAutoResume(false);
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+    assertTrue(service.isPaused());
+    command(new Intent(service.getPlayAction()));
+    service.setAutoResume(true);
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+    assertTrue(service.isPlaying());
   }
 
   @Test
